@@ -3,17 +3,27 @@ package com.ie7.e7netparking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the phone's part for runs and tests: starts the stand-ins (stubs/), runs the services the app
@@ -21,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class Device {
 	private static Process StandIn;
+	private static final Map<Activity, ActivityController<? extends Activity>> Controllers = new HashMap<>();
 
 	public static synchronized void StartStandIn() throws Exception {
 		if (Listening(443)) return;
@@ -65,17 +76,64 @@ public class Device {
 		}
 	}
 
-	/** Launches the activity that the given one started last, as Android would. */
-	public static Activity Next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Launch(intent);
+	/** Follows the screens that the activity starts, as Android would, and returns the last one. */
+	public static Activity Follow(Activity from) throws Exception {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) return from;
+		Activity next = Launch(shadowOf(from).getNextStartedActivity());
+		if (from.isFinishing()) Controllers.remove(from).pause().stop().destroy();
+		return next;
+	}
+
+	/** Taps the visible view that shows the text, then lets the app work. */
+	public static Activity Click(Activity activity, String text) throws Exception {
+		View view = Find(activity.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("no view shows " + text);
+		view.performClick();
+		Settle();
+		return Follow(activity);
+	}
+
+	private static View Find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && !(view instanceof EditText)) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = Find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps a button of the dialog on top, then lets the app work. */
+	public static Activity DialogButton(Activity activity, int which) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		Settle();
+		return Follow(activity);
+	}
+
+	/** Delivers an SMS from the carrier, as the phone's radio would. */
+	public static void ReceiveSms(String text) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		byte[] body = text.getBytes("UTF-16BE");
+		// SMS-DELIVER: no SMSC, sender "0900", PID 0, UCS-2 text, a time stamp, then the text.
+		pdu.write(new byte[] {0x00, 0x04, 0x04, (byte) 0x81, (byte) 0x90, 0x00, 0x00, 0x08, 0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00, (byte) body.length});
+		pdu.write(body);
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+		intent.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		Settle();
 	}
 
 	@SuppressWarnings("unchecked")
 	public static Activity Launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		Activity activity = controller.get();
+		Controllers.put(activity, controller);
 		Settle();
-		return activity;
+		return Follow(activity);
 	}
 }
