@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend (https://app.parking-service.example/api/, http://app.service.example/app/)
 # and for its picture and map hosts, which cannot be had on this machine. It keeps its state in memory,
-# reads its catalogue from stubs/data*.json, serves the files under stubs/static/ by path, and takes the
+# reads its catalogue from stubs/data*.json (data.json: the shared lots, shops and attractions), serves the files under stubs/static/ by path, and takes the
 # pages of each area of the app from stubs/pages_*.py (run in this module's namespace).
 # Usage: backend.py CERTDIR  (listens on 443 with CERTDIR/server.crt and server.key, and on 80)
 import glob, json, os, random, ssl, sys, threading, time, uuid
