@@ -26,13 +26,20 @@ def page(f):
 	return f
 
 
+CLOCK = [0]	# seconds the stand-in's clock runs ahead (GET /stand-in/clock?advance=N)
+
+
+def clock():
+	return time.time() + CLOCK[0]
+
+
 def now():
-	return time.strftime('%Y-%m-%d %H:%M:%S')
+	return time.strftime('%Y-%m-%d %H:%M:%S', time.localtime(clock()))
 
 
 def session_user(form):
-	uid = SESSIONS.get(form.get('Session', ''))
-	return ACCOUNTS.get(uid)
+	uid, since = SESSIONS.get(form.get('Session', ''), (None, 0))
+	return ACCOUNTS.get(uid) if clock() - since < 86400 else None	# a session lasts a day
 
 
 def envelope(user, **fields):
@@ -49,7 +56,7 @@ def send_sms(tel, code):
 
 def new_session(user):
 	token = uuid.uuid4().hex
-	SESSIONS[token] = user['UserID']
+	SESSIONS[token] = (user['UserID'], clock())
 	return token
 
 
@@ -74,6 +81,9 @@ class Handler(BaseHTTPRequestHandler):
 		if path.startswith('/stand-in/sms/'):	# the carrier's side: the last SMS sent to a number
 			text = OUTBOX.get(path.rsplit('/', 1)[1])
 			return self.reply(200 if text else 404, (text or '').encode('utf-8'), 'text/plain; charset=utf-8')
+		if path == '/stand-in/clock':	# lets a run pass the stand-in's time, e.g. for what expires
+			CLOCK[0] += int(parse_qs(urlparse(self.path).query)['advance'][0])
+			return self.reply(200, str(clock()).encode(), 'text/plain')
 		file = os.path.normpath(os.path.join(STATIC, path.lstrip('/')))
 		if not file.startswith(STATIC) or not os.path.isfile(file):
 			return self.reply(404, b'Not found', 'text/plain')

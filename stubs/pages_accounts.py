@@ -39,14 +39,13 @@ def UserLogin(f):
 	user = ACCOUNTS.get(f['UserID'])
 	if user is None:
 		return {'Flag': 'F', 'LoginFlag': 'N', 'Message': 'No account', 'Session': ''}
-	if f['UserPwd'] == user['Pwd']:
+	pwd = f.get('UserPwd', '')
+	if pwd == user['Pwd']:
 		flag = 'T'
-	elif user['TmpPwd'] and f['UserPwd'] == user['TmpPwd']:
-		flag = 'M' if time.time() - user['TmpPwdTime'] < 3600 else 'E'
+	elif user['TmpPwd'] and pwd == user['TmpPwd']:
+		flag = 'M' if clock() - user['TmpPwdTime'] < 3600 else 'E'
 	else:
 		return {'Flag': 'F', 'LoginFlag': 'F', 'Message': 'Wrong password', 'Session': ''}
-	if flag == 'M':
-		user['Pwd'] = user['TmpPwd']
 	if flag == 'E':
 		return {'Flag': 'F', 'LoginFlag': 'E', 'Message': 'Temporary password expired', 'Session': ''}
 	user['LastLoginTime'] = now()
@@ -66,6 +65,18 @@ def quiz_answer(user, key):
 	return value
 
 
+def decoys(key, answer):
+	# Three made-up choices beside the answer, so that no other member's data is shown.
+	if key in ('LastLoginTime', 'RegTime'):
+		t = time.mktime(time.strptime(answer, '%Y-%m-%d %H:%M:%S'))
+		return [time.strftime('%Y-%m-%d %H:%M:%S', time.localtime(t - d * 86400 - d * 3671)) for d in (3, 17, 45)]
+	if key == 'LastLoginDevice':
+		return [str(uuid.uuid4()) for _ in range(3)]
+	if key == 'CarNo':
+		return ['%s-%04d' % (random.choice(['ABC', 'KLM', 'XYZ']), random.randint(0, 9999)) for _ in range(3)]
+	return ['09%08d' % random.randint(0, 99999999) for _ in range(3)]
+
+
 @page
 def UserGetPwdForgetInf(f):
 	user = ACCOUNTS.get(f['UserID'])
@@ -73,15 +84,12 @@ def UserGetPwdForgetInf(f):
 		return {'Flag': 'F', 'StatusCode': -3}
 	if user['UserType'] not in ('0', '1'):
 		return {'Flag': 'F', 'StatusCode': -4}
-	if user['TmpPwd'] and time.time() - user['TmpPwdTime'] < 3600:
+	if user['TmpPwd'] and clock() - user['TmpPwdTime'] < 3600:
 		return {'Flag': 'F', 'StatusCode': -5, 'ValidTmpPwd': user['TmpPwd']}
 	reply = {'Flag': 'T', 'StatusCode': 1}
-	others = [u for u in ACCOUNTS.values() if u is not user]
 	for arr, key, _ in QUIZ:
-		options = {quiz_answer(user, key)}
-		options.update(quiz_answer(u, key) for u in others[:3])
-		options.add('以上皆非')
-		reply[arr] = sorted(options)
+		answer = quiz_answer(user, key)
+		reply[arr] = sorted([answer] + decoys(key, answer))
 	return reply
 
 
@@ -93,7 +101,7 @@ def UserCheckPwdForgetInf(f):
 	if any(f.get(sel) != quiz_answer(user, key) for _, key, sel in QUIZ):
 		return {'StatusCode': 2, 'GenTempPwd': ''}
 	user['TmpPwd'] = '%08d' % random.randint(0, 99999999)
-	user['TmpPwdTime'] = time.time()
+	user['TmpPwdTime'] = clock()
 	return {'StatusCode': 1, 'GenTempPwd': user['TmpPwd']}
 
 

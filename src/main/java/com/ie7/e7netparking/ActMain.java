@@ -116,7 +116,7 @@ public class ActMain extends Activity {
 	}
 
 	public void onLogout(View v) {
-		ActMain.this.onBackPressed();
+		Logout();
 	}
 
 	public void onParkingHelper(View v) {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the phone's part for runs and tests: starts the stand-ins (stubs/), runs the services the app
@@ -111,6 +112,33 @@ public class Device {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		Settle();
 		return Follow(activity);
+	}
+
+	/** Types into the text field of the dialog on top. */
+	public static void DialogType(String text) {
+		((EditText) FindEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText(text);
+	}
+
+	private static View FindEdit(View view) {
+		if (view instanceof EditText) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = FindEdit(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Picks an item of the list dialog on top, then lets the app work. */
+	public static Activity DialogItem(Activity activity, int index) throws Exception {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+		Settle();
+		return Follow(activity);
+	}
+
+	public static String Toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Delivers an SMS from the carrier, as the phone's radio would. */
