@@ -159,7 +159,14 @@ public class AccountsTest {
 	@Test
 	public void homeMenuOpensEachScreenAndItsLinks() throws Exception {
 		Activity home = Member.Home("0911000009", "secret1");
-		assertEquals(ActMore.class, Device.Click(home, "更多").getClass());
+		String[] buttons = {"優惠好康", "停車幫手", "我的", "紀錄", "更多"};
+		Class<?>[] screens = {TmpBenefit.class, TmpParkingHelper.class, ActMye7.class, ActRecord.class, ActMore.class};
+		for (int i = 0; i < buttons.length; i++) {
+			assertEquals(screens[i], Device.Click(Member.Start(), buttons[i]).getClass());
+		}
+		home = Member.Start();
+		Device.Click(home, "購物");
+		Member.AssertDialog("本功能尚未開放,敬請期待!");
 		Device.Click(home, "Email");
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
