@@ -1,15 +1,23 @@
 # Stand-in backend pages (see backend.py): sign-up, SMS check, login, forgotten password, loading,
-# password change, profile and feedback.
+# password change, profile and feedback. Members that the operator made VIP (Auth 17) come from data.json.
+def new_account(uid, pwd, tel, user_type, auth, device=''):
+	ACCOUNTS[uid] = {'UserID': uid, 'Pwd': pwd, 'Tel': tel, 'UserType': user_type, 'Auth': auth,
+		'RegTime': now(), 'LastLoginTime': now(), 'LastLoginDevice': device, 'Name': '', 'Gender': 'M',
+		'Birthday': None, 'Mail': '', 'CarNo': [], 'Point': 0, 'TmpPwd': None, 'TmpPwdTime': 0, 'RegID': '',
+		'ValidNum': '%06d' % random.randint(0, 999999)}
+	return ACCOUNTS[uid]
+
+
+for m in DATA.get('Members', []):
+	new_account(m['UserID'], m['Pwd'], m['UserID'], m['UserType'], m['Auth'])
+
+
 @page
 def UserRegister(f):
 	uid = f['UserID']
 	if uid in ACCOUNTS:
 		return {'Flag': 'F', 'Message': 'User ID already exist!'}
-	user = {'UserID': uid, 'Pwd': f['UserPwd'], 'Tel': f['Tel'], 'UserType': f['UserType'], 'Auth': f['Auth'],
-		'RegTime': now(), 'LastLoginTime': now(), 'LastLoginDevice': f.get('DeviceID', ''), 'Name': '', 'Gender': 'M',
-		'Birthday': None, 'Mail': '', 'CarNo': [], 'Point': 0, 'TmpPwd': None, 'TmpPwdTime': 0, 'RegID': '',
-		'ValidNum': '%06d' % random.randint(0, 999999)}
-	ACCOUNTS[uid] = user
+	user = new_account(uid, f['UserPwd'], f['Tel'], f['UserType'], f['Auth'], f.get('DeviceID', ''))
 	send_sms(user['Tel'], user['ValidNum'])
 	return {'Flag': 'T', 'Message': '', 'Session': new_session(user), 'SMSFlag': 'T'}
 

@@ -66,6 +66,15 @@ public class SpotReserveTest {
 	}
 
 	@Test
+	public void aVipMemberOpensReservationFromTheParkingMenu() throws Exception {
+		Activity login = Member.Start();
+		Member.Type(login, R.id.edit_UserID, "0900000017");
+		Member.Type(login, R.id.edit_UserPwd, "vip0017");
+		Activity helper = Device.Click(Device.Click(login, "登入"), "停車幫手");
+		assertEquals(ActSpotReserve.class, Device.Click(helper, "車位預約").getClass());
+	}
+
+	@Test
 	public void reserveLaterWaitsForItsTime() throws Exception {
 		Home("0990900002");
 		Activity reserve = Push(null);
