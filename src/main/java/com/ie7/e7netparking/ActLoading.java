@@ -322,6 +322,7 @@ public class ActLoading extends Activity {
                 		EncodedSessionQRContent=jsonObj.optString("EncodedSessionQRContent");
                 		int UserPoint=jsonObj.optInt("UserPoint");
                 		GCMFlag=jsonObj.optString("GCMFlag");
+                		GCMRegistrar.setRegisteredOnServer(ActLoading.this, GCMFlag.equals("T"));
                 		System.out.println("UserPoint:"+UserPoint+";GCMFlag:"+GCMFlag);
                 		/**Version*****************/
                 		CanUpdate=jsonObj.optBoolean("CanUpdate");

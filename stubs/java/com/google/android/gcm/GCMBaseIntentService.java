@@ -1,7 +1,7 @@
 // Stand-in for the old GCM client library's GCMBaseIntentService, for running the app on this
-// machine. It turns the push service's intents into the callbacks: REGISTRATION (registration_id,
-// unregistered or error extra) and RECEIVE (message extras; message_type deleted_messages with
-// total_deleted).
+// machine. It turns the push service's intents (handed on by GCMBroadcastReceiver) into the
+// callbacks: REGISTRATION (registration_id, unregistered or error extra) and RECEIVE (message extras;
+// message_type deleted_messages with total_deleted). The sender ids only serve registration.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -16,15 +16,11 @@ public abstract class GCMBaseIntentService extends IntentService {
 	public static final String EXTRA_REGISTRATION_ID = "registration_id";
 	public static final String EXTRA_UNREGISTERED = "unregistered";
 	public static final String EXTRA_ERROR = "error";
-	public static final String EXTRA_FROM = "from";
 	public static final String EXTRA_MESSAGE_TYPE = "message_type";
 	public static final String EXTRA_TOTAL_DELETED = "total_deleted";
 
-	private final String[] mSenderIds;
-
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService-" + Arrays.toString(senderIds));
-		mSenderIds = senderIds;
 	}
 
 	protected abstract void onRegistered(Context context, String registrationId);
@@ -51,6 +47,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 			String unregistered = intent.getStringExtra(EXTRA_UNREGISTERED);
 			String error = intent.getStringExtra(EXTRA_ERROR);
 			if (regId != null) {
+				context.getSharedPreferences(GCMRegistrar.PREFERENCES, Context.MODE_PRIVATE).edit()
+						.putString(GCMRegistrar.PROPERTY_REG_ID, regId).commit();
 				onRegistered(context, regId);
 			} else if (unregistered != null) {
 				// The stored id is dropped and handed to the callback.
@@ -62,10 +60,6 @@ public abstract class GCMBaseIntentService extends IntentService {
 				onError(context, error);
 			}
 		} else if (ACTION_RECEIVE.equals(action)) {
-			String from = intent.getStringExtra(EXTRA_FROM);
-			if (from != null && !Arrays.asList(mSenderIds).contains(from)) {
-				return;
-			}
 			if ("deleted_messages".equals(intent.getStringExtra(EXTRA_MESSAGE_TYPE))) {
 				String total = intent.getStringExtra(EXTRA_TOTAL_DELETED);
 				onDeletedMessages(context, total == null ? 0 : Integer.parseInt(total));

@@ -1,6 +1,6 @@
 // Stand-in for the old GCM client library's GCMRegistrar, for running the app on this machine.
-// No push service is reached: register() makes a registration id locally and hands it to the
-// app's GCMIntentService as the push service would.
+// No push service is reached: register() makes a registration id locally and broadcasts it to the
+// app (GCMBroadcastReceiver) as the push service would.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public final class GCMRegistrar {
 	public static void checkDevice(Context context) {
 	}
 
-	// Nothing to check: the stand-in needs no permissions or receivers.
+	// Nothing is checked (the manifest declares GCMBroadcastReceiver for the push service's broadcasts).
 	public static void checkManifest(Context context) {
 	}
 
@@ -31,16 +31,18 @@ public final class GCMRegistrar {
 
 	public static void register(Context context, String... senderIds) {
 		String regId = "APA91-" + UUID.randomUUID().toString();
-		getPrefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
 		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
-		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
+		intent.addCategory(context.getPackageName());
 		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, regId);
-		context.startService(intent);
+		context.sendBroadcast(intent);
 	}
 
-	// Nothing in the app marks the id as recorded by its server, so this stays false.
 	public static boolean isRegisteredOnServer(Context context) {
 		return getPrefs(context).getBoolean(PROPERTY_ON_SERVER, false);
+	}
+
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		getPrefs(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
 	}
 
 	private static SharedPreferences getPrefs(Context context) {
