@@ -1033,7 +1033,7 @@ public class ActFindCar extends Activity {
 				| DownloadManager.Request.NETWORK_MOBILE); // 设置允许使用的网络类型,这里是移动网络和wifi都可以
 		req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN); // 不显示下载接口
 		req.setVisibleInDownloadsUi(false);
-		req.setDestinationInExternalPublicDir("/ie7/Pic/", PicName);
+		req.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/ie7/Pic/" + PicName)));
 
 		mDManager.enqueue(req);
 	}
@@ -1357,7 +1357,7 @@ public class ActFindCar extends Activity {
 				             	FoundMark = true;
 				             	ShowPicContent = "Mark";
 				             	if(!CheckPicExist(MarkLocationMap)){
-				             		DownloadCounter = 1;
+				             		DownloadCounter = FinishedDownloadCounter + 1;
 		         					DownLoadPic(MarkLocationMapUrl, MarkLocationMap);
 		         				}else{
 		         					SetView();
