@@ -5,11 +5,6 @@
 # Tickets101. Reading the spot from a photo is not rebuilt either: the photo's record keeps the lot
 # and plate it was given, and the spot reads 未辨識.
 import logging, math, signal, tempfile
-try:
-	import pyftpdlib
-except ImportError:	# Debian's package, when python3 is not Debian's own: then without its OpenSSL binding
-	sys.path.append('/usr/lib/python3/dist-packages')	# (for FTP over TLS, unused), built for Debian's python3
-	sys.modules.setdefault('OpenSSL', None)
 from pyftpdlib.authorizers import DummyAuthorizer
 from pyftpdlib.handlers import FTPHandler
 from pyftpdlib.servers import FTPServer

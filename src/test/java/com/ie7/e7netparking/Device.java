@@ -36,7 +36,7 @@ public class Device {
 
 	public static synchronized void StartStandIn() throws Exception {
 		if (Listening(443)) return;
-		ProcessBuilder builder = new ProcessBuilder("python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
+		ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
 		builder.redirectErrorStream(true);
 		StandIn = builder.start();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(StandIn.getInputStream()));
