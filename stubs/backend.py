@@ -4,7 +4,7 @@
 # reads its catalogue from stubs/data*.json (data.json: the shared lots, shops and attractions), serves the files under stubs/static/ by path, and takes the
 # pages of each area of the app from stubs/pages_*.py (run in this module's namespace).
 # Usage: backend.py CERTDIR  (listens on 443 with CERTDIR/server.crt and server.key, and on 80)
-import glob, json, os, random, ssl, sys, threading, time, uuid
+import glob, json, math, os, random, ssl, sys, threading, time, uuid
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
 
@@ -15,7 +15,7 @@ for name in sorted(glob.glob(os.path.join(HERE, 'data*.json'))):
 STATIC = os.path.join(HERE, 'static')
 LOCK = threading.Lock()
 ACCOUNTS = {}	# UserID -> account
-SESSIONS = {}	# Session -> UserID
+SESSIONS = {}	# Session -> (UserID, when it began)
 OUTBOX = {}	# phone number -> last SMS text the stand-in "sent"
 FEEDBACK = []
 PAGES = {}
@@ -52,6 +52,13 @@ def envelope(user, **fields):
 
 def send_sms(tel, code):
 	OUTBOX[tel] = '【e7.NET認證簡訊】您的驗證碼:' + code + '，請於App中輸入。'
+
+
+def distance(lat1, lng1, lat2, lng2):
+	# metres along the earth's surface between two points
+	p1, p2 = math.radians(lat1), math.radians(lat2)
+	a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+	return 6371000 * 2 * math.asin(math.sqrt(a))
 
 
 def new_session(user):

@@ -50,12 +50,6 @@ def UserDeleteCarNo(f):
 	return envelope(user, CarNoList=user['CarNo'] if user else [])
 
 
-def distance(lat1, lng1, lat2, lng2):
-	p1, p2 = math.radians(lat1), math.radians(lat2)
-	a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
-	return 6371000 * 2 * math.asin(math.sqrt(a))
-
-
 def area_fields(lot, floor, area, prefix, view_prefix):
 	rect = lot['Floors'][floor]['Areas'][area] if floor in lot['Floors'] else [-1, -1, -1, -1]
 	return {prefix + 'AreaX1': rect[0], prefix + 'AreaY1': rect[1], prefix + 'AreaX2': rect[2], prefix + 'AreaY2': rect[3],

@@ -1,13 +1,6 @@
 # Stand-in backend pages (see backend.py) for the "My" page: ID card (points, parking tickets), message
 # center, nearby lots/shops/attractions, jokes and weather for the shake page; the push id's removal;
 # and the shop counter's side that scans a member's ID QR (not a page of the app).
-import math
-
-
-def distance(lat, lng, item):
-	a = math.sin(math.radians(item['Latitude'] - lat) / 2) ** 2 + math.cos(math.radians(lat)) * \
-		math.cos(math.radians(item['Latitude'])) * math.sin(math.radians(item['Longitude'] - lng) / 2) ** 2
-	return 2 * 6378137 * math.asin(math.sqrt(a))
 
 
 def tickets(user):
@@ -30,8 +23,8 @@ def UserGetMye7Inf(f):
 	menu = DATA['ShakeMenu']
 	near = {}
 	for kind in ('Locations', 'Shops', 'Attractions'):
-		near[kind] = [i for i in DATA[kind] if distance(lat, lng, i) <= menu['NearbyKm'] * 1000]
-	nearest = min(sum(near.values(), []), key=lambda i: distance(lat, lng, i), default={})
+		near[kind] = [i for i in DATA[kind] if distance(lat, lng, i['Latitude'], i['Longitude']) <= menu['NearbyKm'] * 1000]
+	nearest = min(sum(near.values(), []), key=lambda i: distance(lat, lng, i['Latitude'], i['Longitude']), default={})
 	area = {k: nearest.get(k, '') for k in ('AreaCode', 'City', 'Area')}
 	weather = DATA['Weather'].get(area['AreaCode'])
 	read = user.setdefault('ReadMsg', {})
@@ -82,7 +75,7 @@ def UserUnregisterGCM(f):
 def ShopScanUserQR(f):
 	# The shop counter's scanner reads Content= of a member's ID QR and gives points and/or a parking
 	# ticket of TicketDay days, issued at BuildTime (Unix seconds, default now).
-	user = ACCOUNTS.get(SESSIONS.get(f['Content']))
+	user = session_user({'Session': f['Content']})
 	if user is None or not any(s['ShopPK'] == f['ShopPK'] for s in DATA['Shops']):
 		return {'StatusCode': -3}
 	user['Point'] += int(f.get('Point', 0))

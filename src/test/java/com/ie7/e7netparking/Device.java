@@ -12,9 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
@@ -38,10 +37,10 @@ public class Device {
 		if (Listening(443)) return;
 		ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
 		builder.redirectErrorStream(true);
+		builder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(System.getProperty("stubs.out"), "backend.log")));
 		StandIn = builder.start();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(StandIn.getInputStream()));
-		String line = reader.readLine();
-		if (line == null || !line.contains("ready")) throw new IllegalStateException("stand-in did not start: " + line);
+		for (int i = 0; i < 100 && !Listening(443); i++) Thread.sleep(100);
+		if (!Listening(443)) throw new IllegalStateException("stand-in did not start: see target/stubs/backend.log");
 		Runtime.getRuntime().addShutdownHook(new Thread(Device::StopStandIn));
 	}
 

@@ -215,7 +215,7 @@ public class Mye7Test {
 		assertTrue(qr, qr.startsWith(QR_PREFIX));
 
 		String content = qr.substring(QR_PREFIX.length());
-		ShopScan(content, "Point", "30", "TicketDay", "1");
+		ShopScan(content, "Point", "30", "TicketDay", "1", "BuildTime", String.valueOf(System.currentTimeMillis() / 1000 - 60));
 		ShopScan(content, "TicketDay", "1", "BuildTime", String.valueOf(System.currentTimeMillis() / 1000 - 2 * 86400));
 		my = Device.Click(Device.Click(my, "返回"), "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:30"));

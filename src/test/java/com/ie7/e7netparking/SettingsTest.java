@@ -27,7 +27,7 @@ public class SettingsTest {
 
 	@Test
 	public void passwordChangeNeedsTheOldOneAndTheNewOneLogsIn() throws Exception {
-		Activity more = Device.Click(Member.Home("0912000001", "secret1"), "更多");
+		Activity more = Device.Click(Member.Home("0914000001", "secret1"), "更多");
 		Device.Click(more, "密碼更新");
 		Dialog(more, "wrong1", AlertDialog.BUTTON_NEGATIVE);
 		Member.AssertDialog("舊密碼錯誤!");
@@ -46,7 +46,7 @@ public class SettingsTest {
 
 	@Test
 	public void aboutShowsTheVersionAndLogoutAsksFirst() throws Exception {
-		Activity more = Device.Click(Member.Home("0912000002", "secret1"), "更多");
+		Activity more = Device.Click(Member.Home("0914000002", "secret1"), "更多");
 		Device.Click(more, "版本與聯絡資訊");
 		assertEquals("e7.NET V1.0", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertEquals(ActCarManage.class, Device.Click(more, "車輛管理").getClass());
@@ -58,8 +58,8 @@ public class SettingsTest {
 
 	@Test
 	public void profileIsSavedAndReadBack() throws Exception {
-		Activity profile = Device.Click(Device.Click(Member.Home("0912000003", "secret1"), "更多"), "資料維護");
-		assertEquals("0912000003", ((TextView) profile.findViewById(R.id.txt_Tel)).getText().toString());
+		Activity profile = Device.Click(Device.Click(Member.Home("0914000003", "secret1"), "更多"), "資料維護");
+		assertEquals("0914000003", ((TextView) profile.findViewById(R.id.txt_Tel)).getText().toString());
 		Member.Type(profile, R.id.edit_Name, "王小明");
 		Member.Type(profile, R.id.edit_Mail, "ming@mail.example");
 		((RadioButton) profile.findViewById(R.id.input_Gender_F)).setChecked(true);
@@ -82,7 +82,7 @@ public class SettingsTest {
 
 	@Test
 	public void feedbackIsSentWithTheChosenTypeAndFunction() throws Exception {
-		Activity advice = Device.Click(Device.Click(Member.Home("0912000004", "secret1"), "更多"), "意見調查");
+		Activity advice = Device.Click(Device.Click(Member.Home("0914000004", "secret1"), "更多"), "意見調查");
 		Device.Click(advice, "鼓勵");
 		Device.DialogItem(advice, 2);
 		assertEquals("系統錯誤", ((TextView) advice.findViewById(R.id.txt_MailType)).getText().toString());
@@ -96,7 +96,7 @@ public class SettingsTest {
 
 	@Test
 	public void anExpiredSessionLeadsBackToLogin() throws Exception {
-		Activity home = Member.Home("0912000005", "secret1");
+		Activity home = Member.Home("0914000005", "secret1");
 		new URL("http://app.service.example/stand-in/clock?advance=90000").openStream().close();
 		Activity profile = Device.Click(Device.Click(home, "更多"), "資料維護");
 		Member.AssertDialog("您尚未登入或登入資訊已過期,請重新登入!");
