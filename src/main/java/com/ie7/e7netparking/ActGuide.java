@@ -574,7 +574,7 @@ public class ActGuide extends FragmentActivity {
 		req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 		req.setVisibleInDownloadsUi(false);
-		req.setDestinationInExternalPublicDir("/ie7/Pic/", PicName);
+		req.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "ie7/Pic/" + PicName)));
 		mDManager.enqueue(req);
 	}
 

@@ -93,7 +93,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 		setContentView(R.layout.act_parking_location_detail);				
 		FindView();
 		//註冊動態廣播
-		fun = new Functions();		
+		fun = new Functions(this);		
 		IntentFilter filter = new IntentFilter(
 				"com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

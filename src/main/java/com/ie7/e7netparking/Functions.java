@@ -46,6 +46,19 @@ import javax.crypto.spec.SecretKeySpec;
 public class Functions 
 {	
 	private Bitmap[] bmps;
+	private Resources Res = Resources.getSystem();
+	
+	public Functions()
+	{
+	}
+	
+	/**
+	 * @param context 取得App的圖片(圖片無法下載時之替代圖)
+	 */
+	public Functions(Context context)
+	{
+		Res = context.getResources();
+	}
 	
 	/**
 	 * 
@@ -126,19 +139,19 @@ public class Functions
 					bitmaps.add(bmp);
 					
 					if (desPos != contentLenth) {
-						bmp = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.couponlost);
+						bmp = BitmapFactory.decodeResource(Res, R.drawable.couponlost);
 						bitmaps.add(bmp);
 		                throw new IOException("Only read" + desPos + "bytes");
 		            }
 				} else {
-					bmp = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.couponlost);
+					bmp = BitmapFactory.decodeResource(Res, R.drawable.couponlost);
 					bitmaps.add(bmp);
 				}
 				
 		    	httpURLConnection.disconnect();
 			}
 	    } catch (IOException e) {
-	    	bmp = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.couponlost);
+	    	bmp = BitmapFactory.decodeResource(Res, R.drawable.couponlost);
 	    	bitmaps.add(bmp);
 	    	e.printStackTrace();
 	    }

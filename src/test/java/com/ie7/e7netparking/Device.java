@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,16 +16,23 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * Plays the phone's part for runs and tests: starts the stand-ins (stubs/), runs the services the app
@@ -94,7 +103,7 @@ public class Device {
 		return Follow(activity);
 	}
 
-	private static View Find(View view, String text) {
+	static View Find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && !(view instanceof EditText)) return view;
 		if (view instanceof ViewGroup) {
@@ -104,6 +113,36 @@ public class Device {
 			}
 		}
 		return null;
+	}
+
+	/** Lets the main thread work until the app's own threads have done what the test waits for (ten seconds at most). */
+	public static void Await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+			Settle();
+			if (done.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("the app's threads did not finish");
+		}
+	}
+
+	/** Completes the downloads the app gave to the DownloadManager, as the phone would: fetches each into its destination and announces it. */
+	public static void CompleteDownloads() throws Exception {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+		for (long id = 0; id < manager.getRequestCount(); id++) {
+			DownloadManager.Request request = manager.getRequest(id);
+			if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+			try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+				Files.copy(in, Paths.get(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+			}
+			shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		}
+		Settle();
+	}
+
+	/** Brings the screen back to the front, as when the user comes back to it from another app. */
+	public static void Return(Activity activity) throws Exception {
+		Controllers.get(activity).pause().stop().restart().start().resume().windowFocusChanged(true);
+		Settle();
 	}
 
 	/** Taps a button of the dialog on top, then lets the app work. */
@@ -130,7 +169,7 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	public static Activity Launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 		Activity activity = controller.get();
 		Controllers.put(activity, controller);
 		Settle();
