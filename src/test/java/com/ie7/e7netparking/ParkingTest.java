@@ -83,6 +83,12 @@ public class ParkingTest {
 		return rows;
 	}
 
+	/** Taps a row of the lot list and goes to the lot it opens. */
+	private static Activity Row(Activity lots, int row) throws Exception {
+		shadowOf((ListView) lots.findViewById(R.id.list_Location)).performItemClick(row);
+		return Device.Follow(lots);
+	}
+
 	private void Fix(double Longitude, double Latitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(Longitude);
@@ -196,8 +202,7 @@ public class ParkingTest {
 		Device.Settle();
 		assertEquals("找停車場 - 台北市", ((TextView) lots.findViewById(R.id.txt_title)).getText().toString());
 		assertEquals(Arrays.asList("中山站停車場", "信義廣場停車場"), Rows(list, R.id.list_title));
-		shadowOf(list).performItemClick(1);
-		Activity lot = Device.Follow(lots);
+		Activity lot = Row(lots, 1);
 		assertEquals(ActParkingLocationDetail.class, lot.getClass());
 		assertEquals("2", lot.getIntent().getStringExtra("LocationPK"));
 	}
@@ -205,9 +210,7 @@ public class ParkingTest {
 	@Test
 	public void lotDetailShowsPhotosTabsAndVideos() throws Exception {
 		Fix(121.52, 25.046);
-		Activity lots = Device.Click(Menu("0960000003"), "找停車場");
-		shadowOf((ListView) lots.findViewById(R.id.list_Location)).performItemClick(0);
-		Activity lot = Device.Follow(lots);
+		Activity lot = Row(Device.Click(Menu("0960000003"), "找停車場"), 0);
 		final LinearLayout photos = (LinearLayout) lot.findViewById(R.id.ScrollView);
 		Device.Await(() -> photos.getChildCount() == 2);
 		File saved = new File(Environment.getExternalStorageDirectory(), "ie7/Pic/lot1_2.png");
@@ -248,9 +251,7 @@ public class ParkingTest {
 	@Test
 	public void aboutShowsTheButtonsTheLotHas() throws Exception {
 		Fix(121.52, 25.046);
-		Activity lots = Device.Click(Menu("0960000004"), "找停車場");
-		shadowOf((ListView) lots.findViewById(R.id.list_Location)).performItemClick(0);
-		Activity lot = Device.Follow(lots);
+		Activity lot = Row(Device.Click(Menu("0960000004"), "找停車場"), 0);
 		Tab(lot, "About");
 		assertEquals(Arrays.asList("返回", "前往網站", "台北市中正區中山路1號", "02-00000001"), Texts(Shown(lot, Button.class)));
 		assertNotNull(Device.Find(lot.getWindow().getDecorView(), "平日每小時30元\n假日每小時40元"));
@@ -258,9 +259,7 @@ public class ParkingTest {
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "http://maps.google.com/maps?daddr=25.046000,121.520000 (中山站停車場)"), View(Tap(lot, "台北市中正區中山路1號")));
 		assertEquals(Arrays.asList(Intent.ACTION_DIAL, "tel:02-00000001"), View(Tap(lot, "02-00000001")));
 
-		lots = Device.Click(lot, "返回");
-		shadowOf((ListView) lots.findViewById(R.id.list_Location)).performItemClick(2);
-		lot = Device.Follow(lots);
+		lot = Row(Device.Click(lot, "返回"), 2);
 		assertEquals("板橋車站停車場", ((TextView) lot.findViewById(R.id.txt_title)).getText().toString());
 		assertNotNull(Device.Find(lot.getWindow().getDecorView(), "無提供剩餘車位資訊\n平面停車場"));
 		Tab(lot, "About");
