@@ -50,7 +50,7 @@ def UserDeleteCarNo(f):
 	return envelope(user, CarNoList=user['CarNo'] if user else [])
 
 
-def area_fields(lot, floor, area, prefix, view_prefix):
+def car_area_fields(lot, floor, area, prefix, view_prefix):
 	rect = lot['Floors'][floor]['Areas'][area] if floor in lot['Floors'] else [-1, -1, -1, -1]
 	return {prefix + 'AreaX1': rect[0], prefix + 'AreaY1': rect[1], prefix + 'AreaX2': rect[2], prefix + 'AreaY2': rect[3],
 		view_prefix + 'ViewX': (rect[0] + rect[2]) // 2, view_prefix + 'ViewY': (rect[1] + rect[3]) // 2}
@@ -71,7 +71,7 @@ def car_found(f, car):
 				'MapAccessMapX': e['MapX'], 'MapAccessMapY': e['MapY'], 'MapAccessTypeStr': e['TypeStr'],
 				'MapAccessArea': e['Area'], 'MapAccessFloor': e['Floor'], 'MapAccessLocationMap': lot['Floors'][e['Floor']]['Map'],
 				'AccessDistance': distance(lat, lng, e['Latitude'], e['Longitude'])}
-			spot.update(area_fields(lot, e['Floor'], e['Area'], 'MapAccess', 'MapAccessMap'))
+			spot.update(car_area_fields(lot, e['Floor'], e['Area'], 'MapAccess', 'MapAccessMap'))
 			spots.append(spot)
 		spots.sort(key=lambda s: s['AccessDistance'])
 	maps = [fl['Map'] for fl in lot['Floors'].values()]
@@ -79,7 +79,7 @@ def car_found(f, car):
 		'Latitude': loc['Latitude'], 'Addr': loc['Addr'], 'Floor': car['Floor'], 'Area': car['Area'], 'SpotNo': car['SpotNo'],
 		'LocationMap': floor['Map'] if floor else '-1', 'AvailableGuide': 'T' if spots else 'F', 'ToSpotInf': spots,
 		'HasLocationMap': 'T' if maps else 'F', 'LocationMapArr': maps, 'LocationMapUrlArr': maps}
-	reply.update(area_fields(lot, car['Floor'], car['Area'], 'Map', 'Map'))
+	reply.update(car_area_fields(lot, car['Floor'], car['Area'], 'Map', 'Map'))
 	return reply
 
 

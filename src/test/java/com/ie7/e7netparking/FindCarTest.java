@@ -162,9 +162,10 @@ public class FindCarTest {
 		Device.Click(find, "掃描定位點");
 		before = Map(find).getDrawable();
 		Scan(find, "http://qr.example/parking/Page_LocationMark.php?Content=FCM01");
+		CompleteDownloads();
 		WaitForMap(find, before);
-		assertEquals("**注意:定位點所屬樓層與您停放車輛之樓層不同\n定位點:B1電梯口\n區域:B1 - A", Shown(find, 2));
-		AssertMap(find, "findcar_1_B1.png");
+		assertEquals("**注意:定位點所屬樓層與您停放車輛之樓層不同\n定位點:B1電梯口\n區域:B1 - A區", Shown(find, 2));
+		AssertMap(find, "lot1_b1.png");
 
 		// A mark in another lot: its map is downloaded after the car's.
 		Device.Click(find, "掃描定位點");
@@ -173,8 +174,8 @@ public class FindCarTest {
 		CompleteDownloads();
 		WaitForMap(find, before);
 		Member.AssertDialog("您的車輛並未停放在本定位點所屬之停車場!\n您的車位於:中山站停車場\n您位於信義廣場停車場");
-		assertEquals("信義廣場停車場\n定位點:B2電梯口\n區域:B2 - C", Shown(find, 2));
-		AssertMap(find, "findcar_2_B2.png");
+		assertEquals("信義廣場停車場\n定位點:B2電梯口\n區域:B2 - C區", Shown(find, 2));
+		AssertMap(find, "lot2_b2.png");
 	}
 
 	@Test

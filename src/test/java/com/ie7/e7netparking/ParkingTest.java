@@ -279,8 +279,8 @@ public class ParkingTest {
 
 		Tab(guide, "WalkWhere");
 		Device.Await(ParkingTest::Loaded);
-		assertEquals(Arrays.asList("返回", "掃描定位點", " 您尚未選擇出發地", "", "電梯 - A棟電梯", "由C區旁搭乘電梯至1樓", " 由A棟電梯直達信義百貨"), Texts(Shown(guide, TextView.class)));
-		assertEquals("lot2_b2.png at -80,-116", Map(guide));
+		assertEquals(Arrays.asList("返回", "掃描定位點", "去哪裡?", "走哪裡?", " 您尚未選擇出發地", "", "電梯 - A棟電梯", "由C區旁搭乘電梯至1樓", " 由A棟電梯直達信義百貨"), Texts(Shown(guide, TextView.class)));
+		assertEquals("lot2_b2.png at -80,-146", Map(guide));
 		assertEquals(View.GONE, guide.findViewById(R.id.btn_Guide).getVisibility());
 		guide.findViewById(R.id.btn_At).performClick();
 		assertEquals("請先至「去哪裡?」點擊出口列表或掃描e7.NET的定位點QR Code後始可顯示現在位置地圖!", ShadowToast.getTextOfLatestToast());
@@ -288,26 +288,26 @@ public class ParkingTest {
 		Tab(guide, "GoWhere");
 		shadowOf(Shown(guide, ListView.class).get(0)).performItemClick(1);
 		Device.Await(ParkingTest::Loaded);
-		assertEquals(Arrays.asList("返回", "掃描定位點", "信義廣場停車場", "松高路入口\n(由松高路進入地下一樓)", "B1 - B區\n(剩餘40個空位)", "樓梯 - 松高路出口"), Texts(Shown(guide, TextView.class)));
-		assertEquals("lot2_b1.png at 0,-50", Map(guide));
+		assertEquals(Arrays.asList("返回", "掃描定位點", "去哪裡?", "走哪裡?", "信義廣場停車場", "松高路入口\n(由松高路進入地下一樓)", "B1 - B區\n(剩餘40個空位)", "樓梯 - 松高路出口"), Texts(Shown(guide, TextView.class)));
+		assertEquals("lot2_b1.png at 0,-78", Map(guide));
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "http://maps.google.com/maps?daddr=25.038400,121.566800 (信義廣場停車場 - 松高路入口)"), View(Tap(guide, guide.findViewById(R.id.btn_Guide))));
 		guide.findViewById(R.id.btn_AtPark).performClick();
 		Device.Await(ParkingTest::Loaded);
-		assertEquals("lot2_b1.png at -160,-50", Map(guide));
+		assertEquals("lot2_b1.png at -160,-78", Map(guide));
 		Tap(guide, guide.findViewById(R.id.btn_Nearby));
 		assertEquals(Arrays.asList("C區 - 90個空位"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Device.Await(ParkingTest::Loaded);
 		assertEquals("B2 - C區\n(剩餘90個空位)", ((TextView) guide.findViewById(R.id.txt_Area)).getText().toString());
-		assertEquals("lot2_b2.png at -80,-180", Map(guide));
+		assertEquals("lot2_b2.png at -80,-208", Map(guide));
 		guide.findViewById(R.id.btn_AtAccess).performClick();
 		Device.Await(ParkingTest::Loaded);
-		assertEquals("lot2_b1.png at -160,-50", Map(guide));
+		assertEquals("lot2_b1.png at -160,-78", Map(guide));
 
 		Tab(guide, "WalkWhere");
 		Device.Await(ParkingTest::Loaded);
-		assertEquals(Arrays.asList("返回", "掃描定位點", " 您位於:", "B2 - C區", "樓梯 - 松高路出口", "沿B區走道步行至松高路出口", " 信義百貨"), Texts(Shown(guide, TextView.class)));
-		assertEquals("lot2_b2.png at -80,-124", Map(guide));
+		assertEquals(Arrays.asList("返回", "掃描定位點", "去哪裡?", "走哪裡?", " 您位於:", "B2 - C區", "樓梯 - 松高路出口", "沿B區走道步行至松高路出口", " 信義百貨"), Texts(Shown(guide, TextView.class)));
+		assertEquals("lot2_b2.png at -80,-152", Map(guide));
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=25.038600,121.566300 (信義廣場停車場-松高路出口)&daddr=25.037800,121.567500 (信義百貨(台北市信義區松高路6號))"),
 			View(Tap(guide, guide.findViewById(R.id.btn_Guide))));
 	}
@@ -322,8 +322,8 @@ public class ParkingTest {
 		Device.CompleteDownloads();
 		Device.Await(ParkingTest::Loaded);
 		assertEquals("WalkWhere", ((FragmentTabHost) guide.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-		assertEquals(Arrays.asList("返回", "掃描定位點", " 您位於:", " B1 A區 A3柱", "電梯 - A棟電梯", "由C區旁搭乘電梯至1樓", " 由A棟電梯直達信義百貨"), Texts(Shown(guide, TextView.class)));
-		assertEquals("lot1_b1.png at 0,0", Map(guide));
+		assertEquals(Arrays.asList("返回", "掃描定位點", "去哪裡?", "走哪裡?", " 您位於:", " B1 A區 A3柱", "電梯 - A棟電梯", "由C區旁搭乘電梯至1樓", " 由A棟電梯直達信義百貨"), Texts(Shown(guide, TextView.class)));
+		assertEquals("lot1_b1.png at 0,-16", Map(guide));
 		assertEquals(TmpParkingHelper.class, Device.Click(guide, "返回").getClass());	// leaving the guide forgets the mark
 	}
 
