@@ -339,7 +339,7 @@ public class Mye7Test {
 		BackList(my);
 
 		Row(my, "附近商店");
-		assertEquals(Arrays.asList("信義書店\n台北市信義區松高路8號(122m)", "中山咖啡\n台北市中正區中山路5號(4.70km)"), Rows(my));
+		assertEquals(Arrays.asList("信義百貨\n台北市信義區松高路6號(106m)", "信義書店\n台北市信義區松高路8號(122m)", "中山咖啡\n台北市中正區中山路5號(4.70km)"), Rows(my));
 		BackList(my);
 		Row(my, "附近景點");
 		assertEquals(Arrays.asList("信義觀景台\n台北市信義區信義路五段7號(417m)", "中正紀念公園\n台北市中正區中山南路21號(4.50km)"), Rows(my));
