@@ -130,7 +130,8 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	public static Activity Launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		// The window of the resumed activity gets the focus, as on the phone.
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 		Activity activity = controller.get();
 		Controllers.put(activity, controller);
 		Settle();
