@@ -93,7 +93,6 @@ public class ActAttractionDetail extends FragmentActivity {
 		Functions.VisitAct(this.getClass(), bundle);
 		if(bundle!=null){
 			AttractionPK=bundle.getString("AttractionPK");
-			GetAttractionPost();
 		}
 	}
 	

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -125,6 +126,24 @@ public class BenefitTest {
 
 	private static File Saved(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "ie7/Pic/" + name);
+	}
+
+	@Test
+	public void benefitMenuOpensEachScreenAndComesBack() throws Exception {
+		Activity home = Member.Home("0911110009", "pw1109");
+		Fix(25.046, 121.517);
+		Activity menu = Device.Click(home, "優惠好康");
+		assertEquals(TmpBenefit.class, menu.getClass());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		String[] buttons = {"優惠好康", "合作商店", "景點介紹", "在地專區"};
+		Class<?>[] screens = {ActCoupon.class, ActShop.class, ActAttraction.class, ActPrefecture.class};
+		for (int i = 0; i < buttons.length; i++) {
+			Activity screen = Device.Click(menu, buttons[i]);
+			assertEquals(screens[i], screen.getClass());
+			menu = Device.Click(screen, "返回");
+			assertEquals(TmpBenefit.class, menu.getClass());
+		}
+		assertEquals(ActMain.class, Device.Click(menu, "返回").getClass());
 	}
 
 	@Test
@@ -344,5 +363,145 @@ public class BenefitTest {
 		assertEquals(ActGuide.class.getName(), guide.getComponent().getClassName());
 		assertEquals("SHOP", guide.getStringExtra("DestinationType"));
 		assertEquals("2", guide.getStringExtra("PK"));
+	}
+
+	@Test
+	public void attractionsSortedAndFilteredOpenTheirPhotosTabsAndVideos() throws Exception {
+		Activity home = Member.Home("0911110006", "pw1106");
+		Fix(25.036, 121.522);
+		Activity attractions = Device.Click(Device.Click(home, "優惠好康"), "景點介紹");
+		assertEquals(ActAttraction.class, attractions.getClass());
+		assertEquals(Arrays.asList("中正紀念公園|台北市中正區中山南路21號|111m", "信義觀景台|台北市信義區信義路五段7號|4.34km"), Rows(List(attractions)));
+		Device.Click(attractions, "全部");
+		ShadowAlertDialog cities = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(cities.getItems()));
+		cities.clickOnItem(1);
+		Device.Settle();
+		assertEquals("景點介紹 - 台北市", ((TextView) attractions.findViewById(R.id.txt_title)).getText().toString());
+		assertEquals(2, Rows(List(attractions)).size());
+
+		Activity place = Row(attractions, "中正紀念公園");
+		assertEquals(ActAttractionDetail.class, place.getClass());
+		final ViewGroup photos = (ViewGroup) place.findViewById(R.id.ScrollView);
+		Until(() -> photos.getChildCount() > 0);
+		assertEquals(2, photos.getChildCount());
+		assertTrue(Saved("attraction1_2.png").isFile());
+		assertEquals("中正紀念公園", ((TextView) place.findViewById(R.id.txt_AttractionName)).getText().toString());
+		assertNotNull(Shows(place.getWindow().getDecorView(), "市區大型公園\n適合散步"));
+
+		place.findViewById(R.id.btn_Video).performClick();
+		ShadowAlertDialog videos = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("公園導覽", "四季花卉"), Arrays.asList(videos.getItems()));
+		videos.clickOnItem(1);
+		Intent video = shadowOf(place).getNextStartedActivity();
+		assertEquals("http://www.youtube.example/watch?v=park2", video.getDataString());
+		assertEquals("com.google.android.youtube", video.getPackage());
+
+		Tab(place, "About");
+		assertEquals(null, Shows(place.getWindow().getDecorView(), "前往網站"));
+		assertNotNull(Shows(place.getWindow().getDecorView(), "全天開放"));
+		assertEquals("http://maps.google.com/maps?daddr=25.035000,121.522000 (中正紀念公園)", Tap(place, "台北市中正區中山南路21號").getDataString());
+		assertNotNull(Shows(place.getWindow().getDecorView(), "停車指引"));
+
+		Tab(place, "Shop");
+		Activity shop = Row(place, "中山咖啡");
+		assertEquals(ActShopDetail.class, shop.getClass());
+		Until(() -> "中山咖啡".contentEquals(((TextView) shop.findViewById(R.id.txt_ShopName)).getText()));
+		place = Device.Click(shop, "返回");
+		assertEquals(ActAttractionDetail.class, place.getClass());
+		Tab(place, "Location");
+		ListView lots = List(place);
+		assertEquals("中山站停車場", lots.getAdapter().getItem(0));
+		lots.performItemClick(lots.getAdapter().getView(0, null, lots), 0, 0);
+		Intent lot = shadowOf(place).getNextStartedActivity();
+		assertEquals(ActParkingLocationDetail.class.getName(), lot.getComponent().getClassName());
+		assertEquals("1", lot.getStringExtra("LocationPK"));
+	}
+
+	private static String Title(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.txt_title)).getText().toString();
+	}
+
+	@Test
+	public void zonesWithIconsOpenTheirPictureAndEachFunctionForTheZone() throws Exception {
+		Activity home = Member.Home("0911110007", "pw1107");
+		Fix(25.046, 121.517);
+		final Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
+		assertEquals(ActPrefecture.class, zones.getClass());
+		Until(() -> Rows(List(zones)).size() == 2);
+		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
+		assertTrue(HasPicture(List(zones).getAdapter().getView(1, null, List(zones)), R.id.list_pic));
+		assertTrue(Saved("prefecture2_icon.png").isFile());
+		Device.Click(zones, "選擇縣市");
+		ShadowAlertDialog cities = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("全部", "台北市", "新北市"), Arrays.asList(cities.getItems()));
+		cities.clickOnItem(2);
+		Device.Settle();
+		assertEquals("在地專區 - 新北市", Title(zones));
+		assertEquals(Arrays.asList("板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
+		Device.Click(zones, "選擇縣市");
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Device.Settle();
+
+		final Activity zone = Row(zones, "台北車站專區");
+		assertEquals(ActPrefectureDetail.class, zone.getClass());
+		Until(() -> "台北車站專區".equals(Title(zone)));
+		assertEquals("未綁定", ((TextView) zone.findViewById(R.id.txt_Bind)).getText().toString());
+		assertNotNull(((BitmapDrawable) List(zone).getBackground()).getBitmap());
+		assertTrue(Saved("prefecture1_main.png").isFile());
+		assertEquals(Arrays.asList("專區商店", "周邊景點", "會場位置", "找車位"), Arrays.asList(Items(List(zone))));
+
+		Activity shops = Row(zone, "專區商店");
+		assertEquals(ActShop.class, shops.getClass());
+		assertEquals(Arrays.asList("中山咖啡|台北市中正區中山路5號|407m"), Rows(List(shops)));
+		final Activity back = Device.Click(shops, "返回");
+		Until(() -> "台北車站專區".equals(Title(back)));
+		Activity attractions = Row(back, "周邊景點");
+		assertEquals(ActAttraction.class, attractions.getClass());
+		assertEquals(Arrays.asList("信義觀景台|台北市信義區信義路五段7號|5.02km"), Rows(List(attractions)));
+		final Activity again = Device.Click(attractions, "返回");
+		Until(() -> "台北車站專區".equals(Title(again)));
+		ListView functions = List(again);
+		functions.performItemClick(functions.getAdapter().getView(2, null, functions), 2, 2);
+		Intent lots = shadowOf(again).getNextStartedActivity();
+		assertEquals(ActParkingLocation.class.getName(), lots.getComponent().getClassName());
+		assertEquals("1", lots.getStringExtra("PrefecturePK"));
+	}
+
+	private static String[] Items(ListView list) {
+		String[] items = new String[list.getAdapter().getCount()];
+		for (int i = 0; i < items.length; i++) items[i] = String.valueOf(list.getAdapter().getItem(i));
+		return items;
+	}
+
+	/** Types the account into the bind dialog and taps its 確定. */
+	private static void Bind(String account) throws Exception {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("專區帳號綁定", shadowOf(dialog).getTitle().toString());
+		((EditText) shadowOf(dialog).getView()).setText(account);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Device.Settle();
+	}
+
+	@Test
+	public void zoneFunctionNeedingAnAccountBindsItFirst() throws Exception {
+		Activity home = Member.Home("0911110008", "pw1108");
+		Fix(25.046, 121.517);
+		final Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
+		Until(() -> Rows(List(zones)).size() == 2);
+		final Activity zone = Row(zones, "台北車站專區");
+		Until(() -> "台北車站專區".equals(Title(zone)));
+
+		assertEquals(zone, Row(zone, "找車位"));
+		Member.AssertDialog("此項功能需經綁定台北車站專區帳號後始可使用,請輸入您的台北車站專區帳號:");
+		Bind(" ");
+		assertEquals("輸入帳號不可為空白!", ShadowToast.getTextOfLatestToast());
+		assertEquals(zone, Row(zone, "找車位"));
+		Bind("TPE-0001");
+		assertEquals("TPE-0001", ((TextView) zone.findViewById(R.id.txt_Bind)).getText().toString());
+		Intent findCar = shadowOf(zone).getNextStartedActivity();
+		assertEquals(ActFindCar.class.getName(), findCar.getComponent().getClassName());
+		assertEquals("1", findCar.getStringExtra("PrefecturePK"));
+		assertEquals("101_FindCar", findCar.getStringExtra("PrefectureFunction"));
 	}
 }
