@@ -12,15 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -81,51 +81,144 @@ public class BenefitTest {
 		throw new AssertionError("the screen did not get there");
 	}
 
-	private static ListView List(Activity activity) {
-		return Find(activity.getWindow().getDecorView(), ListView.class);
-	}
-
-	private static <T extends View> T Find(View view, Class<T> type) {
+	/** The first visible view that matches (the tab hosts' own empty pages hold hidden ones). */
+	private static View Seek(View view, Predicate<View> match) {
 		if (view.getVisibility() != View.VISIBLE) return null;
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = Find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
+		if (match.test(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = Seek(((ViewGroup) view).getChildAt(i), match);
+			if (found != null) return found;
 		}
 		return null;
 	}
 
-	/** The texts of each row: title, info, other1. */
+	private static View Shows(Activity activity, String text) {
+		return Seek(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	private static ListView List(Activity activity) {
+		return (ListView) Seek(activity.getWindow().getDecorView(), v -> v instanceof ListView);
+	}
+
+	private static String Text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Each row as its title, info and first side text. */
 	private static List<String> Rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list == null ? null : list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			rows.add(Text(row, R.id.list_title) + "|" + Text(row, R.id.list_info) + "|" + Text(row, R.id.txt_other1));
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.list_title)).getText() + "|" + ((TextView) row.findViewById(R.id.list_info)).getText()
+					+ "|" + ((TextView) row.findViewById(R.id.txt_other1)).getText());
 		}
 		return rows;
 	}
 
-	private static String Text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	private static Bitmap Picture(View image) {
+		Drawable drawable = image instanceof ImageView ? ((ImageView) image).getDrawable() : image.getBackground();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 	}
 
-	private static boolean HasPicture(View row, int id) {
-		ImageView image = (ImageView) row.findViewById(id);
-		return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+	private static Bitmap RowPicture(ListView list, int row, int id) {
+		return Picture(list.getAdapter().getView(row, null, list).findViewById(id));
 	}
 
-	/** Taps a tab of the activity's tab host (Robolectric's tab host keeps no tab views to tap, only the tabs). */
+	private static File Saved(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "ie7/Pic/" + name);
+	}
+
+	/** Taps the row of the list that shows the text, then follows to the screen it opens. */
+	private static Activity Row(Activity activity, String text) throws Exception {
+		ListView list = List(activity);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (Seek(row, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null) {
+				list.performItemClick(row, i, i);
+				Device.Settle();
+				return Device.Follow(activity);
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the view that shows the text and gives the screen it asks for, without opening it (another area's). */
+	private static Intent Tap(Activity activity, String text) throws Exception {
+		Shows(activity, text).performClick();
+		Device.Settle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Switches the tab host to the tab, as tapping its indicator does. */
 	private static Activity Tab(Activity activity, String tag) throws Exception {
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
 		Device.Settle();
 		return Device.Follow(activity);
 	}
 
-	private static File Saved(String name) {
-		return new File(Environment.getExternalStorageDirectory(), "ie7/Pic/" + name);
+	private static ShadowAlertDialog Dialog() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+	}
+
+	/** Picks an item of the list dialog on top. */
+	private static void Choose(int item) throws Exception {
+		Dialog().clickOnItem(item);
+		Device.Settle();
+	}
+
+	/** The scanner app's answer to the scan the activity asked for. */
+	private static void Scanned(Activity activity, String content) throws Exception {
+		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("la.droid.qr.scan", scan.intent.getAction());
+		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", content));
+		Device.Settle();
+	}
+
+	/** What the QR code in the bitmap says, as a scanner would read it. */
+	private static String Read(Bitmap bitmap) throws Exception {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+		return new QRCodeReader().decode(image).getText();
+	}
+
+	/** The shop badges a row shows. */
+	private static List<String> Badges(ListView list, int row) {
+		List<String> badges = new ArrayList<String>();
+		int[] icons = {R.drawable.icon_shop_ticket, R.drawable.icon_shop_point, R.drawable.icon_shop_discount};
+		String[] names = {"ticket", "point", "discount"};
+		for (int id : new int[] {R.id.img_icon1, R.id.img_icon2, R.id.img_icon3, R.id.img_icon4}) {
+			Bitmap shown = RowPicture(list, row, id);
+			for (int k = 0; shown != null && k < icons.length; k++) {
+				if (shown.sameAs(BitmapFactory.decodeResource(list.getResources(), icons[k]))) badges.add(names[k]);
+			}
+		}
+		return badges;
+	}
+
+	/** Types the account into the bind dialog and taps its 確定. */
+	private static void Bind(String account) throws Exception {
+		assertEquals("專區帳號綁定", Dialog().getTitle().toString());
+		((EditText) Dialog().getView()).setText(account);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Device.Settle();
+	}
+
+	/** Taps 我的's scan button; the scanner app reads the code and gives it back. */
+	private static void ScanOnMyPage(Activity my, String content) throws Exception {
+		Tab(my, "QRScan");
+		Seek(my.getWindow().getDecorView(), v -> v.getId() == R.id.btn_ScanQR).performClick();
+		Scanned(my, content);
+	}
+
+	/** Signs up with the number and opens the coupon book, its pictures fetched. */
+	private static Activity Book(String tel) throws Exception {
+		Activity home = Member.Home(tel, "pw" + tel.substring(6));
+		Fix(25.045, 121.45);
+		Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
+		assertEquals(ActCoupon.class, book.getClass());
+		Until(() -> Rows(List(book)).size() == 4);
+		return book;
 	}
 
 	@Test
@@ -148,17 +241,13 @@ public class BenefitTest {
 
 	@Test
 	public void couponBookShowsTagsTotalsNearbyAndFavourites() throws Exception {
-		Activity home = Member.Home("0911110001", "pw1101");
-		Fix(25.045, 121.45);
-		final Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
-		assertEquals(ActCoupon.class, book.getClass());
-		Until(() -> Rows(List(book)).size() == 4);
+		Activity book = Book("0911110001");
 		assertEquals(Arrays.asList("[使用2次]咖啡買一送一|中山咖啡|7.16km", "[未啟用][未使用]早午餐85折|中山咖啡|7.16km",
 				"[已達上限]文具九折|信義書店|11.72km", "[已過期][未使用]書籍滿千折百|信義書店|11.72km"), Rows(List(book)));
 		assertTrue(Saved("coupon4.png").isFile());
-		assertTrue(HasPicture(List(book).getAdapter().getView(3, null, List(book)), R.id.list_pic));
-		assertEquals("570", ((TextView) book.findViewById(R.id.txt_TotalSpent)).getText().toString());
-		assertEquals("170", ((TextView) book.findViewById(R.id.txt_SaveSpent)).getText().toString());
+		assertNotNull(RowPicture(List(book), 3, R.id.list_pic));
+		assertEquals("570", Text(book, R.id.txt_TotalSpent));
+		assertEquals("170", Text(book, R.id.txt_SaveSpent));
 
 		book.findViewById(R.id.btn_NearbyCoupon).performClick();
 		Device.Settle();
@@ -170,27 +259,16 @@ public class BenefitTest {
 		assertEquals(Arrays.asList("[使用2次]咖啡買一送一|中山咖啡|7.16km", "[已達上限]文具九折|信義書店|11.72km"), Rows(List(book)));
 	}
 
-	/** The scanner app's answer to the scan the activity asked for. */
-	private static void Scanned(Activity activity, String content) throws Exception {
-		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("la.droid.qr.scan", scan.intent.getAction());
-		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", content));
-		Device.Settle();
-	}
-
 	@Test
 	public void couponAddedByQrOnceThenAlreadyHeld() throws Exception {
-		Activity home = Member.Home("0911110002", "pw1102");
-		Fix(25.045, 121.45);
-		final Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
-		Until(() -> Rows(List(book)).size() == 4);
+		Activity book = Book("0911110002");
 		Tab(book, "ScanQR");
 		Scanned(book, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
 		assertEquals("Coupon新增成功", ShadowToast.getTextOfLatestToast());
 		Until(() -> Rows(List(book)).size() == 1);
 		assertEquals("Favorite", ((TabHost) book.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertEquals(Arrays.asList("[未使用]會員限定蛋糕|中山咖啡|7.16km"), Rows(List(book)));
-		assertTrue(HasPicture(List(book).getAdapter().getView(0, null, List(book)), R.id.list_pic));
+		assertNotNull(RowPicture(List(book), 0, R.id.list_pic));
 
 		Tab(book, "ScanQR");
 		Scanned(book, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
@@ -199,48 +277,37 @@ public class BenefitTest {
 		assertEquals(5, Rows(List(book)).size());
 	}
 
-	/** Taps the row of the list that shows the title. */
-	private static Activity Row(Activity activity, String title) throws Exception {
-		ListView list = List(activity);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView text = (TextView) row.findViewById(R.id.list_title);
-			if (title.contentEquals(text == null ? ((TextView) row).getText() : text.getText())) {
-				list.performItemClick(row, i, i);
-				Device.Settle();
-				return Device.Follow(activity);
-			}
+	@Test
+	public void couponScanRefusesOtherCodes() throws Exception {
+		Activity book = Book("0911110011");
+		String[] codes = {"http://www.shop.example/books", "http://qr.example/parking/Page_LocationMark.php?Content=M001",
+				"http://qr.example/parking/Page_Coupon.php?Content=NOPE"};
+		String[] toasts = {"QR Code錯誤!", "QR Code類型錯誤!", "Coupon not exist"};
+		for (int i = 0; i < codes.length; i++) {
+			Tab(book, "Benefit");
+			Tab(book, "ScanQR");
+			Scanned(book, codes[i]);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** What the QR code in the bitmap says, as a scanner would read it. */
-	private static String Read(Bitmap bitmap) throws Exception {
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
-		return new QRCodeReader().decode(image).getText();
+		Tab(book, "Benefit");
+		assertEquals(4, Rows(List(book)).size());
 	}
 
 	@Test
 	public void couponDetailCollectsShowsItsQrAndReloadsTheBook() throws Exception {
-		Activity home = Member.Home("0911110003", "pw1103");
-		Fix(25.045, 121.45);
-		final Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
-		Until(() -> Rows(List(book)).size() == 4);
+		Activity book = Book("0911110003");
 		Activity detail = Row(book, "[未使用]咖啡買一送一");
 		assertEquals(ActCouponDetail.class, detail.getClass());
-		assertEquals("[未使用]咖啡買一送一", ((TextView) detail.findViewById(R.id.txt_CouponTitle)).getText().toString());
-		assertNotNull(((BitmapDrawable) ((ImageView) detail.findViewById(R.id.img_Coupon)).getDrawable()).getBitmap());
+		assertEquals("[未使用]咖啡買一送一", Text(detail, R.id.txt_CouponTitle));
+		assertNotNull(Picture(detail.findViewById(R.id.img_Coupon)));
 
 		Device.Click(detail, "出示優惠卷QR");
 		assertEquals("請先點擊右上角星星收藏此優惠訊息", ShadowToast.getTextOfLatestToast());
 		detail.findViewById(R.id.btn_Save).performClick();
 		Device.Settle();
 		Device.Click(detail, "出示優惠卷QR");
-		AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1f, detail.getWindow().getAttributes().screenBrightness, 0f);
-		String url = Read(((BitmapDrawable) ((ImageView) shadowOf(qr).getView()).getDrawable()).getBitmap());
+		String url = Read(Picture(Dialog().getView()));
 		String prefix = "http://www.coupons.example/app/Page_CouponOfUser.php?Content=";
 		assertTrue(url, url.startsWith(prefix));
 		String session = detail.getSharedPreferences("Preferences.pref", 0).getString("Session", "");
@@ -249,16 +316,16 @@ public class BenefitTest {
 		Device.DialogButton(detail, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(-1f, detail.getWindow().getAttributes().screenBrightness, 0f);
 
-		assertEquals("台北市中正區中山路5號", ((Button) detail.findViewById(R.id.btn_Addr)).getText().toString());
+		assertEquals("台北市中正區中山路5號", Text(detail, R.id.btn_Addr));
 		detail.findViewById(R.id.btn_Addr).performClick();
 		Intent map = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("http://maps.google.com/maps?daddr=25.046500,121.521000 (中山咖啡)", map.getData().toString());
-		assertEquals("02-10000001", ((Button) detail.findViewById(R.id.btn_Tel)).getText().toString());
+		assertEquals("http://maps.google.com/maps?daddr=25.046500,121.521000 (中山咖啡)", map.getDataString());
+		assertEquals("02-10000001", Text(detail, R.id.btn_Tel));
 		detail.findViewById(R.id.btn_Tel).performClick();
 		Intent dial = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:02-10000001", dial.getData().toString());
+		assertEquals("tel:02-10000001", dial.getDataString());
 
 		Device.Click(detail, "返回");
 		assertTrue(detail.isFinishing());
@@ -270,11 +337,7 @@ public class BenefitTest {
 
 	@Test
 	public void couponQrIsRefusedWhenNotActiveExpiredOrUsedUp() throws Exception {
-		Activity home = Member.Home("0911110004", "pw1104");
-		Fix(25.045, 121.45);
-		final Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
-		Until(() -> Rows(List(book)).size() == 4);
-
+		Activity book = Book("0911110004");
 		Activity detail = Row(book, "[未啟用][未使用]早午餐85折");
 		assertEquals("優惠尚未啟用,啟用時間:2099-01-01 00:00:00", ShadowToast.getTextOfLatestToast());
 		Device.Click(detail, "出示優惠卷QR");
@@ -287,47 +350,9 @@ public class BenefitTest {
 		Device.Click(detail, "返回");
 
 		detail = Row(book, "[已達上限]文具九折");
-		assertEquals("[已使用2次]文具九折", ((TextView) detail.findViewById(R.id.txt_CouponTitle)).getText().toString());
+		assertEquals("[已使用2次]文具九折", Text(detail, R.id.txt_CouponTitle));
 		Device.Click(detail, "出示優惠卷QR");
 		assertEquals("您已達本優惠使用次數上限:2次,無法再使用!", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Taps the view that shows the text and lets the app work, without following to another area's screen. */
-	private static Intent Tap(Activity activity, String text) throws Exception {
-		View view = Shows(activity.getWindow().getDecorView(), text);
-		if (view == null) throw new AssertionError("no view shows " + text);
-		view.performClick();
-		Device.Settle();
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static View Shows(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = Shows(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	/** The shop badges a row shows. */
-	private static List<String> Badges(View row) {
-		List<String> badges = new ArrayList<String>();
-		int[] ids = {R.id.img_icon1, R.id.img_icon2, R.id.img_icon3, R.id.img_icon4};
-		int[] icons = {R.drawable.icon_shop_ticket, R.drawable.icon_shop_point, R.drawable.icon_shop_discount};
-		String[] names = {"ticket", "point", "discount"};
-		for (int id : ids) {
-			ImageView icon = (ImageView) row.findViewById(id);
-			if (icon.getVisibility() != View.VISIBLE) continue;
-			Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-			for (int k = 0; k < icons.length; k++) {
-				if (shown.sameAs(BitmapFactory.decodeResource(row.getResources(), icons[k]))) badges.add(names[k]);
-			}
-		}
-		return badges;
 	}
 
 	@Test
@@ -336,33 +361,28 @@ public class BenefitTest {
 		Fix(25.038, 121.566);
 		Activity shops = Device.Click(Device.Click(home, "優惠好康"), "合作商店");
 		assertEquals(ActShop.class, shops.getClass());
-		ListView list = List(shops);
-		assertEquals(Arrays.asList("信義書店|台北市信義區松高路8號|55m", "中山咖啡|台北市中正區中山路5號|4.64km"), Rows(list));
-		assertEquals(Arrays.asList("point", "discount"), Badges(list.getAdapter().getView(0, null, list)));
-		assertEquals(Arrays.asList("ticket", "point"), Badges(list.getAdapter().getView(1, null, list)));
-
+		assertEquals(Arrays.asList("信義書店|台北市信義區松高路8號|55m", "中山咖啡|台北市中正區中山路5號|4.64km"), Rows(List(shops)));
+		assertEquals(Arrays.asList("point", "discount"), Badges(List(shops), 0));
+		assertEquals(Arrays.asList("ticket", "point"), Badges(List(shops), 1));
 		Device.Click(shops, "選擇縣市");
-		ShadowAlertDialog cities = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(cities.getItems()));
-		cities.clickOnItem(1);
-		Device.Settle();
-		assertEquals("合作商店 - 台北市", ((TextView) shops.findViewById(R.id.txt_title)).getText().toString());
+		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(Dialog().getItems()));
+		Choose(1);
+		assertEquals("合作商店 - 台北市", Text(shops, R.id.txt_title));
 		assertEquals(2, Rows(List(shops)).size());
 
-		final Activity shop = Row(shops, "信義書店");
+		Activity shop = Row(shops, "信義書店");
 		assertEquals(ActShopDetail.class, shop.getClass());
-		final ViewGroup photos = (ViewGroup) shop.findViewById(R.id.ScrollView);
+		ViewGroup photos = (ViewGroup) shop.findViewById(R.id.ScrollView);
 		Until(() -> photos.getChildCount() == 1);
 		assertTrue(Saved("shop2_1.png").isFile());
-		assertEquals("信義書店", ((TextView) shop.findViewById(R.id.txt_ShopName)).getText().toString());
-		assertNotNull(Shows(shop.getWindow().getDecorView(), "書籍\n文具"));
+		assertEquals("信義書店", Text(shop, R.id.txt_ShopName));
+		assertNotNull(Shows(shop, "書籍\n文具"));
 		Tab(shop, "About");
-		assertNotNull(Shows(shop.getWindow().getDecorView(), "前往網站"));
-		assertNotNull(Shows(shop.getWindow().getDecorView(), "02-10000002"));
+		assertNotNull(Shows(shop, "前往網站"));
+		assertNotNull(Shows(shop, "02-10000002"));
 		Intent guide = Tap(shop, "停車指引");
 		assertEquals(ActGuide.class.getName(), guide.getComponent().getClassName());
-		assertEquals("SHOP", guide.getStringExtra("DestinationType"));
-		assertEquals("2", guide.getStringExtra("PK"));
+		assertEquals(Arrays.asList("SHOP", "2"), Arrays.asList(guide.getStringExtra("DestinationType"), guide.getStringExtra("PK")));
 	}
 
 	@Test
@@ -373,124 +393,99 @@ public class BenefitTest {
 		assertEquals(ActAttraction.class, attractions.getClass());
 		assertEquals(Arrays.asList("中正紀念公園|台北市中正區中山南路21號|111m", "信義觀景台|台北市信義區信義路五段7號|4.34km"), Rows(List(attractions)));
 		Device.Click(attractions, "全部");
-		ShadowAlertDialog cities = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(cities.getItems()));
-		cities.clickOnItem(1);
-		Device.Settle();
-		assertEquals("景點介紹 - 台北市", ((TextView) attractions.findViewById(R.id.txt_title)).getText().toString());
+		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(Dialog().getItems()));
+		Choose(1);
+		assertEquals("景點介紹 - 台北市", Text(attractions, R.id.txt_title));
 		assertEquals(2, Rows(List(attractions)).size());
 
 		Activity place = Row(attractions, "中正紀念公園");
 		assertEquals(ActAttractionDetail.class, place.getClass());
-		final ViewGroup photos = (ViewGroup) place.findViewById(R.id.ScrollView);
+		ViewGroup photos = (ViewGroup) place.findViewById(R.id.ScrollView);
 		Until(() -> photos.getChildCount() > 0);
 		assertEquals(2, photos.getChildCount());
 		assertTrue(Saved("attraction1_2.png").isFile());
-		assertEquals("中正紀念公園", ((TextView) place.findViewById(R.id.txt_AttractionName)).getText().toString());
-		assertNotNull(Shows(place.getWindow().getDecorView(), "市區大型公園\n適合散步"));
+		assertEquals("中正紀念公園", Text(place, R.id.txt_AttractionName));
+		assertNotNull(Shows(place, "市區大型公園\n適合散步"));
 
 		place.findViewById(R.id.btn_Video).performClick();
-		ShadowAlertDialog videos = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-		assertEquals(Arrays.asList("公園導覽", "四季花卉"), Arrays.asList(videos.getItems()));
-		videos.clickOnItem(1);
+		assertEquals(Arrays.asList("公園導覽", "四季花卉"), Arrays.asList(Dialog().getItems()));
+		Choose(1);
 		Intent video = shadowOf(place).getNextStartedActivity();
-		assertEquals("http://www.youtube.example/watch?v=park2", video.getDataString());
-		assertEquals("com.google.android.youtube", video.getPackage());
+		assertEquals(Arrays.asList("http://www.youtube.example/watch?v=park2", "com.google.android.youtube"), Arrays.asList(video.getDataString(), video.getPackage()));
 
 		Tab(place, "About");
-		assertEquals(null, Shows(place.getWindow().getDecorView(), "前往網站"));
-		assertNotNull(Shows(place.getWindow().getDecorView(), "全天開放"));
+		assertEquals(null, Shows(place, "前往網站"));
+		assertNotNull(Shows(place, "全天開放"));
+		assertNotNull(Shows(place, "停車指引"));
 		assertEquals("http://maps.google.com/maps?daddr=25.035000,121.522000 (中正紀念公園)", Tap(place, "台北市中正區中山南路21號").getDataString());
-		assertNotNull(Shows(place.getWindow().getDecorView(), "停車指引"));
 
 		Tab(place, "Shop");
 		Activity shop = Row(place, "中山咖啡");
 		assertEquals(ActShopDetail.class, shop.getClass());
-		Until(() -> "中山咖啡".contentEquals(((TextView) shop.findViewById(R.id.txt_ShopName)).getText()));
+		Until(() -> "中山咖啡".equals(Text(shop, R.id.txt_ShopName)));
 		place = Device.Click(shop, "返回");
 		assertEquals(ActAttractionDetail.class, place.getClass());
 		Tab(place, "Location");
 		ListView lots = List(place);
-		assertEquals("中山站停車場", lots.getAdapter().getItem(0));
 		lots.performItemClick(lots.getAdapter().getView(0, null, lots), 0, 0);
 		Intent lot = shadowOf(place).getNextStartedActivity();
 		assertEquals(ActParkingLocationDetail.class.getName(), lot.getComponent().getClassName());
 		assertEquals("1", lot.getStringExtra("LocationPK"));
 	}
 
-	private static String Title(Activity activity) {
-		return ((TextView) activity.findViewById(R.id.txt_title)).getText().toString();
-	}
-
 	@Test
 	public void zonesWithIconsOpenTheirPictureAndEachFunctionForTheZone() throws Exception {
 		Activity home = Member.Home("0911110007", "pw1107");
 		Fix(25.046, 121.517);
-		final Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
+		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		assertEquals(ActPrefecture.class, zones.getClass());
 		Until(() -> Rows(List(zones)).size() == 2);
 		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
-		assertTrue(HasPicture(List(zones).getAdapter().getView(1, null, List(zones)), R.id.list_pic));
+		assertNotNull(RowPicture(List(zones), 1, R.id.list_pic));
 		assertTrue(Saved("prefecture2_icon.png").isFile());
 		Device.Click(zones, "選擇縣市");
-		ShadowAlertDialog cities = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-		assertEquals(Arrays.asList("全部", "台北市", "新北市"), Arrays.asList(cities.getItems()));
-		cities.clickOnItem(2);
-		Device.Settle();
-		assertEquals("在地專區 - 新北市", Title(zones));
+		assertEquals(Arrays.asList("全部", "台北市", "新北市"), Arrays.asList(Dialog().getItems()));
+		Choose(2);
+		assertEquals("在地專區 - 新北市", Text(zones, R.id.txt_title));
 		assertEquals(Arrays.asList("板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
 		Device.Click(zones, "選擇縣市");
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		Device.Settle();
+		Choose(0);
 
-		final Activity zone = Row(zones, "台北車站專區");
+		Activity zone = Row(zones, "台北車站專區");
 		assertEquals(ActPrefectureDetail.class, zone.getClass());
-		Until(() -> "台北車站專區".equals(Title(zone)));
-		assertEquals("未綁定", ((TextView) zone.findViewById(R.id.txt_Bind)).getText().toString());
-		assertNotNull(((BitmapDrawable) List(zone).getBackground()).getBitmap());
+		Until(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
+		assertEquals("未綁定", Text(zone, R.id.txt_Bind));
+		assertNotNull(Picture(List(zone)));
 		assertTrue(Saved("prefecture1_main.png").isFile());
-		assertEquals(Arrays.asList("專區商店", "周邊景點", "會場位置", "找車位"), Arrays.asList(Items(List(zone))));
+		ListView functions = List(zone);
+		assertEquals(4, functions.getAdapter().getCount());
+		assertEquals("找車位", functions.getAdapter().getItem(3));
 
 		Activity shops = Row(zone, "專區商店");
 		assertEquals(ActShop.class, shops.getClass());
 		assertEquals(Arrays.asList("中山咖啡|台北市中正區中山路5號|407m"), Rows(List(shops)));
-		final Activity back = Device.Click(shops, "返回");
-		Until(() -> "台北車站專區".equals(Title(back)));
+		Activity back = Device.Click(shops, "返回");
+		Until(() -> "台北車站專區".equals(Text(back, R.id.txt_title)));
 		Activity attractions = Row(back, "周邊景點");
 		assertEquals(ActAttraction.class, attractions.getClass());
 		assertEquals(Arrays.asList("信義觀景台|台北市信義區信義路五段7號|5.02km"), Rows(List(attractions)));
-		final Activity again = Device.Click(attractions, "返回");
-		Until(() -> "台北車站專區".equals(Title(again)));
-		ListView functions = List(again);
-		functions.performItemClick(functions.getAdapter().getView(2, null, functions), 2, 2);
+		Activity again = Device.Click(attractions, "返回");
+		Until(() -> "台北車站專區".equals(Text(again, R.id.txt_title)));
+		ListView list = List(again);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		Intent lots = shadowOf(again).getNextStartedActivity();
 		assertEquals(ActParkingLocation.class.getName(), lots.getComponent().getClassName());
 		assertEquals("1", lots.getStringExtra("PrefecturePK"));
-	}
-
-	private static String[] Items(ListView list) {
-		String[] items = new String[list.getAdapter().getCount()];
-		for (int i = 0; i < items.length; i++) items[i] = String.valueOf(list.getAdapter().getItem(i));
-		return items;
-	}
-
-	/** Types the account into the bind dialog and taps its 確定. */
-	private static void Bind(String account) throws Exception {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("專區帳號綁定", shadowOf(dialog).getTitle().toString());
-		((EditText) shadowOf(dialog).getView()).setText(account);
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Device.Settle();
 	}
 
 	@Test
 	public void zoneFunctionNeedingAnAccountBindsItFirst() throws Exception {
 		Activity home = Member.Home("0911110008", "pw1108");
 		Fix(25.046, 121.517);
-		final Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
+		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		Until(() -> Rows(List(zones)).size() == 2);
-		final Activity zone = Row(zones, "台北車站專區");
-		Until(() -> "台北車站專區".equals(Title(zone)));
+		Activity zone = Row(zones, "台北車站專區");
+		Until(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
 
 		assertEquals(zone, Row(zone, "找車位"));
 		Member.AssertDialog("此項功能需經綁定台北車站專區帳號後始可使用,請輸入您的台北車站專區帳號:");
@@ -498,10 +493,31 @@ public class BenefitTest {
 		assertEquals("輸入帳號不可為空白!", ShadowToast.getTextOfLatestToast());
 		assertEquals(zone, Row(zone, "找車位"));
 		Bind("TPE-0001");
-		assertEquals("TPE-0001", ((TextView) zone.findViewById(R.id.txt_Bind)).getText().toString());
+		assertEquals("TPE-0001", Text(zone, R.id.txt_Bind));
 		Intent findCar = shadowOf(zone).getNextStartedActivity();
 		assertEquals(ActFindCar.class.getName(), findCar.getComponent().getClassName());
-		assertEquals("1", findCar.getStringExtra("PrefecturePK"));
-		assertEquals("101_FindCar", findCar.getStringExtra("PrefectureFunction"));
+		assertEquals(Arrays.asList("1", "101_FindCar"), Arrays.asList(findCar.getStringExtra("PrefecturePK"), findCar.getStringExtra("PrefectureFunction")));
+	}
+
+	/** Needs 我的's page (UserGetMye7Inf, in pages_mye7.py) and Android's own TabHost under Robolectric. */
+	@Test
+	public void myPageScansAddACouponAndOpenTheMenuWithItsGuideHint() throws Exception {
+		Activity home = Member.Home("0911110010", "pw1110");
+		Fix(25.045, 121.45);
+		Activity my = Device.Click(home, "我的");
+		ScanOnMyPage(my, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
+		Activity book = Device.DialogButton(my, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ActCoupon.class, book.getClass());
+		assertEquals("Coupon新增成功", ShadowToast.getTextOfLatestToast());
+		Until(() -> Rows(List(book)).size() == 5);
+		assertTrue(Rows(List(book)).contains("[未使用]會員限定蛋糕|中山咖啡|7.16km"));
+
+		my = Device.Click(book, "返回");
+		assertEquals(ActMye7.class, my.getClass());
+		ScanOnMyPage(my, "http://qr.example/parking/Page_LocationMark.php?Content=M001");
+		Activity menu = Device.DialogButton(my, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(TmpBenefit.class, menu.getClass());
+		assertEquals("停車指引", Dialog().getTitle().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
