@@ -4,7 +4,7 @@
 # reads its catalogue from stubs/data*.json (data.json: the shared lots, shops and attractions), serves the files under stubs/static/ by path, and takes the
 # pages of each area of the app from stubs/pages_*.py (run in this module's namespace).
 # Usage: backend.py CERTDIR  (listens on 443 with CERTDIR/server.crt and server.key, and on 80)
-import glob, json, os, random, ssl, sys, threading, time, uuid
+import glob, json, math, os, random, ssl, sys, threading, time, uuid
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
 
@@ -15,7 +15,7 @@ for name in sorted(glob.glob(os.path.join(HERE, 'data*.json'))):
 STATIC = os.path.join(HERE, 'static')
 LOCK = threading.Lock()
 ACCOUNTS = {}	# UserID -> account
-SESSIONS = {}	# Session -> UserID
+SESSIONS = {}	# Session -> (UserID, when it began)
 OUTBOX = {}	# phone number -> last SMS text the stand-in "sent"
 FEEDBACK = []
 PAGES = {}
@@ -26,13 +26,20 @@ def page(f):
 	return f
 
 
+CLOCK = [0]	# seconds the stand-in's clock runs ahead (GET /stand-in/clock?advance=N)
+
+
+def clock():
+	return time.time() + CLOCK[0]
+
+
 def now():
-	return time.strftime('%Y-%m-%d %H:%M:%S')
+	return time.strftime('%Y-%m-%d %H:%M:%S', time.localtime(clock()))
 
 
 def session_user(form):
-	uid = SESSIONS.get(form.get('Session', ''))
-	return ACCOUNTS.get(uid)
+	uid, since = SESSIONS.get(form.get('Session', ''), (None, 0))
+	return ACCOUNTS.get(uid) if clock() - since < 86400 else None	# a session lasts a day
 
 
 def envelope(user, **fields):
@@ -47,9 +54,16 @@ def send_sms(tel, code):
 	OUTBOX[tel] = '【e7.NET認證簡訊】您的驗證碼:' + code + '，請於App中輸入。'
 
 
+def distance(lat1, lng1, lat2, lng2):
+	# metres along the earth's surface between two points
+	p1, p2 = math.radians(lat1), math.radians(lat2)
+	a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+	return 6371000 * 2 * math.asin(math.sqrt(a))
+
+
 def new_session(user):
 	token = uuid.uuid4().hex
-	SESSIONS[token] = user['UserID']
+	SESSIONS[token] = (user['UserID'], clock())
 	return token
 
 
@@ -74,6 +88,9 @@ class Handler(BaseHTTPRequestHandler):
 		if path.startswith('/stand-in/sms/'):	# the carrier's side: the last SMS sent to a number
 			text = OUTBOX.get(path.rsplit('/', 1)[1])
 			return self.reply(200 if text else 404, (text or '').encode('utf-8'), 'text/plain; charset=utf-8')
+		if path == '/stand-in/clock':	# lets a run pass the stand-in's time, e.g. for what expires
+			CLOCK[0] += int(parse_qs(urlparse(self.path).query)['advance'][0])
+			return self.reply(200, str(clock()).encode(), 'text/plain')
 		file = os.path.normpath(os.path.join(STATIC, path.lstrip('/')))
 		if not file.startswith(STATIC) or not os.path.isfile(file):
 			return self.reply(404, b'Not found', 'text/plain')

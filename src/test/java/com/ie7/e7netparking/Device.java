@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,18 +14,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
+import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the phone's part for runs and tests: starts the stand-ins (stubs/), runs the services the app
@@ -35,12 +44,12 @@ public class Device {
 
 	public static synchronized void StartStandIn() throws Exception {
 		if (Listening(443)) return;
-		ProcessBuilder builder = new ProcessBuilder("python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
+		ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
 		builder.redirectErrorStream(true);
+		builder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(System.getProperty("stubs.out"), "backend.log")));
 		StandIn = builder.start();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(StandIn.getInputStream()));
-		String line = reader.readLine();
-		if (line == null || !line.contains("ready")) throw new IllegalStateException("stand-in did not start: " + line);
+		for (int i = 0; i < 100 && !Listening(443); i++) Thread.sleep(100);
+		if (!Listening(443)) throw new IllegalStateException("stand-in did not start: see target/stubs/backend.log");
 		Runtime.getRuntime().addShutdownHook(new Thread(Device::StopStandIn));
 	}
 
@@ -94,7 +103,7 @@ public class Device {
 		return Follow(activity);
 	}
 
-	private static View Find(View view, String text) {
+	static View Find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && !(view instanceof EditText)) return view;
 		if (view instanceof ViewGroup) {
@@ -106,11 +115,68 @@ public class Device {
 		return null;
 	}
 
+	/** Lets the main thread work until the app's own threads have done what the test waits for (ten seconds at most). */
+	public static void Await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+			Settle();
+			if (done.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("the app's threads did not finish");
+		}
+	}
+
+	/** Completes the downloads the app gave to the DownloadManager, as the phone would: fetches each into its destination and announces it. */
+	public static void CompleteDownloads() throws Exception {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+		for (long id = 0; id < manager.getRequestCount(); id++) {
+			DownloadManager.Request request = manager.getRequest(id);
+			if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+			try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+				Files.copy(in, Paths.get(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+			}
+			shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		}
+		Settle();
+	}
+
+	/** Brings the screen back to the front, as when the user comes back to it from another app. */
+	public static void Return(Activity activity) throws Exception {
+		Controllers.get(activity).pause().stop().restart().start().resume().windowFocusChanged(true);
+		Settle();
+	}
+
 	/** Taps a button of the dialog on top, then lets the app work. */
 	public static Activity DialogButton(Activity activity, int which) throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		Settle();
 		return Follow(activity);
+	}
+
+	/** Types into the text field of the dialog on top. */
+	public static void DialogType(String text) {
+		((EditText) FindEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText(text);
+	}
+
+	private static View FindEdit(View view) {
+		if (view instanceof EditText) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = FindEdit(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Picks an item of the list dialog on top, then lets the app work. */
+	public static Activity DialogItem(Activity activity, int index) throws Exception {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+		Settle();
+		return Follow(activity);
+	}
+
+	public static String Toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Delivers an SMS from the carrier, as the phone's radio would. */
