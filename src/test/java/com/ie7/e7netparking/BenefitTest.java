@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import com.google.zxing.BinaryBitmap;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** Coupons, shops, attractions and local zones, from the home menu's 優惠好康 through the real screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +68,6 @@ public class BenefitTest {
 		shadow.simulateLocation(fix);
 	}
 
-	/** Lets the app work until the condition holds (pictures come on a thread of their own). */
-	private static void Until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			Device.Settle();
-			if (condition.call()) return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the screen did not get there");
-	}
-
 	/** The first visible view that matches (the tab hosts' own empty pages hold hidden ones). */
 	private static View Seek(View view, Predicate<View> match) {
 		if (view.getVisibility() != View.VISIBLE) return null;
@@ -93,7 +80,7 @@ public class BenefitTest {
 	}
 
 	private static View Shows(Activity activity, String text) {
-		return Seek(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+		return Device.Find(activity.getWindow().getDecorView(), text);
 	}
 
 	private static ListView List(Activity activity) {
@@ -160,12 +147,6 @@ public class BenefitTest {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
 	}
 
-	/** Picks an item of the list dialog on top. */
-	private static void Choose(int item) throws Exception {
-		Dialog().clickOnItem(item);
-		Device.Settle();
-	}
-
 	/** The scanner app's answer to the scan the activity asked for. */
 	private static void Scanned(Activity activity, String content) throws Exception {
 		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
@@ -199,7 +180,7 @@ public class BenefitTest {
 	/** Types the account into the bind dialog and taps its 確定. */
 	private static void Bind(String account) throws Exception {
 		assertEquals("專區帳號綁定", Dialog().getTitle().toString());
-		((EditText) Dialog().getView()).setText(account);
+		Device.DialogType(account);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Device.Settle();
 	}
@@ -217,7 +198,7 @@ public class BenefitTest {
 		Fix(25.045, 121.45);
 		Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
 		assertEquals(ActCoupon.class, book.getClass());
-		Until(() -> Rows(List(book)).size() == 4);
+		Device.Await(() -> Rows(List(book)).size() == 4);
 		return book;
 	}
 
@@ -264,15 +245,15 @@ public class BenefitTest {
 		Activity book = Book("0911110002");
 		Tab(book, "ScanQR");
 		Scanned(book, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
-		assertEquals("Coupon新增成功", ShadowToast.getTextOfLatestToast());
-		Until(() -> Rows(List(book)).size() == 1);
+		assertEquals("Coupon新增成功", Device.Toast());
+		Device.Await(() -> Rows(List(book)).size() == 1);
 		assertEquals("Favorite", ((TabHost) book.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertEquals(Arrays.asList("[未使用]會員限定蛋糕|中山咖啡|7.16km"), Rows(List(book)));
 		assertNotNull(RowPicture(List(book), 0, R.id.list_pic));
 
 		Tab(book, "ScanQR");
 		Scanned(book, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
-		assertEquals("該Coupon已被收藏", ShadowToast.getTextOfLatestToast());
+		assertEquals("該Coupon已被收藏", Device.Toast());
 		Tab(book, "Benefit");
 		assertEquals(5, Rows(List(book)).size());
 	}
@@ -287,7 +268,7 @@ public class BenefitTest {
 			Tab(book, "Benefit");
 			Tab(book, "ScanQR");
 			Scanned(book, codes[i]);
-			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(toasts[i], Device.Toast());
 		}
 		Tab(book, "Benefit");
 		assertEquals(4, Rows(List(book)).size());
@@ -302,7 +283,7 @@ public class BenefitTest {
 		assertNotNull(Picture(detail.findViewById(R.id.img_Coupon)));
 
 		Device.Click(detail, "出示優惠卷QR");
-		assertEquals("請先點擊右上角星星收藏此優惠訊息", ShadowToast.getTextOfLatestToast());
+		assertEquals("請先點擊右上角星星收藏此優惠訊息", Device.Toast());
 		detail.findViewById(R.id.btn_Save).performClick();
 		Device.Settle();
 		Device.Click(detail, "出示優惠卷QR");
@@ -339,7 +320,7 @@ public class BenefitTest {
 	public void couponQrIsRefusedWhenNotActiveExpiredOrUsedUp() throws Exception {
 		Activity book = Book("0911110004");
 		Activity detail = Row(book, "[未啟用][未使用]早午餐85折");
-		assertEquals("優惠尚未啟用,啟用時間:2099-01-01 00:00:00", ShadowToast.getTextOfLatestToast());
+		assertEquals("優惠尚未啟用,啟用時間:2099-01-01 00:00:00", Device.Toast());
 		Device.Click(detail, "出示優惠卷QR");
 		Member.AssertDialog("優惠尚未啟用,啟用時間:2099-01-01 00:00:00");
 		Device.Click(detail, "返回");
@@ -352,7 +333,7 @@ public class BenefitTest {
 		detail = Row(book, "[已達上限]文具九折");
 		assertEquals("[已使用2次]文具九折", Text(detail, R.id.txt_CouponTitle));
 		Device.Click(detail, "出示優惠卷QR");
-		assertEquals("您已達本優惠使用次數上限:2次,無法再使用!", ShadowToast.getTextOfLatestToast());
+		assertEquals("您已達本優惠使用次數上限:2次,無法再使用!", Device.Toast());
 	}
 
 	@Test
@@ -361,19 +342,20 @@ public class BenefitTest {
 		Fix(25.038, 121.566);
 		Activity shops = Device.Click(Device.Click(home, "優惠好康"), "合作商店");
 		assertEquals(ActShop.class, shops.getClass());
-		assertEquals(Arrays.asList("信義書店|台北市信義區松高路8號|55m", "中山咖啡|台北市中正區中山路5號|4.64km"), Rows(List(shops)));
+		assertEquals(Arrays.asList("信義書店|台北市信義區松高路8號|55m", "信義百貨|台北市信義區松高路6號|152m", "中山咖啡|台北市中正區中山路5號|4.64km"),
+				Rows(List(shops)));
 		assertEquals(Arrays.asList("point", "discount"), Badges(List(shops), 0));
-		assertEquals(Arrays.asList("ticket", "point"), Badges(List(shops), 1));
+		assertEquals(Arrays.asList("ticket", "point"), Badges(List(shops), 2));
 		Device.Click(shops, "選擇縣市");
 		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(Dialog().getItems()));
-		Choose(1);
+		Device.DialogItem(shops, 1);
 		assertEquals("合作商店 - 台北市", Text(shops, R.id.txt_title));
-		assertEquals(2, Rows(List(shops)).size());
+		assertEquals(3, Rows(List(shops)).size());
 
 		Activity shop = Row(shops, "信義書店");
 		assertEquals(ActShopDetail.class, shop.getClass());
 		ViewGroup photos = (ViewGroup) shop.findViewById(R.id.ScrollView);
-		Until(() -> photos.getChildCount() == 1);
+		Device.Await(() -> photos.getChildCount() == 1);
 		assertTrue(Saved("shop2_1.png").isFile());
 		assertEquals("信義書店", Text(shop, R.id.txt_ShopName));
 		assertNotNull(Shows(shop, "書籍\n文具"));
@@ -394,14 +376,14 @@ public class BenefitTest {
 		assertEquals(Arrays.asList("中正紀念公園|台北市中正區中山南路21號|111m", "信義觀景台|台北市信義區信義路五段7號|4.34km"), Rows(List(attractions)));
 		Device.Click(attractions, "全部");
 		assertEquals(Arrays.asList("全部", "台北市"), Arrays.asList(Dialog().getItems()));
-		Choose(1);
+		Device.DialogItem(attractions, 1);
 		assertEquals("景點介紹 - 台北市", Text(attractions, R.id.txt_title));
 		assertEquals(2, Rows(List(attractions)).size());
 
 		Activity place = Row(attractions, "中正紀念公園");
 		assertEquals(ActAttractionDetail.class, place.getClass());
 		ViewGroup photos = (ViewGroup) place.findViewById(R.id.ScrollView);
-		Until(() -> photos.getChildCount() > 0);
+		Device.Await(() -> photos.getChildCount() > 0);
 		assertEquals(2, photos.getChildCount());
 		assertTrue(Saved("attraction1_2.png").isFile());
 		assertEquals("中正紀念公園", Text(place, R.id.txt_AttractionName));
@@ -409,7 +391,7 @@ public class BenefitTest {
 
 		place.findViewById(R.id.btn_Video).performClick();
 		assertEquals(Arrays.asList("公園導覽", "四季花卉"), Arrays.asList(Dialog().getItems()));
-		Choose(1);
+		Device.DialogItem(place, 1);
 		Intent video = shadowOf(place).getNextStartedActivity();
 		assertEquals(Arrays.asList("http://www.youtube.example/watch?v=park2", "com.google.android.youtube"), Arrays.asList(video.getDataString(), video.getPackage()));
 
@@ -422,7 +404,7 @@ public class BenefitTest {
 		Tab(place, "Shop");
 		Activity shop = Row(place, "中山咖啡");
 		assertEquals(ActShopDetail.class, shop.getClass());
-		Until(() -> "中山咖啡".equals(Text(shop, R.id.txt_ShopName)));
+		Device.Await(() -> "中山咖啡".equals(Text(shop, R.id.txt_ShopName)));
 		place = Device.Click(shop, "返回");
 		assertEquals(ActAttractionDetail.class, place.getClass());
 		Tab(place, "Location");
@@ -439,21 +421,21 @@ public class BenefitTest {
 		Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		assertEquals(ActPrefecture.class, zones.getClass());
-		Until(() -> Rows(List(zones)).size() == 2);
+		Device.Await(() -> Rows(List(zones)).size() == 2);
 		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
 		assertNotNull(RowPicture(List(zones), 1, R.id.list_pic));
 		assertTrue(Saved("prefecture2_icon.png").isFile());
 		Device.Click(zones, "選擇縣市");
 		assertEquals(Arrays.asList("全部", "台北市", "新北市"), Arrays.asList(Dialog().getItems()));
-		Choose(2);
+		Device.DialogItem(zones, 2);
 		assertEquals("在地專區 - 新北市", Text(zones, R.id.txt_title));
 		assertEquals(Arrays.asList("板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
 		Device.Click(zones, "選擇縣市");
-		Choose(0);
+		Device.DialogItem(zones, 0);
 
 		Activity zone = Row(zones, "台北車站專區");
 		assertEquals(ActPrefectureDetail.class, zone.getClass());
-		Until(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
+		Device.Await(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
 		assertEquals("未綁定", Text(zone, R.id.txt_Bind));
 		assertNotNull(Picture(List(zone)));
 		assertTrue(Saved("prefecture1_main.png").isFile());
@@ -465,12 +447,12 @@ public class BenefitTest {
 		assertEquals(ActShop.class, shops.getClass());
 		assertEquals(Arrays.asList("中山咖啡|台北市中正區中山路5號|407m"), Rows(List(shops)));
 		Activity back = Device.Click(shops, "返回");
-		Until(() -> "台北車站專區".equals(Text(back, R.id.txt_title)));
+		Device.Await(() -> "台北車站專區".equals(Text(back, R.id.txt_title)));
 		Activity attractions = Row(back, "周邊景點");
 		assertEquals(ActAttraction.class, attractions.getClass());
 		assertEquals(Arrays.asList("信義觀景台|台北市信義區信義路五段7號|5.02km"), Rows(List(attractions)));
 		Activity again = Device.Click(attractions, "返回");
-		Until(() -> "台北車站專區".equals(Text(again, R.id.txt_title)));
+		Device.Await(() -> "台北車站專區".equals(Text(again, R.id.txt_title)));
 		ListView list = List(again);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		Intent lots = shadowOf(again).getNextStartedActivity();
@@ -483,14 +465,14 @@ public class BenefitTest {
 		Activity home = Member.Home("0911110008", "pw1108");
 		Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
-		Until(() -> Rows(List(zones)).size() == 2);
+		Device.Await(() -> Rows(List(zones)).size() == 2);
 		Activity zone = Row(zones, "台北車站專區");
-		Until(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
+		Device.Await(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
 
 		assertEquals(zone, Row(zone, "找車位"));
 		Member.AssertDialog("此項功能需經綁定台北車站專區帳號後始可使用,請輸入您的台北車站專區帳號:");
 		Bind(" ");
-		assertEquals("輸入帳號不可為空白!", ShadowToast.getTextOfLatestToast());
+		assertEquals("輸入帳號不可為空白!", Device.Toast());
 		assertEquals(zone, Row(zone, "找車位"));
 		Bind("TPE-0001");
 		assertEquals("TPE-0001", Text(zone, R.id.txt_Bind));
@@ -508,8 +490,8 @@ public class BenefitTest {
 		ScanOnMyPage(my, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
 		Activity book = Device.DialogButton(my, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActCoupon.class, book.getClass());
-		assertEquals("Coupon新增成功", ShadowToast.getTextOfLatestToast());
-		Until(() -> Rows(List(book)).size() == 5);
+		assertEquals("Coupon新增成功", Device.Toast());
+		Device.Await(() -> Rows(List(book)).size() == 5);
 		assertTrue(Rows(List(book)).contains("[未使用]會員限定蛋糕|中山咖啡|7.16km"));
 
 		my = Device.Click(book, "返回");
