@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -272,6 +273,17 @@ public class BenefitTest {
 		}
 		Tab(book, "Benefit");
 		assertEquals(4, Rows(List(book)).size());
+	}
+
+	@Test
+	public void couponBookWithAnExpiredSessionLeadsBackToLogin() throws Exception {
+		Activity home = Member.Home("0911110012", "pw1112");
+		Fix(25.045, 121.45);
+		Activity menu = Device.Click(home, "優惠好康");
+		new URL("http://app.service.example/stand-in/clock?advance=90000").openStream().close();
+		Activity book = Device.Click(menu, "優惠好康");
+		Member.AssertDialog("您尚未登入或登入資訊已過期,請重新登入!");
+		assertEquals(ActLogin.class, Device.DialogButton(book, AlertDialog.BUTTON_POSITIVE).getClass());
 	}
 
 	@Test
