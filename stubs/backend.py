@@ -58,7 +58,7 @@ def distance(lat1, lng1, lat2, lng2):
 	# metres along the earth's surface between two points
 	p1, p2 = math.radians(lat1), math.radians(lat2)
 	a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
-	return 6371000 * 2 * math.asin(math.sqrt(a))
+	return 6378137 * 2 * math.asin(math.sqrt(a))	# the app's radius (Functions.CalDistance)
 
 
 def new_session(user):

@@ -27,11 +27,6 @@ def lot_area(lot, pk):
 	return next(a for a in lot['Areas'] if a['AreaPK'] == pk)
 
 
-def metres(lng1, lat1, lng2, lat2):
-	a = math.sin(math.radians(lat1 - lat2) / 2) ** 2 + math.cos(math.radians(lat1)) * math.cos(math.radians(lat2)) * math.sin(math.radians(lng1 - lng2) / 2) ** 2
-	return int(2 * math.asin(math.sqrt(a)) * 6378137)
-
-
 def area_fields(area, prefix='Area'):
 	return {prefix + 'X1': area['X1'], prefix + 'Y1': area['Y1'], prefix + 'X2': area['X2'], prefix + 'Y2': area['Y2'],
 		'MapViewX': (area['X1'] + area['X2']) // 2, 'MapViewY': (area['Y1'] + area['Y2']) // 2}
@@ -123,7 +118,7 @@ def UserGetGuideList(f):
 			car = lot['CarAccess']
 			item = {'LocationPK': pk, 'LocationName': l['LocationName'], 'LocationLongitude': l['Longitude'],
 				'LocationLatitude': l['Latitude'], 'LocationAddr': l['Addr'],
-				'Distance': metres(acc['Longitude'], acc['Latitude'], dest['Longitude'], dest['Latitude']),
+				'Distance': int(distance(acc['Latitude'], acc['Longitude'], dest['Latitude'], dest['Longitude'])),
 				'AccessPK': acc['AccessPK'], 'AccessName': acc['AccessName'], 'AccessLongitude': acc['Longitude'],
 				'AccessLatitude': acc['Latitude'], 'DirectArrived': 1 if direct else 0,
 				'DirectArrivedText': '由' + acc['AccessName'] + '直達' + name if direct else '', 'MapAccessPK': ma['MapAccessPK'],
