@@ -1,0 +1,84 @@
+package com.ie7.e7netparking;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarLiveTest {
+	/** Adds a plate on the car management screen, then goes back. */
+	private static Activity AddPlate(Activity manage, String Plate) throws Exception {
+		Device.Click(manage, "新增車號");
+		((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(Plate);
+		Device.DialogButton(manage, AlertDialog.BUTTON_NEGATIVE);
+		return Device.Click(manage, "返回");
+	}
+
+	/** From the parking menu to the live view, through the notice shown to members who are not VIP. */
+	private static Activity Live(Activity home) throws Exception {
+		Activity helper = Device.Click(home, "停車幫手");
+		Device.Click(helper, "愛車直播");
+		return Device.DialogButton(helper, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** A new member opens the live view: with no plate it offers the car management screen. */
+	private static Activity LiveWithPlate(String Tel, String Plate) throws Exception {
+		Activity live = Live(Member.Home(Tel, "secret8"));
+		Member.AssertDialog("您尚未綁定任何車號,無法使用此服務,請先至車號編輯頁面新增車號!");
+		return AddPlate(Device.DialogButton(live, AlertDialog.BUTTON_NEGATIVE), Plate);
+	}
+
+	/** The camera's side: how many streams of the camera are open, once that settles to the expected count. */
+	private static int Viewers(int VSID, int Expected) throws Exception {
+		int viewers = -1;
+		for (int i = 0; i < 50 && viewers != Expected; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			HttpURLConnection http = (HttpURLConnection) new URL("http://app.service.example/stand-in/CameraViewers.php").openConnection();
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(("VSID=" + VSID).getBytes("UTF-8"));
+			}
+			try (InputStream in = http.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+				viewers = Integer.parseInt(scanner.useDelimiter("\\D+").next());
+			}
+		}
+		return viewers;
+	}
+
+	@Test
+	public void liveViewOfTheParkedCar() throws Exception {
+		Activity live = LiveWithPlate("0981000001", "ABC-1234");
+		assertEquals("中山站停車場\n車位號碼:A-012\n樓層:B1\n區域:A", ((TextView) live.findViewById(R.id.txt_CarLive)).getText().toString());
+		assertEquals(1, Viewers(101, 1));
+		Device.Click(live, "返回");
+		assertEquals(0, Viewers(101, 0));
+	}
+
+	@Test
+	public void aCarNotParkedOrParkedWhereNoCameraIsShowsWhy() throws Exception {
+		Activity live = LiveWithPlate("0981000002", "NOP-0001");
+		Member.AssertDialog("查無使用者停車資料!");
+		Device.DialogButton(live, AlertDialog.BUTTON_POSITIVE);
+		Activity home = Device.Click(Device.Click(live, "返回"), "返回");
+		Activity more = AddPlate(Device.Click(Device.Click(home, "更多"), "車輛管理"), "NOC-0001");
+		Live(Device.Click(more, "返回"));
+		Member.AssertDialog("此車位尚未建置愛車監看!");
+	}
+}
