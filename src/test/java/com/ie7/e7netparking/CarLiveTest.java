@@ -9,12 +9,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,22 +44,16 @@ public class CarLiveTest {
 		for (int i = 0; i < 50 && viewers != Expected; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			HttpURLConnection http = (HttpURLConnection) new URL("http://app.service.example/stand-in/CameraViewers.php").openConnection();
-			http.setDoOutput(true);
-			try (OutputStream out = http.getOutputStream()) {
-				out.write(("VSID=" + VSID).getBytes("UTF-8"));
-			}
-			try (InputStream in = http.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-				viewers = Integer.parseInt(scanner.useDelimiter("\\D+").next());
-			}
+			viewers = Integer.parseInt(Device.Outside("CameraViewers", "VSID", String.valueOf(VSID)).replaceAll("\\D", ""));
 		}
 		return viewers;
 	}
 
 	@Test
 	public void liveViewOfTheParkedCar() throws Exception {
-		Activity live = LiveWithPlate("0981000001", "ABC-1234");
+		Activity live = LiveWithPlate("0908000001", "ABC-1234");
 		assertEquals("中山站停車場\n車位號碼:A-012\n樓層:B1\n區域:A", ((TextView) live.findViewById(R.id.txt_CarLive)).getText().toString());
+		// The camera streams to the phone; Robolectric's legacy graphics cannot copy RGB_565 pixels, so the picture itself is not read.
 		assertEquals(1, Viewers(101, 1));
 		Device.Click(live, "返回");
 		assertEquals(0, Viewers(101, 0));
@@ -73,7 +61,7 @@ public class CarLiveTest {
 
 	@Test
 	public void aCarNotParkedOrParkedWhereNoCameraIsShowsWhy() throws Exception {
-		Activity live = LiveWithPlate("0981000002", "NOP-0001");
+		Activity live = LiveWithPlate("0908000002", "NOP-0001");
 		Member.AssertDialog("查無使用者停車資料!");
 		Device.DialogButton(live, AlertDialog.BUTTON_POSITIVE);
 		Activity home = Device.Click(Device.Click(live, "返回"), "返回");

@@ -14,9 +14,14 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,6 +130,25 @@ public class Device {
 		intent.putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		Settle();
+	}
+
+	/** Posts to the stand-in's side of the outside world (/stand-in/<Page>.php: cameras, shop counters, car park exits...) and returns its reply. */
+	public static String Outside(String Page, String... KeysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < KeysAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(KeysAndValues[i]).append('=').append(URLEncoder.encode(KeysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL("http://app.service.example/stand-in/" + Page + ".php").openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = http.getInputStream()) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0;) body.write(buf, 0, n);
+			return body.toString("UTF-8");
+		}
 	}
 
 	@SuppressWarnings("unchecked")
