@@ -32,7 +32,7 @@ def ShopCounter(f):	# a shop's counter gives (Point > 0) or takes points, and is
 		record_log(user, 'PointLog', 'LogPK', UseTypeStr=RECORDS['PointUseTypes'][diff > 0], DiffPoint=diff,
 			LeftPoint=user['Point'], FromShopName=shop['ShopName'], LogTime=now())
 	if f.get('TicketDay'):
-		expire = time.strftime('%Y-%m-%d %H:%M:%S', time.localtime(time.time() + RECORDS['TicketValidDays'] * 86400))
+		expire = time.strftime('%Y-%m-%d %H:%M:%S', time.localtime(clock() + RECORDS['TicketValidDays'] * 86400))
 		record_log(user, 'Tickets', 'TicketPK', TicketDay=int(f['TicketDay']), ShopPK=shop['ShopPK'], BuildTime=now(),
 			ExpireTime=expire, LocationPK=shop['LocationPK'], Uses=[])
 	return {'Flag': 'T'}

@@ -6,20 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarLiveTest {
 	/** Adds a plate on the car management screen, then goes back. */
 	private static Activity AddPlate(Activity manage, String Plate) throws Exception {
 		Device.Click(manage, "新增車號");
-		((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(Plate);
+		Device.DialogType(Plate);
 		Device.DialogButton(manage, AlertDialog.BUTTON_NEGATIVE);
 		return Device.Click(manage, "返回");
 	}
