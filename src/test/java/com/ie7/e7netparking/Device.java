@@ -41,7 +41,7 @@ public class Device {
 
 	public static synchronized void StartStandIn() throws Exception {
 		if (Listening(443)) return;
-		ProcessBuilder builder = new ProcessBuilder("python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
+		ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", System.getProperty("stubs.dir") + "/backend.py", System.getProperty("stubs.out"));
 		builder.redirectErrorStream(true);
 		StandIn = builder.start();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(StandIn.getInputStream()));
@@ -182,7 +182,8 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	public static Activity Launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		// The window of the resumed activity gets the focus, as on the phone.
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 		Activity activity = controller.get();
 		Controllers.put(activity, controller);
 		Settle();
