@@ -2,7 +2,8 @@
 # for the car parks' cameras, which cannot be had: a TCP server on DATA['CarLive']['CameraPort'] that
 # streams to the video client stand-in (stubs/native/obsc.c, whose top tells the protocol) 160x120
 # RGB_565 frames of one solid colour per camera, five a second; it closes the connection for a camera
-# it does not know. The user's parked car is the first of the account's plates in ParkedCars.
+# it does not know. The user's parked car is the first of ParkedCars (the lots' gate system, see
+# pages_findcar.py) with one of the account's plates; a camera watches one spot of a lot.
 import socket, socketserver, struct
 
 CARLIVE = DATA['CarLive']
@@ -15,10 +16,10 @@ class Camera(socketserver.BaseRequestHandler):
 		if len(head) < 44:
 			return
 		magic, _, cmd, _, _, vsid, _ = struct.unpack('<IIHHIQI', head[:28])
-		color = CARLIVE['Cameras'].get(str(vsid))
-		if magic != 0x41436D64 or cmd != 0x1004 or color is None:
+		camera = next((c for c in CARLIVE['Cameras'] if c['VSID'] == vsid), None)
+		if magic != 0x41436D64 or cmd != 0x1004 or camera is None:
 			return
-		r, g, b = color
+		r, g, b = camera['Color']
 		body = struct.pack('<HH', 160, 120) + struct.pack('<H', (r >> 3) << 11 | (g >> 2) << 5 | b >> 3) * (160 * 120)
 		CAMERA_VIEWERS[vsid] = CAMERA_VIEWERS.get(vsid, 0) + 1
 		try:
@@ -43,6 +44,10 @@ def CameraViewers(f):	# the cameras' side, not the app's: streams a camera has o
 	return {'Viewers': CAMERA_VIEWERS.get(int(f['VSID']), 0)}
 
 
+def car_camera(car):
+	return next((c for c in CARLIVE['Cameras'] if (c['LocationPK'], c['SpotNo']) == (car['LocationPK'], car['SpotNo'])), None)
+
+
 @page
 def UserCarLive(f):
 	user = session_user(f)
@@ -50,31 +55,14 @@ def UserCarLive(f):
 		return envelope(None, StatusCode=-2)
 	if not user['CarNo']:
 		return envelope(user, StatusCode=-5)
-	car = next((CARLIVE['ParkedCars'][no] for no in user['CarNo'] if no in CARLIVE['ParkedCars']), None)
+	car = next((c for c in DATA['ParkedCars'] if c['CarNo'] in user['CarNo']), None)
 	if car is None:
 		return envelope(user, StatusCode=-6)
 	lot = next(l for l in DATA['Locations'] if l['LocationPK'] == car['LocationPK'])
-	reply = envelope(user, StatusCode=1 if car['VSID'] else -7, LocationPK=lot['LocationPK'], Location=lot['LocationName'],
+	camera = car_camera(car)
+	reply = envelope(user, StatusCode=1 if camera else -7, LocationPK=lot['LocationPK'], Location=lot['LocationName'],
 		Longitude=lot['Longitude'], Latitude=lot['Latitude'], Addr=lot['Addr'], Floor=car['Floor'], Area=car['Area'],
-		SpotNo=car['SpotNo'], Exist='T', EnableCamera=1 if car['VSID'] else 0)
-	if car['VSID']:
-		reply.update(IP='127.0.0.1', Port=CARLIVE['CameraPort'], VSID=car['VSID'])
+		SpotNo=car['SpotNo'], Exist='T', EnableCamera=1 if camera else 0)
+	if camera:
+		reply.update(IP='127.0.0.1', Port=CARLIVE['CameraPort'], VSID=camera['VSID'])
 	return reply
-
-
-# TEMPORARY, drop at merge: the plates pages belong to the find-car area (issue 7, pages_findcar.py), which
-# is not in this branch; these two only let ActCarManage add a plate here (the account's 'CarNo' list).
-@page
-def UserGetCarNo(f):
-	user = session_user(f)
-	return envelope(user, CarNoList=user['CarNo'] if user else [])
-
-
-@page
-def UserAddCarNo(f):
-	user = session_user(f)
-	if user and f['NewCarNo'] in user['CarNo']:
-		return envelope(user, Flag='F', Message='CarNo already exist')
-	if user:
-		user['CarNo'].append(f['NewCarNo'])
-	return envelope(user, CarNoList=user['CarNo'] if user else [])

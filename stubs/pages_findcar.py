@@ -104,7 +104,7 @@ def UserFindCar(f):
 	car = next((c for c in DATA['ParkedCars'] if c['CarNo'] in user['CarNo']), None)
 	if car is None:
 		return envelope(user, StatusCode=-6, isPhotoFindCar=0, EnableCarLive='F')
-	return envelope(user, isPhotoFindCar=0, EnableCarLive=car.get('EnableCarLive', 'F'), **car_found(f, car))
+	return envelope(user, isPhotoFindCar=0, EnableCarLive='T' if car_camera(car) else 'F', **car_found(f, car))
 
 
 @page

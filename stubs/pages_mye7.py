@@ -82,10 +82,10 @@ def UserUnregisterGCM(f):
 def ShopScanUserQR(f):
 	# The shop counter's scanner reads Content= of a member's ID QR and gives points and/or a parking
 	# ticket of TicketDay days, issued at BuildTime (Unix seconds, default now).
-	user = ACCOUNTS.get(SESSIONS.get(f['Content']))
+	user = session_user({'Session': f['Content']})
 	if user is None or not any(s['ShopPK'] == f['ShopPK'] for s in DATA['Shops']):
 		return {'StatusCode': -3}
-	user['Point'] += int(f.get('Point', 0))
+	record_point(user, int(f.get('Point', 0)), f['ShopPK'])
 	if int(f.get('TicketDay', 0)) > 0:
 		user.setdefault('Tickets', []).append({'TicketDay': int(f['TicketDay']), 'ShopPK': f['ShopPK'],
 			'BuildTime': int(f.get('BuildTime') or time.time())})

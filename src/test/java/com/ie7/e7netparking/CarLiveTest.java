@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarLiveTest {
@@ -23,15 +30,14 @@ public class CarLiveTest {
 	}
 
 	/** From the parking menu to the live view, through the notice shown to members who are not VIP. */
-	private static Activity Live(Activity home) throws Exception {
-		Activity helper = Device.Click(home, "停車幫手");
+	private static Activity Live(Activity helper) throws Exception {
 		Device.Click(helper, "愛車直播");
 		return Device.DialogButton(helper, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** A new member opens the live view: with no plate it offers the car management screen. */
 	private static Activity LiveWithPlate(String Tel, String Plate) throws Exception {
-		Activity live = Live(Member.Home(Tel, "secret8"));
+		Activity live = Live(Device.Click(Member.Home(Tel, "secret8"), "停車幫手"));
 		Member.AssertDialog("您尚未綁定任何車號,無法使用此服務,請先至車號編輯頁面新增車號!");
 		return AddPlate(Device.DialogButton(live, AlertDialog.BUTTON_NEGATIVE), Plate);
 	}
@@ -47,24 +53,53 @@ public class CarLiveTest {
 		return viewers;
 	}
 
+	/** Another phone of the member's posts to the backend. */
+	private static void OtherPhone(String Page, String Form) throws Exception {
+		String session = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", 0).getString("Session", "");
+		HttpURLConnection post = (HttpURLConnection) new URL("https://app.parking-service.example/api/" + Page + ".php").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("Session=" + session + "&DeviceID=other&" + Form).getBytes("UTF-8"));
+		assertEquals(200, post.getResponseCode());
+	}
+
 	@Test
 	public void liveViewOfTheParkedCar() throws Exception {
-		Activity live = LiveWithPlate("0908000001", "ABC-1234");
-		assertEquals("中山站停車場\n車位號碼:A-012\n樓層:B1\n區域:A", ((TextView) live.findViewById(R.id.txt_CarLive)).getText().toString());
+		Activity live = LiveWithPlate("0908000001", "AKA-5678");
+		assertEquals("中山站停車場\n車位號碼:B2-037\n樓層:B2\n區域:E", ((TextView) live.findViewById(R.id.txt_CarLive)).getText().toString());
 		// The camera streams to the phone; Robolectric's legacy graphics cannot copy RGB_565 pixels, so the picture itself is not read.
+		assertEquals(1, Viewers(101, 1));
+		Activity helper = Device.Click(live, "返回");
+		assertEquals(0, Viewers(101, 0));
+
+		// Find my car offers the live view of a car parked where a camera is.
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(fix);
+		Activity find = Device.Click(helper, "找車");
+		find.findViewById(R.id.btn_photo).performClick();
+		live = Device.DialogButton(find, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, Viewers(101, 1));
 		Device.Click(live, "返回");
 		assertEquals(0, Viewers(101, 0));
 	}
 
 	@Test
-	public void aCarNotParkedOrParkedWhereNoCameraIsShowsWhy() throws Exception {
+	public void noParkingDataNoPlateOrNoCameraShowWhy() throws Exception {
 		Activity live = LiveWithPlate("0908000002", "NOP-0001");
 		Member.AssertDialog("查無使用者停車資料!");
 		Device.DialogButton(live, AlertDialog.BUTTON_POSITIVE);
+		Activity helper = Device.Click(live, "返回");
+
+		// The plate is deleted from another phone of the member's; this one still has HasCar 1.
+		OtherPhone("UserDeleteCarNo", "DeleteCarNo=NOP-0001");
+		live = Live(helper);
+		Member.AssertDialog("查無使用者綁定之車號!");
+		Device.DialogButton(live, AlertDialog.BUTTON_POSITIVE);
+
 		Activity home = Device.Click(Device.Click(live, "返回"), "返回");
-		Activity more = AddPlate(Device.Click(Device.Click(home, "更多"), "車輛管理"), "NOC-0001");
-		Live(Device.Click(more, "返回"));
+		Activity more = AddPlate(Device.Click(Device.Click(home, "更多"), "車輛管理"), "RBD-2020");
+		Live(Device.Click(Device.Click(more, "返回"), "停車幫手"));
 		Member.AssertDialog("此車位尚未建置愛車監看!");
 	}
 }

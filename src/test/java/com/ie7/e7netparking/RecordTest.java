@@ -1,6 +1,7 @@
 package com.ie7.e7netparking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,18 +19,27 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
-	/** The backend's other clients (a shop's counter, a car park's exit, a pick-up kiosk, an e7Box locker) at work for the member. */
-	private static void Outside(String Page, String... KeysAndValues) throws Exception {
-		assertEquals("{\"Flag\": \"T\"}", Device.Outside(Page, KeysAndValues));
+	/** The backend's other clients (a shop's counter, a car park's exit, a pick-up kiosk, an e7Box locker) scan the member's ID QR. */
+	private static void Scan(String Page, String... KeysAndValues) throws Exception {
+		String[] form = Arrays.copyOf(KeysAndValues, KeysAndValues.length + 2);
+		form[form.length - 2] = "Content";
+		form[form.length - 1] = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", 0).getString("EncodedSessionQRContent", "");
+		String reply = Device.Outside(Page, form);
+		assertTrue(reply, reply.contains("\"StatusCode\": 1") || reply.contains("\"Flag\": \"T\""));
 	}
 
-	/** Taps a tab (Robolectric's TabHost draws no tab views: a tap comes down to setCurrentTab). */
-	private static void Tab(Activity record, String Tag) throws Exception {
-		((TabHost) record.findViewById(android.R.id.tabhost)).setCurrentTabByTag(Tag);
+	/** Taps the tab that shows the label. */
+	private static void Tab(Activity record, String Label) throws Exception {
+		TabWidget tabs = (TabWidget) record.findViewById(android.R.id.tabs);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			TextView title = (TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
+			if (title.getText().toString().equals(Label)) tabs.getChildTabViewAt(i).performClick();
+		}
 		Device.Settle();
 	}
 
@@ -74,20 +84,19 @@ public class RecordTest {
 
 	@Test
 	public void recordsShowInFiveTabs() throws Exception {
-		String tel = "0910000001";
-		Activity home = Member.Home(tel, "secret10");
-		Outside("ShopCounter", "UserID", tel, "ShopPK", "1", "Point", "30", "TicketDay", "1");
-		Outside("ShopCounter", "UserID", tel, "ShopPK", "2", "Point", "-10");
-		Outside("LotExit", "UserID", tel, "LocationPK", "1");
-		Outside("PickupKiosk", "UserID", tel, "KioskPK", "1", "Status", "2", "ChildBirthday", "2018-05-01");
-		Outside("LockerBox", "UserID", tel, "BoxPK", "1", "LockerName", "B02", "UseType", "store");
+		Activity home = Member.Home("0910000001", "secret10");
+		Scan("ShopScanUserQR", "ShopPK", "1", "Point", "30", "TicketDay", "1");
+		Scan("ShopScanUserQR", "ShopPK", "2", "Point", "-10");
+		Scan("LotExit", "LocationPK", "1");
+		Scan("PickupKiosk", "KioskPK", "1", "Status", "2", "ChildBirthday", "2018-05-01");
+		Scan("LockerBox", "BoxPK", "1", "LockerName", "B02", "UseType", "store");
 		Activity record = Device.Click(home, "紀錄");
 		assertEquals(Arrays.asList("[點數折抵]-10點|剩餘點數:20點\n來源商店:信義書店\nT", "[消費集點]+30點|剩餘點數:30點\n來源商店:中山咖啡\nT"), Rows(record));
-		Tab(record, "ParkingTicket");
+		Tab(record, "停車卷");
 		assertEquals(Arrays.asList("[1日卷]中山咖啡|共使用1次\n有效停車場:中山站停車場\nT~T"), Rows(record));
-		Tab(record, "Coupon");
+		Tab(record, "優惠訊息");
 		assertEquals(Arrays.asList("無使用資訊"), Rows(record));
-		Tab(record, "Pickup");
+		Tab(record, "親子接送");
 		assertEquals(Arrays.asList("[已接走]中山國小接送站|小朋友生日:2018-05-01\n通知時間:T"), Rows(record));
 		Tab(record, "e7Box");
 		assertEquals(Arrays.asList("[寄放]信義e7Box - B02|冷藏大型,信義廣場停車場\n時間:T"), Rows(record));
@@ -95,14 +104,13 @@ public class RecordTest {
 
 	@Test
 	public void aParkingTicketListsItsUseTimes() throws Exception {
-		String tel = "0910000002";
-		Activity home = Member.Home(tel, "secret10");
-		Outside("ShopCounter", "UserID", tel, "ShopPK", "1", "TicketDay", "1");
-		Outside("LotExit", "UserID", tel, "LocationPK", "1");
-		Outside("LotExit", "UserID", tel, "LocationPK", "1");
-		Outside("ShopCounter", "UserID", tel, "ShopPK", "1", "TicketDay", "3");
+		Activity home = Member.Home("0910000002", "secret10");
+		Scan("ShopScanUserQR", "ShopPK", "1", "TicketDay", "1");
+		Scan("LotExit", "LocationPK", "1");
+		Scan("LotExit", "LocationPK", "1");
+		Scan("ShopScanUserQR", "ShopPK", "1", "TicketDay", "3");
 		Activity record = Device.Click(home, "紀錄");
-		Tab(record, "ParkingTicket");
+		Tab(record, "停車卷");
 		TapRow(record, 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String times = Arrays.toString(shadowOf(dialog).getItems()).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "T");
