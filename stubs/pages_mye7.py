@@ -81,7 +81,7 @@ def UserUnregisterGCM(f):
 @page
 def ShopScanUserQR(f):
 	# The shop counter's scanner reads Content= of a member's ID QR and gives points and/or a parking
-	# ticket of TicketDay days, issued at BuildTime (Unix seconds, default now).
+	# ticket of TicketDay days, issued at BuildTime (Unix seconds, default now). Points go to the records' log.
 	user = session_user({'Session': f['Content']})
 	if user is None or not any(s['ShopPK'] == f['ShopPK'] for s in DATA['Shops']):
 		return {'StatusCode': -3}
