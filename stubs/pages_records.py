@@ -36,12 +36,12 @@ def ticket_expire(t):
 
 
 @page
-def LotExit(f):	# a car park's exit takes a use of the member's first ticket valid there
+def LotExit(f):	# a car park's exit takes a use of the member's first ticket valid there (tickets keep the real clock)
 	user = session_user({'Session': f['Content']})
 	ticket = next((t for t in user.get('Tickets', []) if f['LocationPK'] in record_shop(t['ShopPK'])['LocationPK']
-		and clock() < ticket_expire(t)), None)
+		and time.time() < ticket_expire(t)), None)
 	if ticket:
-		ticket.setdefault('Uses', []).append(now())
+		ticket.setdefault('Uses', []).append(record_time(time.time()))
 	return {'Flag': 'T' if ticket else 'F'}
 
 
