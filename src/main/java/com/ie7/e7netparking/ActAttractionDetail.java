@@ -78,7 +78,7 @@ public class ActAttractionDetail extends FragmentActivity {
 		receiver=new MessageReceiver();
 		registerReceiver(receiver, filter);
 		
-		fun=new Functions();
+		fun=new Functions(this);
 		FindView();
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);

@@ -100,7 +100,7 @@ public class ActCoupon extends FragmentActivity{
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
 		registerReceiver(receiver, filter);
-		fun = new Functions();
+		fun = new Functions(this);
 		FindView();
 		Bundle bundle = this.getIntent().getExtras();
 		Functions.VisitAct(this.getClass(),bundle);

@@ -100,7 +100,7 @@ public class ActPrefecture extends Activity {
 		Session = 	Pref.getString("Session", "");										// 取得儲存的session
 		DeviceID = 	Pref.getString("DeviceID","");										// 取得儲存的DeviceID
 		
-		fun = new Functions();
+		fun = new Functions(this);
 		
 		FindView();																		// 取得頁面物件
 		

@@ -70,7 +70,7 @@ public class ActPrefectureDetail extends Activity {
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);  
 	    receiver = new MessageReceiver();  
 	    registerReceiver(receiver, filter);
-	    fun = new Functions();
+	    fun = new Functions(this);
 		FindView();
 	    SharedPreferences Pref = getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE);
 		Session = Pref.getString("Session", "");

@@ -67,7 +67,7 @@ public class ActShopDetail extends FragmentActivity {
 		receiver=new MessageReceiver();
 		registerReceiver(receiver, filter);
 		
-		fun=new Functions();
+		fun=new Functions(this);
 		FindView();
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
