@@ -1,5 +1,6 @@
 # Stand-in backend pages (see backend.py): sign-up, SMS check, login, forgotten password, loading,
-# password change, profile and feedback. Members that the operator made VIP (Auth 17) come from data.json.
+# password change, profile and feedback. Members that the operator made (a VIP with Auth 17, a
+# shop's staff with UserType 2) come from data.json.
 def new_account(uid, pwd, tel, user_type, auth, device=''):
 	ACCOUNTS[uid] = {'UserID': uid, 'Pwd': pwd, 'Tel': tel, 'UserType': user_type, 'Auth': auth,
 		'RegTime': now(), 'LastLoginTime': now(), 'LastLoginDevice': device, 'Name': '', 'Gender': 'M',

@@ -157,6 +157,12 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void loadingSendsAnAccountThatIsNoParkingMemberToSignUp() throws Exception {
+		assertEquals(ActReg.class, LogIn(Member.Start(), "0900000002", "shop0002").getClass());
+		assertEquals("您並非停車會員,請先註冊!", Device.Toast());
+	}
+
+	@Test
 	public void homeMenuOpensEachScreenAndItsLinks() throws Exception {
 		Activity home = Member.Home("0911000009", "secret1");
 		String[] buttons = {"優惠好康", "停車幫手", "我的", "紀錄", "更多"};
