@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,12 +38,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /** Coupons, shops, attractions and local zones, from the home menu's 優惠好康 through the real screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,19 +50,6 @@ public class BenefitTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** The phone's location fix, as its GPS would give it. */
-	private static void Fix(double lat, double lng) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		ShadowLocationManager shadow = shadowOf(manager);
-		shadow.setLocationEnabled(true);
-		shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadow.simulateLocation(fix);
 	}
 
 	/** The first visible view that matches (the tab hosts' own empty pages hold hidden ones). */
@@ -196,7 +179,7 @@ public class BenefitTest {
 	/** Signs up with the number and opens the coupon book, its pictures fetched. */
 	private static Activity Book(String tel) throws Exception {
 		Activity home = Member.Home(tel, "pw" + tel.substring(6));
-		Fix(25.045, 121.45);
+		Device.Fix(25.045, 121.45);
 		Activity book = Device.Click(Device.Click(home, "優惠好康"), "優惠好康");
 		assertEquals(ActCoupon.class, book.getClass());
 		Device.Await(() -> Rows(List(book)).size() == 4);
@@ -206,7 +189,7 @@ public class BenefitTest {
 	@Test
 	public void benefitMenuOpensEachScreenAndComesBack() throws Exception {
 		Activity home = Member.Home("0911110009", "pw1109");
-		Fix(25.046, 121.517);
+		Device.Fix(25.046, 121.517);
 		Activity menu = Device.Click(home, "優惠好康");
 		assertEquals(TmpBenefit.class, menu.getClass());
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
@@ -278,7 +261,7 @@ public class BenefitTest {
 	@Test
 	public void couponBookWithAnExpiredSessionLeadsBackToLogin() throws Exception {
 		Activity home = Member.Home("0911110012", "pw1112");
-		Fix(25.045, 121.45);
+		Device.Fix(25.045, 121.45);
 		Activity menu = Device.Click(home, "優惠好康");
 		new URL("http://app.service.example/stand-in/clock?advance=90000").openStream().close();
 		Activity book = Device.Click(menu, "優惠好康");
@@ -351,7 +334,7 @@ public class BenefitTest {
 	@Test
 	public void shopsSortedByDistanceWithBadgesAndCityFilterOpenTheShopAndItsGuide() throws Exception {
 		Activity home = Member.Home("0911110005", "pw1105");
-		Fix(25.038, 121.566);
+		Device.Fix(25.038, 121.566);
 		Activity shops = Device.Click(Device.Click(home, "優惠好康"), "合作商店");
 		assertEquals(ActShop.class, shops.getClass());
 		assertEquals(Arrays.asList("信義書店|台北市信義區松高路8號|55m", "信義百貨|台北市信義區松高路6號|152m", "中山咖啡|台北市中正區中山路5號|4.64km"),
@@ -382,7 +365,7 @@ public class BenefitTest {
 	@Test
 	public void attractionsSortedAndFilteredOpenTheirPhotosTabsAndVideos() throws Exception {
 		Activity home = Member.Home("0911110006", "pw1106");
-		Fix(25.036, 121.522);
+		Device.Fix(25.036, 121.522);
 		Activity attractions = Device.Click(Device.Click(home, "優惠好康"), "景點介紹");
 		assertEquals(ActAttraction.class, attractions.getClass());
 		assertEquals(Arrays.asList("中正紀念公園|台北市中正區中山南路21號|111m", "信義觀景台|台北市信義區信義路五段7號|4.34km"), Rows(List(attractions)));
@@ -430,7 +413,7 @@ public class BenefitTest {
 	@Test
 	public void zonesWithIconsOpenTheirPictureAndEachFunctionForTheZone() throws Exception {
 		Activity home = Member.Home("0911110007", "pw1107");
-		Fix(25.046, 121.517);
+		Device.Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		assertEquals(ActPrefecture.class, zones.getClass());
 		Device.Await(() -> Rows(List(zones)).size() == 2);
@@ -475,7 +458,7 @@ public class BenefitTest {
 	@Test
 	public void zoneFunctionNeedingAnAccountBindsItFirst() throws Exception {
 		Activity home = Member.Home("0911110008", "pw1108");
-		Fix(25.046, 121.517);
+		Device.Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		Device.Await(() -> Rows(List(zones)).size() == 2);
 		Activity zone = Row(zones, "台北車站專區");
@@ -497,7 +480,7 @@ public class BenefitTest {
 	@Test
 	public void myPageScansAddACouponAndOpenTheMenuWithItsGuideHint() throws Exception {
 		Activity home = Member.Home("0911110010", "pw1110");
-		Fix(25.045, 121.45);
+		Device.Fix(25.045, 121.45);
 		Activity my = Device.Click(home, "我的");
 		ScanOnMyPage(my, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
 		Activity book = Device.DialogButton(my, AlertDialog.BUTTON_POSITIVE);

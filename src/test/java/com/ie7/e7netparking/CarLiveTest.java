@@ -5,19 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarLiveTest {
@@ -53,15 +47,6 @@ public class CarLiveTest {
 		return viewers;
 	}
 
-	/** Another phone of the member's posts to the backend. */
-	private static void OtherPhone(String Page, String Form) throws Exception {
-		String session = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", 0).getString("Session", "");
-		HttpURLConnection post = (HttpURLConnection) new URL("https://app.parking-service.example/api/" + Page + ".php").openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(("Session=" + session + "&DeviceID=other&" + Form).getBytes("UTF-8"));
-		assertEquals(200, post.getResponseCode());
-	}
-
 	@Test
 	public void liveViewOfTheParkedCar() throws Exception {
 		Activity live = LiveWithPlate("0908000001", "AKA-5678");
@@ -72,10 +57,7 @@ public class CarLiveTest {
 		assertEquals(0, Viewers(101, 0));
 
 		// Find my car offers the live view of a car parked where a camera is.
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).simulateLocation(fix);
+		Device.Fix(0, 0);
 		Activity find = Device.Click(helper, "找車");
 		find.findViewById(R.id.btn_photo).performClick();
 		live = Device.DialogButton(find, AlertDialog.BUTTON_POSITIVE);
@@ -92,7 +74,7 @@ public class CarLiveTest {
 		Activity helper = Device.Click(live, "返回");
 
 		// The plate is deleted from another phone of the member's; this one still has HasCar 1.
-		OtherPhone("UserDeleteCarNo", "DeleteCarNo=NOP-0001");
+		Device.OtherPhone("UserDeleteCarNo", "DeleteCarNo=NOP-0001");
 		live = Live(helper);
 		Member.AssertDialog("查無使用者綁定之車號!");
 		Device.DialogButton(live, AlertDialog.BUTTON_POSITIVE);

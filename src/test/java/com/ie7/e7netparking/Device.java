@@ -8,6 +8,8 @@ import android.app.DownloadManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -180,6 +183,27 @@ public class Device {
 
 	public static String Toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The phone's location fix, as its GPS would give it. */
+	public static void Fix(double lat, double lng) {
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.simulateLocation(fix);
+	}
+
+	/** The member's other phone posts a page to the backend with this phone's session. */
+	public static void OtherPhone(String page, String form) throws Exception {
+		String session = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE).getString("Session", "");
+		HttpURLConnection post = (HttpURLConnection) new URL("https://app.parking-service.example/api/" + page + ".php").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("Session=" + session + "&DeviceID=other&" + form).getBytes("UTF-8"));
+		if (post.getResponseCode() != 200) throw new AssertionError("HTTP " + post.getResponseCode());
 	}
 
 	/** Delivers an SMS from the carrier, as the phone's radio would. */

@@ -8,14 +8,11 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,12 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -42,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +74,7 @@ public class FindCarTest {
 
 	@Test
 	public void findMyCarFromParkingHelper() throws Exception {
-		Fix(25.0457, 121.5193);
+		Device.Fix(25.0457, 121.5193);
 		Activity find = Device.Click(Device.Click(Member.Home("0970700003", "secret7"), "停車幫手"), "找車");
 		Member.AssertDialog("您尚未綁定任何車號,無法使用此服務,請先至車號編輯頁面新增車號!");
 		Activity cars = Device.DialogButton(find, AlertDialog.BUTTON_NEGATIVE);
@@ -92,7 +82,7 @@ public class FindCarTest {
 		find = Device.Click(cars, "返回");
 		assertEquals(ActFindCar.class, find.getClass());
 		Drawable before = Map(find).getDrawable();
-		CompleteDownloads();
+		Device.CompleteDownloads();
 		WaitForMap(find, before);
 		assertEquals("中山站停車場\n區域:B2 - E\n停放車位:B2-037", Shown(find, 0));
 		assertEquals("人行入口-中山路入口(23m)\n由中山路入口搭電梯下樓,車位在B2 E區\n區域:B1-A", Shown(find, 1));
@@ -114,7 +104,7 @@ public class FindCarTest {
 
 	@Test
 	public void findMyCarWhenNotParked() throws Exception {
-		Fix(25.0457, 121.5193);
+		Device.Fix(25.0457, 121.5193);
 		Activity cars = Device.Click(Device.Click(Member.Home("0970700004", "secret7"), "更多"), "車輛管理");
 		AddCar(cars, "XYZ-0001");
 		Activity find = Device.Click(Device.Click(Device.Click(Device.Click(cars, "返回"), "返回"), "停車幫手"), "找車");
@@ -122,14 +112,14 @@ public class FindCarTest {
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
 		// The plate is deleted from another phone of the member's; this one still has HasCar 1.
-		OtherPhone("UserDeleteCarNo", "DeleteCarNo=XYZ-0001");
+		Device.OtherPhone("UserDeleteCarNo", "DeleteCarNo=XYZ-0001");
 		Device.Click(Device.Click(find, "返回"), "找車");
 		Member.AssertDialog("查無使用者綁定之車號!");
 	}
 
 	@Test
 	public void findByTicketFromZoneFunction() throws Exception {
-		Fix(25.0380, 121.5660);
+		Device.Fix(25.0380, 121.5660);
 		Member.Home("0970700005", "secret7");
 		Intent zone = new Intent().setClassName("com.ie7.e7netparking", ActFindCar.class.getName());
 		zone.putExtra("isFromOtherApp", true);
@@ -142,7 +132,7 @@ public class FindCarTest {
 		Device.DialogButton(find, AlertDialog.BUTTON_POSITIVE);
 		Drawable before = Map(find).getDrawable();
 		Enter("1010001");
-		CompleteDownloads();
+		Device.CompleteDownloads();
 		WaitForMap(find, before);
 		assertEquals("信義廣場停車場\n區域:B2 - F\n停放車位:B2-105", Shown(find, 0));
 		assertEquals("人行入口-松高路入口(125m)\n由松高路入口搭電梯至B2,車位在B2 F區\n區域:B2-C", Shown(find, 1));
@@ -151,18 +141,18 @@ public class FindCarTest {
 
 	@Test
 	public void findFromLocationMarks() throws Exception {
-		Fix(25.0457, 121.5193);
+		Device.Fix(25.0457, 121.5193);
 		Activity cars = Device.Click(Device.Click(Member.Home("0970700006", "secret7"), "更多"), "車輛管理");
 		AddCar(cars, "AKA-5678");
 		Activity find = Device.Click(Device.Click(Device.Click(Device.Click(cars, "返回"), "返回"), "停車幫手"), "找車");
 		Drawable before = Map(find).getDrawable();
-		CompleteDownloads();
+		Device.CompleteDownloads();
 		WaitForMap(find, before);
 
 		Device.Click(find, "掃描定位點");
 		before = Map(find).getDrawable();
 		Scan(find, "http://qr.example/parking/Page_LocationMark.php?Content=FCM01");
-		CompleteDownloads();
+		Device.CompleteDownloads();
 		WaitForMap(find, before);
 		assertEquals("**注意:定位點所屬樓層與您停放車輛之樓層不同\n定位點:B1電梯口\n區域:B1 - A區", Shown(find, 2));
 		AssertMap(find, "lot1_b1.png");
@@ -171,7 +161,7 @@ public class FindCarTest {
 		Device.Click(find, "掃描定位點");
 		before = Map(find).getDrawable();
 		Scan(find, "http://qr.example/parking/Page_LocationMark.php?Content=FCM02");
-		CompleteDownloads();
+		Device.CompleteDownloads();
 		WaitForMap(find, before);
 		Member.AssertDialog("您的車輛並未停放在本定位點所屬之停車場!\n您的車位於:中山站停車場\n您位於信義廣場停車場");
 		assertEquals("信義廣場停車場\n定位點:B2電梯口\n區域:B2 - C區", Shown(find, 2));
@@ -180,7 +170,7 @@ public class FindCarTest {
 
 	@Test
 	public void photoFindCar() throws Exception {
-		Fix(25.0380, 121.5660);
+		Device.Fix(25.0380, 121.5660);
 		Activity cars = Device.Click(Device.Click(Member.Home("0970700007", "secret7"), "更多"), "車輛管理");
 		AddCar(cars, "PHO-7777");
 		Activity photo = Device.Click(Device.Click(Device.Click(Device.Click(cars, "返回"), "返回"), "停車幫手"), "拍照找車");
@@ -201,7 +191,7 @@ public class FindCarTest {
 		Device.Settle();
 		Activity find = Device.Follow(photo);
 		assertEquals(ActFindCar.class, find.getClass());
-		CompleteDownloads();
+		Device.CompleteDownloads();
 		assertEquals("信義廣場停車場\n停放車位:未辨識", Shown(find, 0));
 
 		find.findViewById(R.id.btn_photo).performClick();
@@ -263,41 +253,6 @@ public class FindCarTest {
 
 	private static String Pref(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE).getString(key, null);
-	}
-
-	/** Posts to the backend as another phone of the same member would. */
-	private static void OtherPhone(String page, String form) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL("https://app.parking-service.example/api/" + page + ".php").openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(("Session=" + Pref("Session") + "&DeviceID=other&" + form).getBytes("UTF-8"));
-		assertEquals(200, post.getResponseCode());
-	}
-
-	/** The phone's location fix. */
-	private static void Fix(double lat, double lng) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).simulateLocation(location);
-	}
-
-	/** The phone's DownloadManager: fetches each enqueued download to its destination and says it is done. */
-	private static void CompleteDownloads() throws Exception {
-		ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
-		for (long id = 0; id < manager.getRequestCount(); id++) {
-			DownloadManager.Request request = manager.getRequest(id);
-			if (shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
-			try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-				Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-			shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-			Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-			done.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-			RuntimeEnvironment.getApplication().sendBroadcast(done);
-		}
-		Device.Settle();
 	}
 
 	private static ImageView Map(Activity find) {

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,17 +55,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class Mye7Test {
 	static final String QR_PREFIX = "http://www.parking-app.example/app/Page_UserSession.php?Content=";
-
-	/** The phone's location fix. */
-	static void Fix(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(l);
-	}
 
 	/** Taps the tab whose indicator shows the label. */
 	static void Tab(Activity activity, String label) throws Exception {
@@ -207,7 +195,7 @@ public class Mye7Test {
 	@Test
 	public void idCardShowsTheSessionQrPointsAndTicketCountdown() throws Exception {
 		Activity home = Member.Home("0912000001", "secret1");
-		Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		Activity my = Device.Click(home, "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:0"));
 		assertTrue(Texts(my).contains("\n  您目前無效期內之停車券"));
@@ -236,7 +224,7 @@ public class Mye7Test {
 	public void messageCenterMarksAMessageReadAndTheCountsFollow() throws Exception {
 		Activity home = Member.Home("0912000002", "secret1");
 		assertEquals(R.drawable.layout_main_2, DrawableRes(home.findViewById(R.id.Layout_Main).getBackground()));
-		Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		Activity my = Device.Click(home, "我的");
 		Tab(my, "訊息中心");
 		assertEquals(Arrays.asList("[未讀取]歡迎加入e7.NET\n感謝您加入e7.NET停車會員!停車...\n2026-07-01 09:00", "[未讀取]系統維護通知\n7/20 02:00-04:00 系統...\n2026-07-15 10:30"), Rows(my));
@@ -266,7 +254,7 @@ public class Mye7Test {
 	@Test
 	public void scanningALocationMarkOffersGuideAndFindCar() throws Exception {
 		Activity home = Member.Home("0912000003", "secret1");
-		Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		Activity my = Device.Click(home, "我的");
 		Tab(my, "QR掃描");
 		Scan(my, "http://qr.example/parking/Page_LocationMark.php?Content=M001");
@@ -282,7 +270,7 @@ public class Mye7Test {
 	@Test
 	public void scannedCodesOfEachKindAndNoScannerApp() throws Exception {
 		Activity home = Member.Home("0912000004", "secret1");
-		Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		Activity my = Device.Click(home, "我的");
 		Tab(my, "QR掃描");
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -309,7 +297,7 @@ public class Mye7Test {
 	@Test
 	public void shakeOffersNearbyPlacesJokesAndWeather() throws Exception {
 		Activity home = Member.Home("0912000005", "secret1");
-		Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		SensorManager sensors = (SensorManager) home.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Activity my = Device.Click(home, "我的");
@@ -355,7 +343,7 @@ public class Mye7Test {
 	@Test
 	public void mye7UpdatePushRefreshesThePageOnTop() throws Exception {
 		Activity home = Member.Home("0912000006", "secret1");
-		Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		Activity my = Device.Click(home, "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:0"));
 		ShopScan(ReadQR(my).substring(QR_PREFIX.length()), "Point", "50");

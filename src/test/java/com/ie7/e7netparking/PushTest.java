@@ -83,7 +83,7 @@ public class PushTest {
 	@Test
 	public void pushesRaiseNotificationsThatOpenTheirScreens() throws Exception {
 		Activity home = Member.Home("0913000002", "secret1");
-		Mye7Test.Fix(25.0375, 121.5665);
+		Device.Fix(25.0375, 121.5665);
 		Intent open = null;
 		for (String type : new String[] {"Pickup", "ParkingNotification", "Msg"}) {
 			Push(home, type, type + "通知");
