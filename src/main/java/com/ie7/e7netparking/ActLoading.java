@@ -223,6 +223,7 @@ public class ActLoading extends Activity {
     	Bundle bundle=new Bundle();
     	bundle.putString("RegUserID", RegUserID);
     	bundle.putString("RegUserTel", RegUserTel);
+    	bundle.putString("UserPwd", Functions.DecryptAES(getSharedPreferences("Preferences.pref", 0).getString("UserPwd", "")));
     	intent.putExtras(bundle);
     	startActivity(intent);
     	finish();

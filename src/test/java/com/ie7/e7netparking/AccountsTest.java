@@ -153,7 +153,12 @@ public class AccountsTest {
 		Activity login = Member.Start();
 		loading = LogIn(login, "0911000008", "secret1");
 		Member.AssertDialog("您尚未通過簡訊認證,系統將跳轉至認證介面!");
-		assertEquals(ActRegWait.class, Device.DialogButton(loading, AlertDialog.BUTTON_POSITIVE).getClass());
+		Activity wait = Device.DialogButton(loading, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ActRegWait.class, wait.getClass());
+		Device.ReceiveSms(Member.Sms("0911000008"));
+		Device.Click(wait, "確認");
+		loading = Device.DialogButton(wait, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ActMain.class, Device.DialogButton(loading, AlertDialog.BUTTON_NEGATIVE).getClass());
 	}
 
 	@Test
