@@ -37,7 +37,7 @@ def UserGetMye7Inf(f):
 		MsgList=[dict(m, Read='1' if m['MsgPK'] in read else '0', ReadTime=read.get(m['MsgPK'], '')) for m in DATA['Messages']],
 		LocationNum=len(near['Locations']), AttractionNum=len(near['Attractions']), ShopNum=len(near['Shops']), JokeNum=len(jokes),
 		PriorityTypeArr=[t for _, t in priority], PriorityArr=[p for p, _ in priority],
-		LocationArr=[dict(place(l, 'LocationPK', 'LocationName'), EmptySpotNum=-1) for l in near['Locations']],
+		LocationArr=[dict(place(l, 'LocationPK', 'LocationName'), EmptySpotNum=lot_free(l['LocationPK'])) for l in near['Locations']],
 		ShopArr=[place(s, 'ShopPK', 'ShopName') for s in near['Shops']],
 		AttractionArr=[place(a, 'AttractionPK', 'AttractionName') for a in near['Attractions']],
 		WeatherArr=weather or {'Temp': 0, 'Pressure': 0, 'Humidity': 0, 'WindSpeed': 0, 'UIDescription': '', 'WeatherIconUrl': ''},

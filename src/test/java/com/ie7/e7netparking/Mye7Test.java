@@ -333,7 +333,7 @@ public class Mye7Test {
 		assertEquals(Arrays.asList("信義觀景台\n台北市信義區信義路五段7號(417m)", "中正紀念公園\n台北市中正區中山南路21號(4.50km)"), Rows(my));
 		BackList(my);
 		Row(my, "附近停車場");
-		assertEquals(Arrays.asList("信義廣場停車場\n無提供剩餘車位資訊\n台北市信義區松高路2號(75m)", "中山站停車場\n無提供剩餘車位資訊\n台北市中正區中山路1號(4.78km)"), Rows(my));
+		assertEquals(Arrays.asList("信義廣場停車場\n剩餘130個車位\n台北市信義區松高路2號(75m)", "中山站停車場\n剩餘48個車位\n台北市中正區中山路1號(4.78km)"), Rows(my));
 		Row(my, "信義廣場停車場");
 		Intent detail = shadowOf(my).getNextStartedActivity();
 		assertEquals(ActParkingLocationDetail.class.getName(), detail.getComponent().getClassName());
