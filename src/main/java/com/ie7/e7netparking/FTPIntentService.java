@@ -125,11 +125,11 @@ public class FTPIntentService extends IntentService {
 					params.add(new BasicNameValuePair(PostKey.get(i), PostData
 							.get(i)));
 				}
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
 					request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-					HttpResponse response = new DefaultHttpClient()
-							.execute(request);
+					HttpResponse response = httpclient.execute(request);
 					System.out.println("HTTP Code:"
 							+ response.getStatusLine().getStatusCode());
 					if (response.getStatusLine().getStatusCode() == 200) {
@@ -145,6 +145,8 @@ public class FTPIntentService extends IntentService {
 					ResultFlag = "HttpException";
 					System.out.println("HTTP exception!");
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} else {
 				ResultFlag = "PingPageFailed";
@@ -268,12 +270,16 @@ public class FTPIntentService extends IntentService {
 			URL url = new URL(host);
 			HttpURLConnection httpUrlConn;
 			httpUrlConn = (HttpURLConnection) url.openConnection();
-			httpUrlConn.setConnectTimeout(1500 * seconds);
-			httpUrlConn.setReadTimeout(1500 * seconds);
-			if ((httpUrlConn.getResponseCode()) == 200) {
-				return true;
-			} else {
-				return false;
+			try {
+				httpUrlConn.setConnectTimeout(1500 * seconds);
+				httpUrlConn.setReadTimeout(1500 * seconds);
+				if ((httpUrlConn.getResponseCode()) == 200) {
+					return true;
+				} else {
+					return false;
+				}
+			} finally {
+				httpUrlConn.disconnect();
 			}
 		} catch (Exception e) {
 			return false;

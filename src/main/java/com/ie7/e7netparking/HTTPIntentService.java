@@ -68,9 +68,9 @@ public class HTTPIntentService extends IntentService {
          			System.out.println("Post:" + PostKey.get(i));
  	    		    params.add(new BasicNameValuePair(PostKey.get(i), PostData.get(i)));
  	    		}
+     		    HttpClient httpclient = new DefaultHttpClient();
      		    try {
      		        request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-     		        HttpClient httpclient = new DefaultHttpClient();
      		        
      		        HttpResponse response = httpclient.execute(request);
      		        
@@ -90,6 +90,8 @@ public class HTTPIntentService extends IntentService {
      		    	ResultFlag = "HttpException";
      		    	System.out.println("HTTP exception!");
      		        e.printStackTrace();
+     		    } finally {
+     		    	httpclient.getConnectionManager().shutdown();
      		    }
  	    	}
  	    	else {
@@ -117,16 +119,20 @@ public class HTTPIntentService extends IntentService {
     {
 		try {
 		    HttpURLConnection httpUrlConn = (HttpURLConnection) new URL(host).openConnection();
-		    // Each timeout is seconds × 1500 ms, so 10 gives 15000 ms for connect and 15000 ms for
-		    // read.
-		    httpUrlConn.setConnectTimeout(seconds * 1500);
-		    httpUrlConn.setReadTimeout(seconds * 1500);
+		    try {
+			    // Each timeout is seconds × 1500 ms, so 10 gives 15000 ms for connect and 15000 ms for
+			    // read.
+			    httpUrlConn.setConnectTimeout(seconds * 1500);
+			    httpUrlConn.setReadTimeout(seconds * 1500);
 		
-		    // Attempt to establish a connection.
-		    if(httpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK)
-			return true;
-		    else
-			return false;
+			    // Attempt to establish a connection.
+			    if(httpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK)
+				return true;
+			    else
+				return false;
+		    } finally {
+		    	httpUrlConn.disconnect();
+		    }
 		}
 		catch(Exception e) {
 		    return false; // Either we have a bad URL or something else went wrong making the connection.
