@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -83,7 +84,10 @@ public class ActAttraction extends Activity {
 		IntentFilter Intentfilter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 		Intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, Intentfilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, Intentfilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, Intentfilter);
 
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);
 		Session = Pref.getString("Session", "");
@@ -130,7 +134,7 @@ public class ActAttraction extends Activity {
 
 		if (PostStatus == 0 && isEnableLocation == 1) {
 			if (Functions.CheckLocationAvailable(locationManager)) {
-				if (!thread.isAlive()) {
+				if (thread.getState() == Thread.State.NEW) {
 					thread.start();
 				}
 			} else {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -80,7 +81,10 @@ public class ActCarManage extends Activity {
 		receiver = new MessageReceiver();
 		// The receiver stays registered from onCreate until onDestroy, so replies are still
 		// handled while the activity is paused or stopped.
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		
 		FindView();
 		GetCarNoList();

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -99,7 +100,10 @@ public class ActCoupon extends FragmentActivity{
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		fun = new Functions(this);
 		FindView();
 		Bundle bundle = this.getIntent().getExtras();
@@ -119,7 +123,7 @@ public class ActCoupon extends FragmentActivity{
 		{
 			if(Functions.CheckLocationAvailable(locationManager))
 			{				
-				if(!thread.isAlive())
+				if(thread.getState() == Thread.State.NEW)
 				{
 					thread.start();
 				}
@@ -537,9 +541,12 @@ public class ActCoupon extends FragmentActivity{
 					File f = new File(SDCardpath.getAbsolutePath()+"/ie7/Pic/"+PicName[i]);
 					FileOutputStream fos = new FileOutputStream(f);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					bmps[i].compress(Bitmap.CompressFormat.JPEG, 90, bos);
-					bos.flush();
-					bos.close();
+					try {
+						bmps[i].compress(Bitmap.CompressFormat.JPEG, 90, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 				}catch (Exception e){e.printStackTrace();}
 			}
 		}

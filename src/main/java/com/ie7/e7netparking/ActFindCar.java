@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -203,7 +204,10 @@ public class ActFindCar extends Activity {
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 
 		//Get user data from Device
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref",
@@ -309,7 +313,7 @@ public class ActFindCar extends Activity {
 			
 		if(PostStatus == 0 && isEnableLocation == 1){
 			if(Functions.CheckLocationAvailable(locationManager)) {
-				if(!locationthread.isAlive()){
+				if(locationthread.getState() == Thread.State.NEW){
 					locationthread.start();
 				}
 			} else {

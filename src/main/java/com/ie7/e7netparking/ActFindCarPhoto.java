@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -52,7 +53,10 @@ public class ActFindCarPhoto extends Activity {
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_FINDCARPHOTO");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new FindCarPhotoReceiver();
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");
@@ -152,9 +156,12 @@ public class ActFindCarPhoto extends Activity {
 				}
 				FileOutputStream fos = new FileOutputStream(PhotoFilePath + PhotoFileName);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bos.write(data);
-				bos.flush();
-				bos.close();
+				try {
+					bos.write(data);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				UploadPhoto(PhotoFilePath, PhotoFileName);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.Toast;
@@ -74,7 +75,10 @@ public class ActLoading extends Activity {
         // 实例广播接收器
         receiver = new MessageReceiver();
         // 注册广播
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
         
         LoadingDialog=ProgressDialog.show(ActLoading.this,"","請稍後..",true);
         
@@ -94,8 +98,12 @@ public class ActLoading extends Activity {
         
         GCMRegistrar.checkManifest(ActLoading.this);
         
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
         final String regId = GCMRegistrar.getRegistrationId(ActLoading.this);
         System.out.println("[GCM]regId:"+regId);
         if (regId.equals("")) {

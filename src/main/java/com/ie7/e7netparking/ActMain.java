@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,7 +42,10 @@ public class ActMain extends Activity {
 		filter.addAction("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");
 		DeviceID = Pref.getString("DeviceID", "");

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,7 +75,10 @@ public class ActParkingLocation extends Activity {
 		filter.addAction("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");
@@ -97,7 +101,7 @@ public class ActParkingLocation extends Activity {
 		super.onResume();
 		if(PostStatus == 0 && isEnableLocation == 1){
 			if(Functions.CheckLocationAvailable(locationManager)){
-				if(!thread.isAlive())
+				if(thread.getState() == Thread.State.NEW)
 					thread.start();
 			}else
 				DialogOpenGPS();

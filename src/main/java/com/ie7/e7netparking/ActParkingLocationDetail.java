@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -98,7 +99,10 @@ public class ActParkingLocationDetail extends FragmentActivity{
 				"com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		this.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(receiver, filter);
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref",MODE_PRIVATE);                  	
     	Session = Pref.getString("Session", "");
     	DeviceID = Pref.getString("DeviceID", "");
@@ -446,9 +450,12 @@ public class ActParkingLocationDetail extends FragmentActivity{
     			   File f = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/" + PicName[j]);                	
     			   FileOutputStream fos = new FileOutputStream(f);
     			   BufferedOutputStream bos = new BufferedOutputStream(fos);
-    			   bmps[j].compress(Bitmap.CompressFormat.JPEG, 90, bos);
-    			   bos.flush();
-    			   bos.close();  
+    			   try {
+    			       bmps[j].compress(Bitmap.CompressFormat.JPEG, 90, bos);
+    			       bos.flush();
+    			   } finally {
+    			       bos.close();
+    			   }
             	}catch(Exception e) {
                     e.printStackTrace();
                 }

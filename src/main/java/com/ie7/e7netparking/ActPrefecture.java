@@ -15,6 +15,7 @@ import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -92,7 +93,10 @@ public class ActPrefecture extends Activity {
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");		// 廣播接收的filter
 		filter.addCategory("android.intent.category.DEFAULT");							// 廣播接收的filter
 		receiver = new MessageReceiver();												// 廣播接收
-		registerReceiver(receiver, filter);												// 向系統註冊廣播接收
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);												// 向系統註冊廣播接收
 
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);			// 取得記錄設定的SharedPreferences
 
@@ -381,9 +385,12 @@ public class ActPrefecture extends Activity {
 				    File f = new File(SDCardpath.getAbsolutePath()+"/ie7/Pic/"+PicName[i]);
 			      	FileOutputStream fos = new FileOutputStream(f);  
 			     	BufferedOutputStream bos = new BufferedOutputStream(fos);  
-			      	bmps[i].compress(Bitmap.CompressFormat.JPEG,90, bos); 
-			      	bos.flush(); 
-			        bos.close();
+			      	try {
+			      		bmps[i].compress(Bitmap.CompressFormat.JPEG,90, bos); 
+			      		bos.flush(); 
+			      	} finally {
+			      		bos.close();
+			      	}
 			 	} catch(Exception e){
 			 		e.printStackTrace();
 			 	}

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -69,7 +70,10 @@ public class ActPrefectureDetail extends Activity {
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);  
 	    receiver = new MessageReceiver();  
-	    registerReceiver(receiver, filter);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+	        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	    else
+	        registerReceiver(receiver, filter);
 	    fun = new Functions(this);
 		FindView();
 	    SharedPreferences Pref = getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE);
@@ -390,10 +394,13 @@ public class ActPrefectureDetail extends Activity {
     	    		File f = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/"+PicName[i]);
     	    	    FileOutputStream fos = new FileOutputStream(f);                      
     	            BufferedOutputStream bos = new BufferedOutputStream(fos);                
-    	            bmps[i].compress(Bitmap.CompressFormat.JPEG, 90, bos); //圖片儲存為JPG格式
+    	            try {
+    	                bmps[i].compress(Bitmap.CompressFormat.JPEG, 90, bos); //圖片儲存為JPG格式
     	            
-    	            bos.flush();
-    	            bos.close();
+    	                bos.flush();
+    	            } finally {
+    	                bos.close();
+    	            }
 	        	} catch (Exception e) {
 	                e.printStackTrace();
 	            }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -99,7 +100,10 @@ public class ActRecord extends FragmentActivity {
 		receiver = new MessageReceiver();
 		// The receiver is registered before GetRecordPost starts the service, so the reply
 		// broadcast has a listener. It is unregistered in onDestroy.
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		
 		//find view
 		FindView();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.telephony.SmsMessage;
@@ -58,7 +59,10 @@ public class ActRegWait extends Activity {
         IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
         filter.addCategory("android.intent.category.DEFAULT");
         receiver = new MessageReceiver();
-        this.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(receiver, filter);
         
         this.registerReceiver(mBroadcastReceiver, new IntentFilter(MSG_RECEIVED));//當有簡訊就會進入BroadcastReceiver
 		

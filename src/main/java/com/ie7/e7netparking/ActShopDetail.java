@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -65,7 +66,10 @@ public class ActShopDetail extends FragmentActivity {
 		IntentFilter filter=new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver=new MessageReceiver();
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		
 		fun=new Functions(this);
 		FindView();
@@ -207,9 +211,12 @@ public class ActShopDetail extends FragmentActivity {
 					File f = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/" + PicName[i]);
 					FileOutputStream fos = new FileOutputStream(f);					
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					bmps[i].compress(Bitmap.CompressFormat.JPEG, 90, bos);
-					bos.flush();
-					bos.close();
+					try {
+						bmps[i].compress(Bitmap.CompressFormat.JPEG, 90, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -97,7 +98,10 @@ public class ActSpotReserve extends Activity {
 			IntentFilter filter1 = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 			filter1.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new MessageReceiver();
-			registerReceiver(receiver, filter1);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(receiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(receiver, filter1);
 			SharedPreferences Pref = getSharedPreferences(
 					"Preferences.pref", 0);
 			Session = Pref.getString("Session", "");
