@@ -149,9 +149,9 @@ public class OBVS1Control {
         
         temp[22] = (byte) (asc_bt_rfcomm_t.channel & 0xFF);        
         
-        // PIN 欄位的每個位元組都取自 pin[0]
+        // PIN 欄位依序取自 pin 的 9 個位元組
+        int cnt = 0;
         for (int i = 23; i < 32; i++) {
-            int cnt = 0;
             temp[i] = (byte) (asc_bt_rfcomm_t.pin[cnt++] & 0xFF);
         }
 
