@@ -470,15 +470,13 @@ public class ActSpotReserve extends Activity {
 		       System.out.println("BT is disable");
 		       System.out.println("Force to open BT");
 		 }
-		 else{
-			 if (mChatService == null) {
-					setupChat();
-			 }
+		 if (mChatService == null) {
+				setupChat();
 		 }
 	}
 	
 	public void onGateDown(View v) {
-		if (HasReserved.equals("T")) {
+		if ("T".equals(HasReserved)) {
 			txt_Debug.setText("GateDown [VS1Mac]"+VS1Mac+"[VS1ID]"+VS1ID);
 			StartBluezPair();
 		} else {
@@ -490,7 +488,7 @@ public class ActSpotReserve extends Activity {
 	}
 	
 	public void onFutureReserve(View v){
-		if (HasReserved.equals("F")) {
+		if ("F".equals(HasReserved)) {
 			lf = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			vg = (ViewGroup) lf.inflate(R.layout.input_reserve, null);
 			txt_ReserveDate = (TextView) vg.findViewById(R.id.txt_ReserveDate);
@@ -551,7 +549,7 @@ public class ActSpotReserve extends Activity {
 	}
 
 	public void onNowReserve(View v) {
-		if (HasReserved.equals("F")) {
+		if ("F".equals(HasReserved)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("立即預約");
 			builder.setMessage("歡迎使用e7.NET車位預約系統,請選擇您欲預約之停車場,系統將於確認後發送通知給您,屆時請回覆以確認預約,逾1小時未回覆該筆預約將失效,若您有任何使用上的問題請至\"更多..\"中的\"意見回饋\"與我們反映,我們將盡速為您服務!");
@@ -624,7 +622,7 @@ public class ActSpotReserve extends Activity {
 	}
 
 	public void onCancelReserve(View v) {
-		if (HasReserved.equals("T")) {
+		if ("T".equals(HasReserved)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("取消預約");
 			builder.setMessage("您將取消您的車位預約紀錄,您是否確定繼續?");

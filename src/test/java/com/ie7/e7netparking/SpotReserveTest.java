@@ -14,7 +14,9 @@ import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -171,6 +173,36 @@ public class SpotReserveTest {
 		Found("00:1A:7D:DA:99:01", "Headset");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertFalse(wait.isShowing());
+	}
+
+	@Test
+	public void gateDownWhenBluetoothWasOffAsTheScreenOpened() throws Exception {
+		Home("0990900007");
+		Activity reserve = Push(null);
+		ReserveNow(reserve, "中山站停車場");
+		Device.DialogButton(reserve, AlertDialog.BUTTON_NEGATIVE);
+		Thread.sleep(Hold);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		reserve = Push(reserve);
+		Device.DialogButton(reserve, AlertDialog.BUTTON_POSITIVE);
+		Device.Click(reserve, "降下車位鎖");
+		Device.DialogButton(reserve, AlertDialog.BUTTON_POSITIVE);
+		Found("00:1A:7D:DA:71:01", "VS1-0101");
+		assertArrayEquals(Bytes("64 6D 43 41 30 08 12 20 0D 10 00 00 10 00 00 00 04 08 01 00 00 FF 43 01 05"), Receive(Link(reserve), 25));
+	}
+
+	@Test
+	public void openedOfflineTheButtonsFindNoReservation() throws Exception {
+		Home("0990900008");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity reserve = Push(null);
+		assertEquals("請檢查網路連線!", ShadowToast.getTextOfLatestToast());
+		Device.Click(reserve, "降下車位鎖");
+		Member.AssertDialog("您必須先預約才可使用此功能!");
+		Device.Click(reserve, "取消預約");
+		Member.AssertDialog("查無預約紀錄,故無法取消預約!");
+		Device.Click(reserve, "立即預約");
+		Device.Click(reserve, "新增預約");
 	}
 
 	/** A new member on the home menu, with the phone's Bluetooth on. */
