@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class OBSClient extends Thread {
 	private static final String TAG = "OBSClient";
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private int mStatus;
 	public static final int ST_OBSC_KILLED = -1;
 	public static final int ST_CONNECT_FAILED = -2;		// fail to connect after m timeout
@@ -184,7 +184,17 @@ public class OBSClient extends Thread {
 		    if(mBitmap.getWidth() != w || mBitmap.getHeight() != h) {
 		    	Log.e(TAG, String.format("Resolution changed: %dx%d -> %dx%d",
 		    			mBitmap.getWidth(), mBitmap.getHeight(), w, h));
-		    	mBitmap.recycle();
+		    	// The view may still be drawing the old bitmap: the UI thread takes it off the view, then recycles it.
+		    	final Bitmap old_bitmap = mBitmap;
+		    	final ImageView old_image = mImage;
+		    	if(mParent != null) {
+		    		mParent.runOnUiThread(new Runnable() {
+		    			public void run() {
+		    				if(old_image != null) old_image.setImageBitmap(null);
+		    				old_bitmap.recycle();
+		    			}
+		    		});
+		    	}
 		    	mBitmap = null;
 		    	
 		        mBitmap = Bitmap.createBitmap(w, h,
@@ -193,10 +203,12 @@ public class OBSClient extends Thread {
 			
 		    ((Buffer) bb).rewind();
 		    mBitmap.copyPixelsFromBuffer(bb);
-		    if(mParent != null && mImage != null) {
+		    // run() clears mImage when the thread ends, so the queued update keeps its own view.
+		    final ImageView image = mImage;
+		    if(mParent != null && image != null) {
 			    mParent.runOnUiThread(new Runnable() {
 				    public void run() {
-					    mImage.setImageBitmap(mBitmap);
+					    image.setImageBitmap(mBitmap);
 				    }
 			    });
 		    }
