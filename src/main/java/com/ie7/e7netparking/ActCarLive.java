@@ -319,6 +319,7 @@ public class ActCarLive extends Activity{
     			}     			
     		}catch(Exception ex){
     			ex.printStackTrace();
+    			Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
     		}    		
     	}
     }	

@@ -445,6 +445,7 @@ public class ActSpotReserve extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -839,6 +840,7 @@ public class ActSpotReserve extends Activity {
                                 switch (msg.arg1) {
                                 case 3: // connected
                                         Log.d("---Bluez---", "STATE_CONNECTED");
+                                        GateDownSend = false;
                                         SendGateCmd();
                                         GetGateDownSend();
                                         Toast.makeText(getApplicationContext(), "車擋降下中,請稍後!", Toast.LENGTH_LONG).show();
@@ -856,6 +858,7 @@ public class ActSpotReserve extends Activity {
                                 break;
                         case MESSAGE_WRITE:
                         	Log.d("---Send Command---", "SEND");
+                        	if (mc != null) mc.cancel();
                         	LoadingDialog.dismiss();
                         	break;
                         case MESSAGE_READ:
@@ -911,6 +914,8 @@ public class ActSpotReserve extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mc != null)
+			mc.cancel();
 		if (mChatService != null)
 			mChatService.stop();
 		mChatService = null;
