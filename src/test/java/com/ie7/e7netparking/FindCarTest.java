@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindCarTest {
@@ -100,6 +102,26 @@ public class FindCarTest {
 		Intent navigation = shadowOf(find).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
 		assertEquals("http://maps.google.com/maps?daddr=25.046600,121.520800 (中山站停車場-後站入口)", navigation.getData().toString());
+	}
+
+	@Test
+	public void findMyCarComesBackAfterLocating() throws Exception {
+		// Location is on but the phone has no fix yet: the screen polls for one, then gives up.
+		Activity helper = Device.Click(Member.Home("0970700008", "secret7"), "停車幫手");
+		ShadowLocationManager gps = shadowOf((LocationManager) helper.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Activity find = Device.Click(helper, "找車");
+		Dialog locating = ShadowDialog.getLatestDialog();
+		Device.Await(() -> !locating.isShowing());
+		// The member leaves the app and comes back, then goes on to bind a car.
+		Device.Return(find);
+		AlertDialog ask = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) ask = (AlertDialog) dialog;
+		assertEquals("您尚未綁定任何車號,無法使用此服務,請先至車號編輯頁面新增車號!", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Device.Settle();
+		assertEquals(ActCarManage.class, Device.Follow(find).getClass());
 	}
 
 	@Test
