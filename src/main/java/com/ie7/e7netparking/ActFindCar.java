@@ -213,7 +213,7 @@ public class ActFindCar extends Activity {
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref",
 				Context.MODE_PRIVATE);
 	
-		HasCar = Integer.parseInt(Pref.getString("HasCar", ""));
+		HasCar = Integer.parseInt(Pref.getString("HasCar", "0"));
 		Session = Pref.getString("Session", "");
 		DeviceID = Pref.getString("DeviceID", "");
 
@@ -294,6 +294,7 @@ public class ActFindCar extends Activity {
 				}
 			}		
 		} else {
+			FromAct = "Unknown"; //Started without extras
 			Toast.makeText(getApplicationContext(), "尋車服務維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 		}
 		// ===============================Set Location Listener==========================================================
@@ -1491,6 +1492,7 @@ public class ActFindCar extends Activity {
 	        	}
 	    	} catch(Exception e) {
 	    		LoadingDialog.dismiss();
+	    		Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 	    		e.printStackTrace();
 	       }
 	   } 

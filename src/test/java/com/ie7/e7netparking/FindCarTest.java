@@ -142,12 +142,17 @@ public class FindCarTest {
 	@Test
 	public void findByTicketFromZoneFunction() throws Exception {
 		Device.Fix(25.0380, 121.5660);
-		Member.Home("0970700005", "secret7");
 		Intent zone = new Intent().setClassName("com.ie7.e7netparking", ActFindCar.class.getName());
 		zone.putExtra("isFromOtherApp", true);
 		zone.putExtra("isPrefecture", true);
 		zone.putExtra("PrefectureFunction", "101_FindCar");
+		// On a phone where the member has never logged in, the zone's app asks for the login first.
 		Activity find = Device.Launch(zone);
+		Member.AssertDialog("您尚未登入或登入資訊已過期,請重新登入!");
+		assertEquals(ActLogin.class, Device.DialogButton(find, AlertDialog.BUTTON_POSITIVE).getClass());
+
+		Member.Home("0970700005", "secret7");
+		find = Device.Launch(zone);
 		Member.AssertDialog("請輸入您停放於台北101停車場所取得之停車票卡上的編號：");
 		Enter("1019999");
 		Member.AssertDialog("找不到此停車票卡編號,請重新輸入!");
