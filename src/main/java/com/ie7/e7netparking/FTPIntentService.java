@@ -31,6 +31,7 @@ import org.json.JSONObject;
 public class FTPIntentService extends IntentService {
 
 	private boolean isSuccess = false;
+	private int PostCounter;
 	private String Session;
 	private String DeviceID;
 	private String LocationPK;
@@ -70,12 +71,17 @@ public class FTPIntentService extends IntentService {
 					}
 				} catch (Exception e) {
 				}
-			} while (isUpload==false);
+			} while (isUpload==false && Counter < 10);
 		}
+		PostCounter = 0;
 		UploadFindCarPhotoPost();
 	}
 
 	private void UploadFindCarPhotoPost() {
+		PostCounter += 1;
+		if (PostCounter > 10) {
+			return;
+		}
 		ArrayList<String> PostKey = new ArrayList<String>();
 		ArrayList<String> PostData = new ArrayList<String>();
 		PostKey.add("DeviceType");
@@ -184,6 +190,7 @@ public class FTPIntentService extends IntentService {
 
 	private boolean UploadPhoto(String FilePath, String FileName) {
 		FTPClient client = new FTPClient();
+		isSuccess = false;
 		try {
 			client.connect("app.service.example");
 			if (client.isConnected()) {
@@ -217,6 +224,10 @@ public class FTPIntentService extends IntentService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				client.disconnect(false);
+			} catch (Exception e1) {
+			}
 		}
 		return isSuccess;
 	}

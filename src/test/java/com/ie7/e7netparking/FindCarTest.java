@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -204,6 +206,12 @@ public class FindCarTest {
 		Device.Click(photo, "請選擇停車場");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Device.Settle();
+		// Down in the car park the phone has no signal at first: the photo's post gives up.
+		ConnectivityManager phone = (ConnectivityManager) photo.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo signal = phone.getActiveNetworkInfo();
+		shadowOf(phone).setActiveNetworkInfo(null);
+		Device.Click(photo, "拍照");
+		shadowOf(phone).setActiveNetworkInfo(signal);
 		Device.Click(photo, "拍照");
 		Member.AssertDialog("照片已送出,辨識完成後將通知您!");
 
