@@ -466,6 +466,7 @@ public class ActCarManage extends Activity {
 	    		}
 		    }catch(Exception e)
 		    {  	
+		    	Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 		    	e.printStackTrace();
 		    }
 	    }

@@ -140,6 +140,7 @@ public class PhotoViewDrawer extends SurfaceView implements SurfaceHolder.Callba
 	        if ( (w <= MaxW) && (h <= MaxH) ){               //如果寬跟高都小於可允許的範圍表示可印出完整文字
 	        	continue;                     
 	        }else{
+	        	TrySize = Math.max(MinSize, size - 1);
 	        	break;
 	        }
 	    }
