@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindCarTest {
@@ -103,6 +107,26 @@ public class FindCarTest {
 	}
 
 	@Test
+	public void findMyCarComesBackAfterLocating() throws Exception {
+		// Location is on but the phone has no fix yet: the screen polls for one, then gives up.
+		Activity helper = Device.Click(Member.Home("0970700008", "secret7"), "停車幫手");
+		ShadowLocationManager gps = shadowOf((LocationManager) helper.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Activity find = Device.Click(helper, "找車");
+		Dialog locating = ShadowDialog.getLatestDialog();
+		Device.Await(() -> !locating.isShowing());
+		// The member leaves the app and comes back, then goes on to bind a car.
+		Device.Return(find);
+		AlertDialog ask = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) ask = (AlertDialog) dialog;
+		assertEquals("您尚未綁定任何車號,無法使用此服務,請先至車號編輯頁面新增車號!", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Device.Settle();
+		assertEquals(ActCarManage.class, Device.Follow(find).getClass());
+	}
+
+	@Test
 	public void findMyCarWhenNotParked() throws Exception {
 		Device.Fix(25.0457, 121.5193);
 		Activity cars = Device.Click(Device.Click(Member.Home("0970700004", "secret7"), "更多"), "車輛管理");
@@ -120,12 +144,17 @@ public class FindCarTest {
 	@Test
 	public void findByTicketFromZoneFunction() throws Exception {
 		Device.Fix(25.0380, 121.5660);
-		Member.Home("0970700005", "secret7");
 		Intent zone = new Intent().setClassName("com.ie7.e7netparking", ActFindCar.class.getName());
 		zone.putExtra("isFromOtherApp", true);
 		zone.putExtra("isPrefecture", true);
 		zone.putExtra("PrefectureFunction", "101_FindCar");
+		// On a phone where the member has never logged in, the zone's app asks for the login first.
 		Activity find = Device.Launch(zone);
+		Member.AssertDialog("您尚未登入或登入資訊已過期,請重新登入!");
+		assertEquals(ActLogin.class, Device.DialogButton(find, AlertDialog.BUTTON_POSITIVE).getClass());
+
+		Member.Home("0970700005", "secret7");
+		find = Device.Launch(zone);
 		Member.AssertDialog("請輸入您停放於台北101停車場所取得之停車票卡上的編號：");
 		Enter("1019999");
 		Member.AssertDialog("找不到此停車票卡編號,請重新輸入!");
@@ -177,6 +206,12 @@ public class FindCarTest {
 		Device.Click(photo, "請選擇停車場");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Device.Settle();
+		// Down in the car park the phone has no signal at first: the photo's post gives up.
+		ConnectivityManager phone = (ConnectivityManager) photo.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo signal = phone.getActiveNetworkInfo();
+		shadowOf(phone).setActiveNetworkInfo(null);
+		Device.Click(photo, "拍照");
+		shadowOf(phone).setActiveNetworkInfo(signal);
 		Device.Click(photo, "拍照");
 		Member.AssertDialog("照片已送出,辨識完成後將通知您!");
 
