@@ -684,6 +684,16 @@ public class FragAccessList extends Fragment {
 	}
 	 
 	 @Override  
+	 public void onStart() {  
+	       super.onStart();  	     
+	       // The map recycled in onStop is read again when the fragment comes back.
+	       if (MapBitmap != null && MapBitmap.isRecycled()) {
+	    	   thread = new ShowPicThread();
+	    	   thread.start();
+	       }
+	 }
+	 
+	 @Override  
 	 public void onStop() {  
 	       super.onStop();  	     
 	       // Frees the map bitmap when the fragment stops.
@@ -695,6 +705,8 @@ public class FragAccessList extends Fragment {
 		 if (MapBitmap != null && !MapBitmap.isRecycled()) {
 				MapBitmap.recycle();
 		 }
+		 // 圖已回收, 下次顯示時需重新讀取
+		 LastLocationMap = "-1";
 			
 		 // MapImageView is only set in "Detail" mode, so it is null in the list view.
 		 if(MapImageView != null){

@@ -335,6 +335,16 @@ public class FragWalkGuide extends Fragment{
 	}
 		
 	  @Override
+	  public void onStart(){
+	     super.onStart();
+	     // The map recycled in onStop is read again when the fragment comes back.
+	     if(MapBitmap != null && MapBitmap.isRecycled()){
+	    	 thread = new ShowPicThread();
+	    	 thread.start();
+	     }
+	  }
+		
+	  @Override
 	  public void onStop(){		  	      	  
 	     super.onStop();
 	     // The bitmap is recycled here, and onStop then resets LastLocationMap, so the next

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentTabHost;
@@ -126,7 +127,9 @@ public class ParkingTest {
 	/** The map file the guide's map view shows and where the view has moved it to bring the area into sight. */
 	private static String Map(Activity activity) {
 		SmartImageView map = Shown(activity, SmartImageView.class).get(0);
-		String drawn = shadowOf(((BitmapDrawable) map.getDrawable()).getBitmap()).getDescription();
+		Bitmap shown = ((BitmapDrawable) map.getDrawable()).getBitmap();
+		if (shadowOf(shown).getCreatedFromBitmap().isRecycled()) throw new AssertionError("the map is drawn from a recycled bitmap, which throws on a phone");
+		String drawn = shadowOf(shown).getDescription();
 		float[] matrix = new float[9];
 		map.getImageMatrix().getValues(matrix);
 		return drawn.substring(drawn.lastIndexOf('/') + 1) + " at " + (int) matrix[Matrix.MTRANS_X] + "," + (int) matrix[Matrix.MTRANS_Y];
@@ -144,6 +147,12 @@ public class ParkingTest {
 	/** The guide's map views show a loading dialog until the map is drawn. */
 	private static boolean Loaded() {
 		return !ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** Comes back to the guide from another app and waits until its map view shows a map again. */
+	private static void Back(Activity guide) throws Exception {
+		Device.Return(guide);
+		Device.Await(() -> Shown(guide, SmartImageView.class).get(0).getDrawable() != null);
 	}
 
 	private static ImageButton Icon(Activity activity, int drawable) {
@@ -303,6 +312,11 @@ public class ParkingTest {
 		guide.findViewById(R.id.btn_AtAccess).performClick();
 		Device.Await(ParkingTest::Loaded);
 		assertEquals("lot2_b1.png at -160,-78", Map(guide));
+		Back(guide);	// the map freed while away is read again, also when the same map is asked for
+		assertEquals("lot2_b1.png at -160,-78", Map(guide));
+		guide.findViewById(R.id.btn_AtAccess).performClick();
+		Device.Await(ParkingTest::Loaded);
+		assertEquals("lot2_b1.png at -160,-78", Map(guide));
 
 		Tab(guide, "WalkWhere");
 		Device.Await(ParkingTest::Loaded);
@@ -310,6 +324,8 @@ public class ParkingTest {
 		assertEquals("lot2_b2.png at -80,-152", Map(guide));
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=25.038600,121.566300 (信義廣場停車場-松高路出口)&daddr=25.037800,121.567500 (信義百貨(台北市信義區松高路6號))"),
 			View(Tap(guide, guide.findViewById(R.id.btn_Guide))));
+		Back(guide);
+		assertEquals("lot2_b2.png at -80,-152", Map(guide));
 	}
 
 	@Test
