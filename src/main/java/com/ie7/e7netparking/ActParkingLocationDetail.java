@@ -605,6 +605,8 @@ public class ActParkingLocationDetail extends FragmentActivity{
         		        			//圖片下載
         		        			if(LocationPicList.size() > 0)
         		        				SetPicList();
+        		        			else
+        		        				DismissLoadingDialog();
         		        			
         		        			//影片資訊
         		        			VideoNum = locationJson.optInt("VideoNum");
@@ -638,6 +640,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 			}catch(Exception e) {
 				DismissLoadingDialog();
 				e.printStackTrace();				
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 			}
 		}	
 	}

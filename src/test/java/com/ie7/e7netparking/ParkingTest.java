@@ -2,6 +2,7 @@ package com.ie7.e7netparking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,7 +145,7 @@ public class ParkingTest {
 		Device.Settle();
 	}
 
-	/** The guide's map views show a loading dialog until the map is drawn. */
+	/** The guide's map views show a loading dialog until the map is drawn, and a lot's details until they are shown. */
 	private static boolean Loaded() {
 		return !ShadowDialog.getLatestDialog().isShowing();
 	}
@@ -270,6 +271,7 @@ public class ParkingTest {
 
 		lot = Row(Device.Click(lot, "返回"), 2);
 		assertEquals("板橋車站停車場", ((TextView) lot.findViewById(R.id.txt_title)).getText().toString());
+		assertTrue("a lot without photos leaves the screen blocked", Loaded());
 		assertNotNull(Device.Find(lot.getWindow().getDecorView(), "無提供剩餘車位資訊\n平面停車場"));
 		Tab(lot, "About");
 		assertEquals(Arrays.asList("返回", "新北市板橋區縣民大道3號"), Texts(Shown(lot, Button.class)));
