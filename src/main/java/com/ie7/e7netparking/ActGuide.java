@@ -1116,6 +1116,7 @@ public class ActGuide extends FragmentActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "\u7cfb\u7d71\u7dad\u8b77\u4e2d,\u8acb\u7a0d\u5f8c\u518d\u8a66!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -638,6 +638,7 @@ public class ActParkingLocation extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
