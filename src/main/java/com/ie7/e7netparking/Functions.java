@@ -104,7 +104,7 @@ public class Functions
     	
     	/*  與網路連線之相關變數設定  */
 		URL imgUrl;
-		HttpURLConnection httpURLConnection;
+		HttpURLConnection httpURLConnection = null;
 		InputStream inputStream;
 		int contentLenth;
 		byte[] img;
@@ -136,13 +136,11 @@ public class Functions
 
 					bmp = BitmapFactory.decodeByteArray( img, 0, img.length );
 		    	
-					bitmaps.add(bmp);
-					
 					if (desPos != contentLenth) {
 						bmp = BitmapFactory.decodeResource(Res, R.drawable.couponlost);
-						bitmaps.add(bmp);
-		                throw new IOException("Only read" + desPos + "bytes");
 		            }
+					
+					bitmaps.add(bmp);
 				} else {
 					bmp = BitmapFactory.decodeResource(Res, R.drawable.couponlost);
 					bitmaps.add(bmp);
@@ -154,6 +152,8 @@ public class Functions
 	    	bmp = BitmapFactory.decodeResource(Res, R.drawable.couponlost);
 	    	bitmaps.add(bmp);
 	    	e.printStackTrace();
+	    } finally {
+	    	if (httpURLConnection != null) httpURLConnection.disconnect();
 	    }
 		
 		Bitmap[] webImgs = new Bitmap[bitmaps.size()];
@@ -417,7 +417,7 @@ public class Functions
 			ActBundle = new Bundle();
 		}
 		
-		if (ActClass.toString().equals("com.ie7.e7netparking.ActMain"))
+		if (ActClass.getName().equals("com.ie7.e7netparking.ActMain"))
 		{
 			ActClassList.clear();
 			ActClassList.add(ActClass);

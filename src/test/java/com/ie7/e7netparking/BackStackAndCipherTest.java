@@ -41,6 +41,16 @@ public class BackStackAndCipherTest {
 	}
 
 	@Test
+	public void theHomeMenuStartsTheStackAgain() {
+		Functions.VisitAct(ActMain.class, null);
+		Functions.VisitAct(ActMore.class, null);
+		Functions.VisitAct(ActCarManage.class, null);
+		Functions.VisitAct(ActMain.class, null);
+		Functions.VisitAct(ActCarManage.class, null);
+		assertEquals(ActMain.class, Functions.GetLastAct());
+	}
+
+	@Test
 	public void blankTextCountsAsEmpty() {
 		EditText edit = new EditText(RuntimeEnvironment.getApplication());
 		edit.setText("  ");
