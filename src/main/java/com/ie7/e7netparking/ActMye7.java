@@ -444,6 +444,7 @@ public class ActMye7 extends FragmentActivity {
 		TicketDayList.clear();
 		TicketExpireTimeList.clear();
 		TicketExpireUnixTimeList.clear();
+		TicketLocationNameList.clear();
 	}
 
 	private void SetView() {
@@ -1153,8 +1154,10 @@ public class ActMye7 extends FragmentActivity {
 								GetMye7Post();
 								StartPage = "MessageCenter";
 							
-							}
+							} else
+								DismissLoadingDialog();
 						} else { 
+							DismissLoadingDialog();
 							Functions.SessionTimeOut(ActMye7.this);
 						}
 						System.out.println("SessionMessage:" + SessionMessage + ";SessionFlag:" + SessionFlag 

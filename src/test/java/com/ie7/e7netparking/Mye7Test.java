@@ -108,6 +108,11 @@ public class Mye7Test {
 		}
 	}
 
+	/** The ticket lines shown under the ID card's QR code. */
+	static String Tickets(Activity my) {
+		return Texts(my).get(Texts(my).indexOf("\n  停車券:") + 1);
+	}
+
 	/** Reads the QR code shown on the screen, as a shop's scanner would. */
 	static String ReadQR(Activity activity) throws Exception {
 		for (ImageView image : Views(activity.getWindow().getDecorView(), ImageView.class)) {
@@ -346,9 +351,15 @@ public class Mye7Test {
 		Device.Fix(25.0375, 121.5665);
 		Activity my = Device.Click(home, "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:0"));
-		ShopScan(ReadQR(my).substring(QR_PREFIX.length()), "Point", "50");
+		String content = ReadQR(my).substring(QR_PREFIX.length());
+		ShopScan(content, "Point", "50", "TicketDay", "1");
 		PushTest.Push(my, "Mye7Update", "紅利點數已更新");
 		assertTrue(Texts(my).contains(" 剩餘點數:50"));
+		// Another shop's ticket: after the next refresh each ticket still shows its own car park.
+		Device.Outside("ShopScanUserQR", "ShopPK", "1", "Content", content, "TicketDay", "1");
+		PushTest.Push(my, "Mye7Update", "停車券已更新");
+		String[] tickets = Tickets(my).split("\n");
+		assertEquals(Arrays.asList("信義廣場停車場", "中山站停車場"), Arrays.asList(tickets[1], tickets[4]));
 	}
 
 	@Test
