@@ -33,7 +33,7 @@ def UserGetMye7Inf(f):
 		'笑話': jokes, '在地天氣': weather}
 	priority = sorted((p if shown[t] else 1000, t) for t, p in menu['Priority'])
 	place = lambda i, pk, name: {pk: i[pk], name: i[name], 'Addr': i['Addr'], 'Longitude': str(i['Longitude']), 'Latitude': str(i['Latitude'])}
-	return envelope(user, StatusCode=1, UnreadNum=unread(user), UserPoint=user['Point'], ServerCurrentUnixTime=int(time.time()),
+	return envelope(user, StatusCode=1, UnreadNum=unread(user), UserPoint=user['Point'], ServerCurrentUnixTime=int(clock()),
 		MsgList=[dict(m, Read='1' if m['MsgPK'] in read else '0', ReadTime=read.get(m['MsgPK'], '')) for m in DATA['Messages']],
 		LocationNum=len(near['Locations']), AttractionNum=len(near['Attractions']), ShopNum=len(near['Shops']), JokeNum=len(jokes),
 		PriorityTypeArr=[t for _, t in priority], PriorityArr=[p for p, _ in priority],

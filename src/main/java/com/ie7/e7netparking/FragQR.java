@@ -111,7 +111,7 @@ public class FragQR extends Fragment{
 	        				// seconds from now to the latest expiry, corrected by TimeDiff.
 	        				txt_TicketStr.setText("\n  停車券:");
 	        				//倒數計時時間(秒)
-	        				int MaxCountDownSecond = (int)(MaxExpireUnixTime - GetSystemTime() - TimeDiff);
+	        				int MaxCountDownSecond = (int)(MaxExpireUnixTime - GetSystemTime() + TimeDiff);
 	        				
 	        				//設定計時器，每秒呼叫一次
 	        				SetCountDownTimer(MaxCountDownSecond);
@@ -138,7 +138,7 @@ public class FragQR extends Fragment{
 	private void SetCountDownTimer(int MaxCountDownSecond){
 		// Ticks every 1000 ms, and each tick redraws all ticket lines. onFinish does nothing, so
 		// the last drawn text stays.
-		cnt = new CountDownTimer(1000 * MaxCountDownSecond, 1000){
+		cnt = new CountDownTimer(1000L * MaxCountDownSecond, 1000){
             public void onTick(long millisUntilFinished){
 				SetTicketText();				
             }

@@ -108,6 +108,13 @@ public class Mye7Test {
 		}
 	}
 
+	/** Passes the stand-in's clock by the seconds given and returns its time (Unix seconds). */
+	static long Clock(long advance) throws Exception {
+		try (InputStream in = new URL("http://app.service.example/stand-in/clock?advance=" + advance).openStream()) {
+			return (long) Double.parseDouble(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
+	}
+
 	/** The ticket lines shown under the ID card's QR code. */
 	static String Tickets(Activity my) {
 		return Texts(my).get(Texts(my).indexOf("\n  停車券:") + 1);
@@ -208,8 +215,8 @@ public class Mye7Test {
 		assertTrue(qr, qr.startsWith(QR_PREFIX));
 
 		String content = qr.substring(QR_PREFIX.length());
-		ShopScan(content, "Point", "30", "TicketDay", "1", "BuildTime", String.valueOf(System.currentTimeMillis() / 1000 - 60));
-		ShopScan(content, "TicketDay", "1", "BuildTime", String.valueOf(System.currentTimeMillis() / 1000 - 2 * 86400));
+		ShopScan(content, "Point", "30", "TicketDay", "1", "BuildTime", String.valueOf(Clock(0) - 60));
+		ShopScan(content, "TicketDay", "1", "BuildTime", String.valueOf(Clock(0) - 2 * 86400));
 		my = Device.Click(Device.Click(my, "返回"), "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:30"));
 		assertTrue(Texts(my).contains("\n  停車券:"));
@@ -223,6 +230,27 @@ public class Mye7Test {
 		shadowOf(Dialog()).clickOnItem(1);
 		assertEquals("停車卷", shadowOf(Dialog()).getTitle().toString());
 		assertTrue(shadowOf(Dialog()).getMessage().toString().startsWith("Q： 什麼是電子停車券？"));
+	}
+
+	@Test
+	public void ticketLinesOnAPhoneWhoseClockRunsFastAndForAMonthTicket() throws Exception {
+		Activity home = Member.Home("0912000008", "secret1");
+		Device.Fix(25.0375, 121.5665);
+		Activity my = Device.Click(home, "我的");
+		String content = ReadQR(my).substring(QR_PREFIX.length());
+		long fast = Clock(0) - System.currentTimeMillis() / 1000 + 300;
+		long server = Clock(-fast);
+		try {
+			// The phone's clock is five minutes ahead of the server's; a one-day ticket has two minutes left.
+			ShopScan(content, "TicketDay", "1", "BuildTime", String.valueOf(server - 86400 + 120));
+			my = Device.Click(Device.Click(my, "返回"), "我的");
+			assertTrue(Tickets(my), Tickets(my).matches(" 1日卷  - 0[12]分\\d\\d秒\n信義廣場停車場"));
+			ShopScan(content, "TicketDay", "30", "BuildTime", String.valueOf(server - 60));
+			my = Device.Click(Device.Click(my, "返回"), "我的");
+			assertTrue(Tickets(my), Tickets(my).matches(" 1日卷  - 0[12]分\\d\\d秒\n信義廣場停車場\n\n 30日卷  - 29天23時5\\d分\\d\\d秒\n信義廣場停車場"));
+		} finally {
+			Clock(fast);
+		}
 	}
 
 	@Test
@@ -352,11 +380,11 @@ public class Mye7Test {
 		Activity my = Device.Click(home, "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:0"));
 		String content = ReadQR(my).substring(QR_PREFIX.length());
-		ShopScan(content, "Point", "50", "TicketDay", "1");
+		ShopScan(content, "Point", "50", "TicketDay", "1", "BuildTime", String.valueOf(Clock(0)));
 		PushTest.Push(my, "Mye7Update", "紅利點數已更新");
 		assertTrue(Texts(my).contains(" 剩餘點數:50"));
 		// Another shop's ticket: after the next refresh each ticket still shows its own car park.
-		Device.Outside("ShopScanUserQR", "ShopPK", "1", "Content", content, "TicketDay", "1");
+		Device.Outside("ShopScanUserQR", "ShopPK", "1", "Content", content, "TicketDay", "1", "BuildTime", String.valueOf(Clock(0)));
 		PushTest.Push(my, "Mye7Update", "停車券已更新");
 		String[] tickets = Tickets(my).split("\n");
 		assertEquals(Arrays.asList("信義廣場停車場", "中山站停車場"), Arrays.asList(tickets[1], tickets[4]));
