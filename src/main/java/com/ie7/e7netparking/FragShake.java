@@ -381,6 +381,7 @@ public class FragShake extends Fragment implements SensorEventListener {
     		JokeNum=getArguments().getInt("JokeNum");
     	
     		if(ShowShakeList==false){
+    			ShowList=false;
     			// LayoutH/8 is integer division done before Math.round. For example, LayoutH of
     			// 1000 or 1007 both give 125 px of top padding.
     			layout.setPadding(0, Math.round(LayoutH/8), 0, 0);//設定編輯元件與版面邊界的距離(左,上,右,下)
