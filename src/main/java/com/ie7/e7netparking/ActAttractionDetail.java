@@ -103,6 +103,7 @@ public class ActAttractionDetail extends FragmentActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && !isLoaded) {
+			isLoaded=true;
 			GetAttractionPost();
 		}
 	}

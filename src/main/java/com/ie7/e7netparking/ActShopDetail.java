@@ -89,6 +89,7 @@ public class ActShopDetail extends FragmentActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && !isLoaded) {
+			isLoaded=true;
 			GetShopPost();
 		}
 	}

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,11 +41,15 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Coupons, shops, attractions and local zones, from the home menu's 優惠好康 through the real screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +182,15 @@ public class BenefitTest {
 		Tab(my, "QRScan");
 		Seek(my.getWindow().getDecorView(), v -> v.getId() == R.id.btn_ScanQR).performClick();
 		Scanned(my, content);
+	}
+
+	/** Lets the screen's location thread give up waiting for a fix and send the screen's request, whose reply is yet to come. */
+	private static void AwaitRequest() throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the screen sent no request");
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(100);	// the thread ends just after it hands its message over
 	}
 
 	/** Signs up with the number and opens the coupon book, its pictures fetched. */
@@ -496,5 +513,48 @@ public class BenefitTest {
 		assertEquals(TmpBenefit.class, menu.getClass());
 		assertEquals("停車指引", Dialog().getTitle().toString());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/**
+	 * The phone's location is on but has no fix yet, so each screen waits half a second for one before it asks the server;
+	 * the user leaves the coupon book, the attraction list and an attraction and comes back before the reply.
+	 */
+	@Test
+	public void screensLeftAndResumedBeforeTheirReplyLoadOnce() throws Exception {
+		Activity home = Member.Home("0911110013", "pw1113");
+		ShadowLocationManager gps = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Activity my = Device.Click(home, "我的");
+		AwaitRequest();
+		Device.Settle();
+		ScanOnMyPage(my, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
+		Activity book = Device.DialogButton(my, AlertDialog.BUTTON_POSITIVE);
+		AwaitRequest();
+		Device.Return(book);
+		Device.Await(() -> Rows(List(book)).size() == 5);
+		assertTrue(Rows(List(book)).contains("[未使用]會員限定蛋糕|中山咖啡|"));
+
+		my = Device.Click(book, "返回");
+		AwaitRequest();	// my page asks again
+		Device.Settle();
+		Activity menu = Device.Click(Device.Click(my, "返回"), "優惠好康");
+		Activity attractions = Device.Click(menu, "景點介紹");
+		AwaitRequest();
+		Device.Return(attractions);
+		assertEquals(Arrays.asList("中正紀念公園|台北市中正區中山南路21號|", "信義觀景台|台北市信義區信義路五段7號|"), Rows(List(attractions)));
+
+		ListView list = List(attractions);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		int before = ShadowDialog.getShownDialogs().size();
+		ActivityController<ActAttractionDetail> detail = Robolectric.buildActivity(ActAttractionDetail.class, shadowOf(attractions).getNextStartedActivity());
+		Activity place = detail.setup().windowFocusChanged(true).get();
+		detail.pause().stop().restart().start().resume().windowFocusChanged(true);	// the user leaves and comes back before the reply
+		List<Dialog> loading = new ArrayList<Dialog>(ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()));
+		assertEquals(1, loading.size());
+		ViewGroup photos = (ViewGroup) place.findViewById(R.id.ScrollView);
+		Device.Await(() -> photos.getChildCount() > 0);
+		assertEquals(2, photos.getChildCount());
+		assertTrue(!loading.get(0).isShowing());
 	}
 }
