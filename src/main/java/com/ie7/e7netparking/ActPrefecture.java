@@ -687,11 +687,14 @@ public class ActPrefecture extends Activity {
 				 
 				 // 將圖片路徑秀出
 				 for (int i = 0; i < PathList.size(); i++) {
-					 for(int j = 0; j < FileList.length; j++){
+					 for(int j = 0; FileList != null && j < FileList.length; j++){
 						 if(PathList.get(i).equals(FileList[j].toString())){
-							 b.add(BitmapResize(BitmapFactory.decodeFile(FileList[j].toString())));
+							 Bitmap pic = BitmapFactory.decodeFile(FileList[j].toString());
+							 if(pic != null) b.add(BitmapResize(pic));
 						 }
 					 }
+					 // a name with no file, or whose file is no picture, gets the picture shown for one that could not be downloaded, so each row keeps its own icon
+					 if(b.size() == i) b.add(BitmapResize(BitmapFactory.decodeResource(getResources(), R.drawable.couponlost)));
 				 }
 				 
 			}

@@ -234,7 +234,8 @@ public class FragCouponList extends Fragment {
 
 	/**
 	 * Reads each name in NameList from ie7/Pic on external storage, in NameList order. A name with
-	 * no matching file adds no bitmap.
+	 * no matching file, or whose file is no picture, gets the picture shown for one that could not
+	 * be downloaded, so the list stays as long as NameList.
 	 */
 	private ArrayList<Bitmap> ReadPic(ArrayList<String> NameList) { //從SDcard裡面讀圖片
 		ArrayList<Bitmap> b = new ArrayList<Bitmap>();
@@ -248,8 +249,8 @@ public class FragCouponList extends Fragment {
 				File SDCardpath = Environment.getExternalStorageDirectory();
 				File myDataPath = new File(SDCardpath.getAbsolutePath() + "/ie7/" + "Pic" + "/");//用getAbsolutePath()會顯示完整路徑，其他方式要修改上面/ie7/ 那裡
 				File[] FileList = null;
-				// Creates the folder if needed. A newly created folder lists no files, so no
-				// bitmaps are returned.
+				// Creates the folder if needed. A newly created folder lists no files, so every
+				// name gets the picture shown for one that could not be downloaded.
 				if (!myDataPath.exists()) {
 					myDataPath.mkdirs();//產生資料夾
 				}
@@ -265,15 +266,15 @@ public class FragCouponList extends Fragment {
 
 				// 讀取圖片成bitmap後，縮放大小並放入bitmapList
 				for (int i = 0; i < PathList.size(); i++) {
-					for (int j = 0; j < FileList.length; j++) {
+					for (int j = 0; FileList != null && j < FileList.length; j++) {
 						// Matching compares full path strings, so the names must be bare file
 						// names inside ie7/Pic.
 						if (PathList.get(i).equals(FileList[j].toString())) {
 							Bitmap pic = BitmapFactory.decodeFile(FileList[j].toString());
-							pic = BitmapResize(pic);
-							b.add(pic);
+							if (pic != null) b.add(BitmapResize(pic));
 						}
 					}
+					if (b.size() == i) b.add(BitmapResize(BitmapFactory.decodeResource(getResources(), R.drawable.couponlost)));
 				}
 			}
 		} catch (Exception e) {

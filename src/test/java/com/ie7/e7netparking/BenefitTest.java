@@ -433,9 +433,11 @@ public class BenefitTest {
 		Device.Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		assertEquals(ActPrefecture.class, zones.getClass());
-		Device.Await(() -> Rows(List(zones)).size() == 2);
-		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
+		Device.Await(() -> Rows(List(zones)).size() == 3);
+		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km",
+				"北投溫泉專區|台北市北投區中山路2號|10.17km"), Rows(List(zones)));
 		assertNotNull(RowPicture(List(zones), 1, R.id.list_pic));
+		assertNotNull(RowPicture(List(zones), 2, R.id.list_pic));	// a zone without an icon shows the picture for one that could not be downloaded
 		assertTrue(Saved("prefecture2_icon.png").isFile());
 		Device.Click(zones, "選擇縣市");
 		assertEquals(Arrays.asList("全部", "台北市", "新北市"), Arrays.asList(Dialog().getItems()));
@@ -477,7 +479,7 @@ public class BenefitTest {
 		Activity home = Member.Home("0911110008", "pw1108");
 		Device.Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
-		Device.Await(() -> Rows(List(zones)).size() == 2);
+		Device.Await(() -> Rows(List(zones)).size() == 3);
 		Activity zone = Row(zones, "台北車站專區");
 		Device.Await(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
 
@@ -491,6 +493,21 @@ public class BenefitTest {
 		Intent findCar = shadowOf(zone).getNextStartedActivity();
 		assertEquals(ActFindCar.class.getName(), findCar.getComponent().getClassName());
 		assertEquals(Arrays.asList("1", "101_FindCar"), Arrays.asList(findCar.getStringExtra("PrefecturePK"), findCar.getStringExtra("PrefectureFunction")));
+	}
+
+	/** A coupon without a picture shows the picture for one that could not be downloaded, and every row of the book still shows and opens. */
+	@Test
+	public void aCouponWithoutAPictureShowsThePlaceholderAndEveryRowOpens() throws Exception {
+		Activity book = Book("0911110014");
+		Tab(book, "ScanQR");
+		Scanned(book, "http://qr.example/parking/Page_Coupon.php?Content=CPN6");
+		Device.Await(() -> Rows(List(book)).size() == 1);
+		assertEquals(Arrays.asList("[未使用]自備杯折五元|中山咖啡|7.16km"), Rows(List(book)));
+		assertNotNull(RowPicture(List(book), 0, R.id.list_pic));
+		Tab(book, "Benefit");
+		assertEquals(Arrays.asList("[未使用]咖啡買一送一|中山咖啡|7.16km", "[未啟用][未使用]早午餐85折|中山咖啡|7.16km", "[未使用]自備杯折五元|中山咖啡|7.16km",
+				"[未使用]文具九折|信義書店|11.72km", "[已過期][未使用]書籍滿千折百|信義書店|11.72km"), Rows(List(book)));
+		assertEquals("[已過期][未使用]書籍滿千折百", Text(Row(book, "[已過期][未使用]書籍滿千折百"), R.id.txt_CouponTitle));
 	}
 
 	/** Needs 我的's page (UserGetMye7Inf, in pages_mye7.py) and Android's own TabHost under Robolectric. */
