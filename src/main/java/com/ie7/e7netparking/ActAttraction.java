@@ -335,6 +335,7 @@ public class ActAttraction extends Activity {
 					System.out.println("Error:" + ResponsePage + " - " + ResultFlag);
 				}
 			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

@@ -429,6 +429,7 @@ public class ActAttractionDetail extends FragmentActivity {
 				}
 			} catch (Exception e) {
 				DismissLoadingDialog();
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

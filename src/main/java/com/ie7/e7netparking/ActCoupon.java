@@ -882,6 +882,7 @@ public class ActCoupon extends FragmentActivity{
     		catch(Exception e)
     		{
     			LoadingDialog.dismiss();
+    			Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
     			e.printStackTrace();
     		}
 		}

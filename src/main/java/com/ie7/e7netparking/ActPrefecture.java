@@ -1084,6 +1084,7 @@ public class ActPrefecture extends Activity {
 					}
 				}
 				
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 				
 			}
