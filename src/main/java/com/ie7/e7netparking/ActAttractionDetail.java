@@ -56,7 +56,7 @@ public class ActAttractionDetail extends FragmentActivity {
 	private String AttractionName,Addr,Content,About,GuideAvailable,Website,Tel;
 	private int LocationNum,ShopNum;
 	private double Longitude,Latitude;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private MessageReceiver receiver;
 	
 	private int VideoNum=0;

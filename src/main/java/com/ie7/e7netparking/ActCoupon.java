@@ -84,7 +84,7 @@ public class ActCoupon extends FragmentActivity{
 	private double lat,lng;
 	private float ScaleRate;
 	private int isEnableLocation=0,PostStatus=0;	
-	private static Handler mHandler;
+	private Handler mHandler;
 
 	protected void onCreate(Bundle savedInstanceState)
 	{

@@ -346,7 +346,7 @@ public class ActPrefecture extends Activity {
 	/**
 	 * DownloadPic : 下載圖片
 	 */
-	private static Handler mHandler;	//非同步執行緒
+	private Handler mHandler;	//非同步執行緒
 	private void DownloadPic(String[] urls, final String[] PicName ){
 		//非同步執行序 : 當送出連線後，並收到結果才將圖片放出來
 		mHandler = new Handler() {

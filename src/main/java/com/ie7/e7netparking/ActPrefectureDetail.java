@@ -56,7 +56,7 @@ public class ActPrefectureDetail extends Activity {
 	private String MainPic;
 	private String MainPicUrl;
 	private Functions fun;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private ArrayList<String> FunctionList = new ArrayList<String>();
 	private ArrayList<String> FunctionNameList = new ArrayList<String>();
 	private ArrayList<Integer> NeedBindAccountList = new ArrayList<Integer>();

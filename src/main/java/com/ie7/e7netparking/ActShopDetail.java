@@ -49,7 +49,7 @@ public class ActShopDetail extends FragmentActivity {
 	private String ShopName,Addr,Content,About,GuideAvailable,Website,Tel;
 	private int LocationNum;
 	private double Longitude,Latitude;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private MessageReceiver receiver;
 	
 	private FragmentTabHost tabHost;
