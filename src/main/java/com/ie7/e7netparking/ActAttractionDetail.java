@@ -56,7 +56,7 @@ public class ActAttractionDetail extends FragmentActivity {
 	private String AttractionName,Addr,Content,About,GuideAvailable,Website,Tel;
 	private int LocationNum,ShopNum;
 	private double Longitude,Latitude;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private MessageReceiver receiver;
 	
 	private int VideoNum=0;
@@ -103,6 +103,7 @@ public class ActAttractionDetail extends FragmentActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && !isLoaded) {
+			isLoaded=true;
 			GetAttractionPost();
 		}
 	}
@@ -428,6 +429,7 @@ public class ActAttractionDetail extends FragmentActivity {
 				}
 			} catch (Exception e) {
 				DismissLoadingDialog();
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

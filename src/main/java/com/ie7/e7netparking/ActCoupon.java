@@ -84,7 +84,7 @@ public class ActCoupon extends FragmentActivity{
 	private double lat,lng;
 	private float ScaleRate;
 	private int isEnableLocation=0,PostStatus=0;	
-	private static Handler mHandler;
+	private Handler mHandler;
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -882,6 +882,7 @@ public class ActCoupon extends FragmentActivity{
     		catch(Exception e)
     		{
     			LoadingDialog.dismiss();
+    			Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
     			e.printStackTrace();
     		}
 		}

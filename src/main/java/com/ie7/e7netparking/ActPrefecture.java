@@ -346,7 +346,7 @@ public class ActPrefecture extends Activity {
 	/**
 	 * DownloadPic : 下載圖片
 	 */
-	private static Handler mHandler;	//非同步執行緒
+	private Handler mHandler;	//非同步執行緒
 	private void DownloadPic(String[] urls, final String[] PicName ){
 		//非同步執行序 : 當送出連線後，並收到結果才將圖片放出來
 		mHandler = new Handler() {
@@ -687,11 +687,14 @@ public class ActPrefecture extends Activity {
 				 
 				 // 將圖片路徑秀出
 				 for (int i = 0; i < PathList.size(); i++) {
-					 for(int j = 0; j < FileList.length; j++){
+					 for(int j = 0; FileList != null && j < FileList.length; j++){
 						 if(PathList.get(i).equals(FileList[j].toString())){
-							 b.add(BitmapResize(BitmapFactory.decodeFile(FileList[j].toString())));
+							 Bitmap pic = BitmapFactory.decodeFile(FileList[j].toString());
+							 if(pic != null) b.add(BitmapResize(pic));
 						 }
 					 }
+					 // a name with no file, or whose file is no picture, gets the picture shown for one that could not be downloaded, so each row keeps its own icon
+					 if(b.size() == i) b.add(BitmapResize(BitmapFactory.decodeResource(getResources(), R.drawable.couponlost)));
 				 }
 				 
 			}
@@ -1081,6 +1084,7 @@ public class ActPrefecture extends Activity {
 					}
 				}
 				
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 				
 			}

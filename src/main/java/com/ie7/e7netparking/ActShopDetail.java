@@ -49,7 +49,7 @@ public class ActShopDetail extends FragmentActivity {
 	private String ShopName,Addr,Content,About,GuideAvailable,Website,Tel;
 	private int LocationNum;
 	private double Longitude,Latitude;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private MessageReceiver receiver;
 	
 	private FragmentTabHost tabHost;
@@ -89,6 +89,7 @@ public class ActShopDetail extends FragmentActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && !isLoaded) {
+			isLoaded=true;
 			GetShopPost();
 		}
 	}

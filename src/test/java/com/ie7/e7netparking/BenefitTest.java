@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,11 +41,15 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Coupons, shops, attractions and local zones, from the home menu's 優惠好康 through the real screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +182,15 @@ public class BenefitTest {
 		Tab(my, "QRScan");
 		Seek(my.getWindow().getDecorView(), v -> v.getId() == R.id.btn_ScanQR).performClick();
 		Scanned(my, content);
+	}
+
+	/** Lets the screen's location thread give up waiting for a fix and send the screen's request, whose reply is yet to come. */
+	private static void AwaitRequest() throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the screen sent no request");
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(100);	// the thread ends just after it hands its message over
 	}
 
 	/** Signs up with the number and opens the coupon book, its pictures fetched. */
@@ -416,9 +433,11 @@ public class BenefitTest {
 		Device.Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
 		assertEquals(ActPrefecture.class, zones.getClass());
-		Device.Await(() -> Rows(List(zones)).size() == 2);
-		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km"), Rows(List(zones)));
+		Device.Await(() -> Rows(List(zones)).size() == 3);
+		assertEquals(Arrays.asList("台北車站專區|台北市中正區北平西路3號|222m", "板橋車站專區|新北市板橋區縣民大道二段7號|6.51km",
+				"北投溫泉專區|台北市北投區中山路2號|10.17km"), Rows(List(zones)));
 		assertNotNull(RowPicture(List(zones), 1, R.id.list_pic));
+		assertNotNull(RowPicture(List(zones), 2, R.id.list_pic));	// a zone without an icon shows the picture for one that could not be downloaded
 		assertTrue(Saved("prefecture2_icon.png").isFile());
 		Device.Click(zones, "選擇縣市");
 		assertEquals(Arrays.asList("全部", "台北市", "新北市"), Arrays.asList(Dialog().getItems()));
@@ -460,7 +479,7 @@ public class BenefitTest {
 		Activity home = Member.Home("0911110008", "pw1108");
 		Device.Fix(25.046, 121.517);
 		Activity zones = Device.Click(Device.Click(home, "優惠好康"), "在地專區");
-		Device.Await(() -> Rows(List(zones)).size() == 2);
+		Device.Await(() -> Rows(List(zones)).size() == 3);
 		Activity zone = Row(zones, "台北車站專區");
 		Device.Await(() -> "台北車站專區".equals(Text(zone, R.id.txt_title)));
 
@@ -474,6 +493,21 @@ public class BenefitTest {
 		Intent findCar = shadowOf(zone).getNextStartedActivity();
 		assertEquals(ActFindCar.class.getName(), findCar.getComponent().getClassName());
 		assertEquals(Arrays.asList("1", "101_FindCar"), Arrays.asList(findCar.getStringExtra("PrefecturePK"), findCar.getStringExtra("PrefectureFunction")));
+	}
+
+	/** A coupon without a picture shows the picture for one that could not be downloaded, and every row of the book still shows and opens. */
+	@Test
+	public void aCouponWithoutAPictureShowsThePlaceholderAndEveryRowOpens() throws Exception {
+		Activity book = Book("0911110014");
+		Tab(book, "ScanQR");
+		Scanned(book, "http://qr.example/parking/Page_Coupon.php?Content=CPN6");
+		Device.Await(() -> Rows(List(book)).size() == 1);
+		assertEquals(Arrays.asList("[未使用]自備杯折五元|中山咖啡|7.16km"), Rows(List(book)));
+		assertNotNull(RowPicture(List(book), 0, R.id.list_pic));
+		Tab(book, "Benefit");
+		assertEquals(Arrays.asList("[未使用]咖啡買一送一|中山咖啡|7.16km", "[未啟用][未使用]早午餐85折|中山咖啡|7.16km", "[未使用]自備杯折五元|中山咖啡|7.16km",
+				"[未使用]文具九折|信義書店|11.72km", "[已過期][未使用]書籍滿千折百|信義書店|11.72km"), Rows(List(book)));
+		assertEquals("[已過期][未使用]書籍滿千折百", Text(Row(book, "[已過期][未使用]書籍滿千折百"), R.id.txt_CouponTitle));
 	}
 
 	/** Needs 我的's page (UserGetMye7Inf, in pages_mye7.py) and Android's own TabHost under Robolectric. */
@@ -496,5 +530,48 @@ public class BenefitTest {
 		assertEquals(TmpBenefit.class, menu.getClass());
 		assertEquals("停車指引", Dialog().getTitle().toString());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/**
+	 * The phone's location is on but has no fix yet, so each screen waits half a second for one before it asks the server;
+	 * the user leaves the coupon book, the attraction list and an attraction and comes back before the reply.
+	 */
+	@Test
+	public void screensLeftAndResumedBeforeTheirReplyLoadOnce() throws Exception {
+		Activity home = Member.Home("0911110013", "pw1113");
+		ShadowLocationManager gps = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Activity my = Device.Click(home, "我的");
+		AwaitRequest();
+		Device.Settle();
+		ScanOnMyPage(my, "http://qr.example/parking/Page_Coupon.php?Content=CPN5");
+		Activity book = Device.DialogButton(my, AlertDialog.BUTTON_POSITIVE);
+		AwaitRequest();
+		Device.Return(book);
+		Device.Await(() -> Rows(List(book)).size() == 5);
+		assertTrue(Rows(List(book)).contains("[未使用]會員限定蛋糕|中山咖啡|"));
+
+		my = Device.Click(book, "返回");
+		AwaitRequest();	// my page asks again
+		Device.Settle();
+		Activity menu = Device.Click(Device.Click(my, "返回"), "優惠好康");
+		Activity attractions = Device.Click(menu, "景點介紹");
+		AwaitRequest();
+		Device.Return(attractions);
+		assertEquals(Arrays.asList("中正紀念公園|台北市中正區中山南路21號|", "信義觀景台|台北市信義區信義路五段7號|"), Rows(List(attractions)));
+
+		ListView list = List(attractions);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		int before = ShadowDialog.getShownDialogs().size();
+		ActivityController<ActAttractionDetail> detail = Robolectric.buildActivity(ActAttractionDetail.class, shadowOf(attractions).getNextStartedActivity());
+		Activity place = detail.setup().windowFocusChanged(true).get();
+		detail.pause().stop().restart().start().resume().windowFocusChanged(true);	// the user leaves and comes back before the reply
+		List<Dialog> loading = new ArrayList<Dialog>(ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()));
+		assertEquals(1, loading.size());
+		ViewGroup photos = (ViewGroup) place.findViewById(R.id.ScrollView);
+		Device.Await(() -> photos.getChildCount() > 0);
+		assertEquals(2, photos.getChildCount());
+		assertTrue(!loading.get(0).isShowing());
 	}
 }
