@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ActReg extends Activity {
 	private MessageReceiver receiver;
-	private String RegUserTel;
+	private static String RegUserTel;
 	private EditText edit_Pwd , edit_PwdConfirm , edit_Mobile;
 	private CheckBox check_Read;
 	private Functions fun;
@@ -96,8 +96,8 @@ public class ActReg extends Activity {
 	private void RegSend(String UserID , String Pwd , String Mobile){
 		LoadingDialog = ProgressDialog.show(this, "", "請稍後..", true);
 
-		// Kept in a field because the reply arrives later, in MessageReceiver, and GoToActRegWait
-		// needs the number then.
+		// Kept in a static field because the reply arrives later, in MessageReceiver, perhaps of a
+		// screen made again (the phone turned), and GoToActRegWait needs the number then.
 		RegUserTel = Mobile;
 		ArrayList<String> PostKey = new ArrayList<String>();
 		ArrayList<String> PostData = new ArrayList<String>();
@@ -257,15 +257,17 @@ public class ActReg extends Activity {
 		public void onReceive(Context context, final Intent intent) {
 			try {
 				// The dialog shown in RegSend is closed before the reply is parsed, so it closes
-				// on success, on server refusal and on network failure.
-				LoadingDialog.dismiss();
+				// on success, on server refusal and on network failure. A screen made again before
+				// the reply has none.
+				if (LoadingDialog != null)
+					LoadingDialog.dismiss();
 
 				String ResponsePage = intent.getStringExtra("Request_Page");
 				String Message = intent.getStringExtra("Http_Result");
 				String ResultFlag = intent.getStringExtra("Http_Result_Code");
 
-				// A missing result code throws here and falls through to the catch, so no message
-				// is shown.
+				// A missing result code throws here and falls through to the catch, which shows the
+				// maintenance message.
 				if(ResultFlag.equals("PostOK")){
 		            System.out.println("Recv:" + ResponsePage);
 		            if(ResponsePage.equals("UserRegister")){
@@ -292,6 +294,7 @@ public class ActReg extends Activity {
 					System.out.println("Error:" + ResponsePage + " - " + ResultFlag);
 				}
 			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

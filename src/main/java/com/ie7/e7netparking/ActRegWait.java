@@ -335,7 +335,7 @@ public class ActRegWait extends Activity {
 				if(ResultFlag.equals("PostOK")){
 					System.out.println("Recv:"+ResponsePage+" - "+Message);
 					if(ResponsePage.equals("UserSMSValid")){
-						LoadingDialog.dismiss();
+						if(LoadingDialog != null) LoadingDialog.dismiss();
 		            	JSONObject Object = new JSONObject(Message);
 		            	String Flag = Object.getString("Flag");
 		            	String RegMessage = Object.getString("Message");
@@ -361,7 +361,7 @@ public class ActRegWait extends Activity {
 					}
 				}
 				else{
-					if(ResponsePage.equals("UserSMSValid"))
+					if(ResponsePage.equals("UserSMSValid") && LoadingDialog != null)
 						LoadingDialog.dismiss();
 					Toast.makeText(getApplicationContext(), "請檢查網路連線!", Toast.LENGTH_LONG).show();
 					System.out.println("Error:"+ResponsePage+" - "+ResultFlag);

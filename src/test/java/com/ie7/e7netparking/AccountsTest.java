@@ -72,6 +72,33 @@ public class AccountsTest {
 		assertEquals("註冊失敗,該手機號碼已存在!", Device.Toast());
 	}
 
+	/** Taps the view that shows the text and turns the phone before the reply comes, then lets the app work. */
+	private static Activity TapAndTurn(Activity activity, String text) throws Exception {
+		Device.Find(activity.getWindow().getDecorView(), text).performClick();
+		Activity turned = Device.Turn(activity);
+		Device.Settle();
+		return Device.Follow(turned);
+	}
+
+	@Test
+	public void signUpSmsCheckAndLoginGoOnWhenThePhoneTurnsBeforeTheReply() throws Exception {
+		Activity reg = Device.Click(Member.Start(), "註冊");
+		Member.Type(reg, R.id.edit_Mobile, "0911000010");
+		Member.Type(reg, R.id.edit_Pwd, "secret1");
+		Member.Type(reg, R.id.edit_PwdConfirm, "secret1");
+		((CheckBox) reg.findViewById(R.id.check_Read)).setChecked(true);
+		Activity wait = TapAndTurn(reg, "註冊");
+		assertEquals(ActRegWait.class, wait.getClass());
+		assertEquals("0911000010", ((TextView) wait.findViewById(R.id.txt_RegTel)).getText().toString());
+		Device.ReceiveSms(Member.Sms("0911000010"));
+		wait = TapAndTurn(wait, "確認");
+		Member.AssertDialog("簡訊認證成功,系統將為您自動登入!");
+		Activity login = Device.Click(Device.DialogButton(wait, AlertDialog.BUTTON_POSITIVE), "登出");
+		Member.Type(login, R.id.edit_UserID, "0911000010");
+		Member.Type(login, R.id.edit_UserPwd, "secret1");
+		assertEquals(ActMain.class, TapAndTurn(login, "登入").getClass());
+	}
+
 	@Test
 	public void wrongSmsCodeIsRefusedAndTheCodeCanBeSentAgainAfterTheCountdown() throws Exception {
 		Activity wait = Member.SignUp("0911000004", "secret1");

@@ -151,6 +151,14 @@ public class Device {
 		Settle();
 	}
 
+	/** Turns the phone: Android makes the screen again from its saved state, and the new one is returned. */
+	public static Activity Turn(Activity activity) {
+		ActivityController<? extends Activity> controller = Controllers.remove(activity);
+		controller.recreate();
+		Controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** Taps a button of the dialog on top, then lets the app work. */
 	public static Activity DialogButton(Activity activity, int which) throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();

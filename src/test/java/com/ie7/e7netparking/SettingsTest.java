@@ -37,7 +37,12 @@ public class SettingsTest {
 		Dialog(more, "newpas2", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("新密碼與新密碼確認不符合!", Device.Toast());
 		Device.Click(more, "密碼更新");
-		Dialog(more, "secret1", AlertDialog.BUTTON_NEGATIVE);
+		// The phone turns before the old password's check comes back.
+		Device.DialogType("secret1");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		more = Device.Turn(more);
+		Device.Settle();
+		assertEquals("請輸入新密碼", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		Dialog(more, "newpass", AlertDialog.BUTTON_NEGATIVE);
 		Dialog(more, "newpass", AlertDialog.BUTTON_NEGATIVE);
 		Member.AssertDialog("新密碼更新成功!");
