@@ -245,9 +245,12 @@ public class ActLoading extends Activity {
     @Override
     protected void onRestart() {
     	super.onRestart();
+    	// Before the reply, or once it refused the session, the receiver leads on.
+    	if (Auth == null || getSharedPreferences("Preferences.pref", 0).getString("Session", "").equals("")) return;
 	    SaveSessionContent(EncodedSessionQRContent);
-	    VersionCheck(CanUpdate,NeedUpdate,NewestVersion,NewestReleaseTime,NewestReleaseNote);
-	    SetAuth(UserType,Auth,RegUserID,RegUserTel);
+	    if (SetAuth(UserType,Auth,RegUserID,RegUserTel)) {
+		    VersionCheck(CanUpdate,NeedUpdate,NewestVersion,NewestReleaseTime,NewestReleaseNote);
+	    }
 	}
     
     @Override

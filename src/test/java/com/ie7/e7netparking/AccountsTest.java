@@ -2,6 +2,7 @@ package com.ie7.e7netparking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -186,6 +189,24 @@ public class AccountsTest {
 		Device.Click(wait, "確認");
 		loading = Device.DialogButton(wait, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActMain.class, Device.DialogButton(loading, AlertDialog.BUTTON_NEGATIVE).getClass());
+	}
+
+	@Test
+	public void loadingLeftAndReturnedToStillFollowsTheAccountCheck() throws Exception {
+		Member.SignUp("0911000011", "secret1");
+		Activity loading = LogIn(Member.Start(), "0911000011", "secret1");
+		Device.Return(loading);
+		Member.AssertDialog("您尚未通過簡訊認證,系統將跳轉至認證介面!");
+		assertEquals(ActRegWait.class, Device.DialogButton(loading, AlertDialog.BUTTON_POSITIVE).getClass());
+
+		// Left before the reply comes, and again once the reply has found the session expired.
+		new URL("http://app.service.example/stand-in/clock?advance=90000").openStream().close();
+		ActivityController<ActLoading> early = Robolectric.buildActivity(ActLoading.class).setup();
+		early.pause().stop().restart().start().resume();
+		Device.Settle();
+		early.pause().stop().restart().start().resume();
+		Member.AssertDialog("您尚未登入或登入資訊已過期,請重新登入!");
+		assertNull(shadowOf(early.get()).getNextStartedActivity());
 	}
 
 	@Test
