@@ -163,6 +163,7 @@ public class ActRecord extends FragmentActivity {
 		TicketLocationNameList.clear();
 		TicketBuildTimeList.clear();
 		TicketExpireTimeList.clear();
+		TicketUsedTimeList.clear();
 
 		PickupRecordPKList.clear();
 		PickupKioskNameList.clear();
