@@ -373,6 +373,7 @@ public class ActRecord extends FragmentActivity {
 		if(receiver!=null){
 			unregisterReceiver(receiver);
 		}
+		LoadingDialog.dismiss();
 	}
 	
 	/*訊息接收*/
