@@ -206,6 +206,7 @@ public class ActAdvice extends Activity {
 				System.out.println("Error:"+ResponsePage+" - "+ResultFlag);
 			}
 			} catch (Exception e) {
+	            Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 	            e.printStackTrace();
 	        }
 		}

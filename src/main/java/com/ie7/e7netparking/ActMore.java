@@ -324,6 +324,7 @@ public class ActMore extends Activity{
 					System.out.println("Error:" + ResponsePage + " - " + ResultFlag);
 				}
 			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), "系統維護中,請稍後再試!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}
