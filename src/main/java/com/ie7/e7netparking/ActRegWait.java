@@ -319,6 +319,7 @@ public class ActRegWait extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	
+    	ResendTimer.cancel();
     	if(mBroadcastReceiver!=null)
     		unregisterReceiver(mBroadcastReceiver);
     	if(receiver != null)
