@@ -134,7 +134,7 @@ public class ActLogin extends Activity{
     	tmSerial = "" + tm.getSimSerialNumber();
     	androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     	String uniqueId = deviceUuid.toString();
     	System.out.println("Get UUID:" + uniqueId);
     	return uniqueId;

@@ -184,7 +184,7 @@ public class ActReg extends Activity {
 		// The most significant 64 bits come from the ANDROID_ID hash and the least significant
 		// from the device ID and SIM serial hashes, so the same phone and SIM give the same ID on
 		// every call.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String uniqueId = deviceUuid.toString();
 		System.out.println("Get UUID:" + uniqueId);
 		return uniqueId;
