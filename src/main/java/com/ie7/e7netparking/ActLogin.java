@@ -134,7 +134,7 @@ public class ActLogin extends Activity{
     	tmSerial = "" + tm.getSimSerialNumber();
     	androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     	String uniqueId = deviceUuid.toString();
     	System.out.println("Get UUID:" + uniqueId);
     	return uniqueId;
@@ -491,7 +491,7 @@ public class ActLogin extends Activity{
 	public class MessageReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			try {
-				LoadingDialog.dismiss();
+				if(LoadingDialog != null) LoadingDialog.dismiss();
 				String ResponsePage = intent.getStringExtra("Request_Page");
 				String Message = intent.getStringExtra("Http_Result");
 				String ResultFlag = intent.getStringExtra("Http_Result_Code");

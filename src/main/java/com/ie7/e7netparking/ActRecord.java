@@ -163,6 +163,7 @@ public class ActRecord extends FragmentActivity {
 		TicketLocationNameList.clear();
 		TicketBuildTimeList.clear();
 		TicketExpireTimeList.clear();
+		TicketUsedTimeList.clear();
 
 		PickupRecordPKList.clear();
 		PickupKioskNameList.clear();
@@ -372,6 +373,7 @@ public class ActRecord extends FragmentActivity {
 		if(receiver!=null){
 			unregisterReceiver(receiver);
 		}
+		LoadingDialog.dismiss();
 	}
 	
 	/*訊息接收*/

@@ -2,6 +2,7 @@ package com.ie7.e7netparking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +73,33 @@ public class AccountsTest {
 		Member.SignUp("0911000003", "secret1");
 		assertEquals(ActReg.class, Member.SignUp("0911000003", "secret1").getClass());
 		assertEquals("註冊失敗,該手機號碼已存在!", Device.Toast());
+	}
+
+	/** Taps the view that shows the text and turns the phone before the reply comes, then lets the app work. */
+	private static Activity TapAndTurn(Activity activity, String text) throws Exception {
+		Device.Find(activity.getWindow().getDecorView(), text).performClick();
+		Activity turned = Device.Turn(activity);
+		Device.Settle();
+		return Device.Follow(turned);
+	}
+
+	@Test
+	public void signUpSmsCheckAndLoginGoOnWhenThePhoneTurnsBeforeTheReply() throws Exception {
+		Activity reg = Device.Click(Member.Start(), "註冊");
+		Member.Type(reg, R.id.edit_Mobile, "0911000010");
+		Member.Type(reg, R.id.edit_Pwd, "secret1");
+		Member.Type(reg, R.id.edit_PwdConfirm, "secret1");
+		((CheckBox) reg.findViewById(R.id.check_Read)).setChecked(true);
+		Activity wait = TapAndTurn(reg, "註冊");
+		assertEquals(ActRegWait.class, wait.getClass());
+		assertEquals("0911000010", ((TextView) wait.findViewById(R.id.txt_RegTel)).getText().toString());
+		Device.ReceiveSms(Member.Sms("0911000010"));
+		wait = TapAndTurn(wait, "確認");
+		Member.AssertDialog("簡訊認證成功,系統將為您自動登入!");
+		Activity login = Device.Click(Device.DialogButton(wait, AlertDialog.BUTTON_POSITIVE), "登出");
+		Member.Type(login, R.id.edit_UserID, "0911000010");
+		Member.Type(login, R.id.edit_UserPwd, "secret1");
+		assertEquals(ActMain.class, TapAndTurn(login, "登入").getClass());
 	}
 
 	@Test
@@ -159,6 +189,24 @@ public class AccountsTest {
 		Device.Click(wait, "確認");
 		loading = Device.DialogButton(wait, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActMain.class, Device.DialogButton(loading, AlertDialog.BUTTON_NEGATIVE).getClass());
+	}
+
+	@Test
+	public void loadingLeftAndReturnedToStillFollowsTheAccountCheck() throws Exception {
+		Member.SignUp("0911000011", "secret1");
+		Activity loading = LogIn(Member.Start(), "0911000011", "secret1");
+		Device.Return(loading);
+		Member.AssertDialog("您尚未通過簡訊認證,系統將跳轉至認證介面!");
+		assertEquals(ActRegWait.class, Device.DialogButton(loading, AlertDialog.BUTTON_POSITIVE).getClass());
+
+		// Left before the reply comes, and again once the reply has found the session expired.
+		new URL("http://app.service.example/stand-in/clock?advance=90000").openStream().close();
+		ActivityController<ActLoading> early = Robolectric.buildActivity(ActLoading.class).setup();
+		early.pause().stop().restart().start().resume();
+		Device.Settle();
+		early.pause().stop().restart().start().resume();
+		Member.AssertDialog("您尚未登入或登入資訊已過期,請重新登入!");
+		assertNull(shadowOf(early.get()).getNextStartedActivity());
 	}
 
 	@Test
