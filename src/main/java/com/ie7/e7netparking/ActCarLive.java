@@ -274,7 +274,7 @@ public class ActCarLive extends Activity{
     	@Override 
     	public void onReceive(Context context, Intent intent) {         
     		try{
-    			LoadingDialog.dismiss();
+    			if(LoadingDialog != null) LoadingDialog.dismiss();
     			String ResponsePage = intent.getStringExtra("Request_Page");
     			String Message = intent.getStringExtra("Http_Result");
     			String ResultFlag = intent.getStringExtra("Http_Result_Code");    

@@ -132,6 +132,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
 			if(!isLoaded){
+				isLoaded = true;
 				GetLocationPost();
 			}			    			
 		}				

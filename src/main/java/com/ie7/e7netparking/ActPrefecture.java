@@ -1114,7 +1114,7 @@ public class ActPrefecture extends Activity {
 				
 				if(Functions.CheckLocationAvailable(locationManager) == true){	// 有開GPS
 					
-					if(!thread.isAlive()){
+					if(thread.getState() == Thread.State.NEW){
 						thread.start();
 					}
 					

@@ -145,7 +145,7 @@ public class ActShop extends Activity {
 		// not, ask again.
 		if (PostStatus == 0 && isEnableLocation == 1) {
 			if (Functions.CheckLocationAvailable(locationManager)) {
-				if (thread.isAlive() == false) {
+				if (thread.getState() == Thread.State.NEW) {
 					thread.start();
 				}
 			} else {

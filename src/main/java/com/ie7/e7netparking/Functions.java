@@ -355,7 +355,7 @@ public class Functions
 	   double dLon = Math.PI * longitude1 / 180.0 - Math.PI * longitude2 / 180.0;  
 	   double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Lat1) * Math.cos(Lat2) * Math.pow(Math.sin(dLon / 2), 2))) ;
 	   distance = distance * 6378137;   //6378137為地球赤道半徑(公尺)
-	   distance = Math.round(distance * 10000) / 10000 ;
+	   distance = Math.round(distance * 10000) / 10000.0 ;
 	   return distance; 
 	}
 	

@@ -1,6 +1,7 @@
 package com.ie7.e7netparking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarLiveTest {
@@ -50,6 +52,8 @@ public class CarLiveTest {
 	@Test
 	public void liveViewOfTheParkedCar() throws Exception {
 		Activity live = LiveWithPlate("0908000001", "AKA-5678");
+		// The live view waiting behind the car management screen takes its replies for no failure of its own.
+		assertFalse(ShadowToast.showedToast("系統維護中,請稍後再試!"));
 		assertEquals("中山站停車場\n車位號碼:B2-037\n樓層:B2\n區域:E", ((TextView) live.findViewById(R.id.txt_CarLive)).getText().toString());
 		// The camera streams to the phone; Robolectric's legacy graphics cannot copy RGB_565 pixels, so the picture itself is not read.
 		assertEquals(1, Viewers(101, 1));

@@ -31,8 +31,8 @@ public class ParkingRulesTest {
 	}
 
 	@Test
-	public void distanceIsInWholeMetresAndShownInMOrKm() {
-		assertEquals(4823.0, Functions.CalDistance(121.52, 25.046, 121.567, 25.038), 0);
+	public void distanceIsRoundedToFourDecimalsAndShownInMOrKm() {
+		assertEquals(4823.1251, Functions.CalDistance(121.52, 25.046, 121.567, 25.038), 0);
 		assertEquals(0.0, Functions.CalDistance(121.52, 25.046, 121.52, 25.046), 0);
 		assertEquals(Arrays.asList("0m", "999m", "1.00km", "4.82km"),
 			Arrays.asList(Functions.DistanceText(0), Functions.DistanceText(999.9), Functions.DistanceText(1000), Functions.DistanceText(4823)));
