@@ -54,7 +54,7 @@ public class ActAdvice extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		
 		GetFunctionListPost();
 		

@@ -87,7 +87,7 @@ public class ActAttraction extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, Intentfilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, Intentfilter);
+			registerReceiver(receiver, Intentfilter, Functions.MessagePermission, null);
 
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);
 		Session = Pref.getString("Session", "");

@@ -80,7 +80,7 @@ public class ActAttractionDetail extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		
 		fun=new Functions(this);
 		FindView();

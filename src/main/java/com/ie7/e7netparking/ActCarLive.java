@@ -61,7 +61,7 @@ public class ActCarLive extends Activity{
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	else
-    		registerReceiver(receiver, filter);
+    		registerReceiver(receiver, filter, Functions.MessagePermission, null);
     	
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
     	HasCar = Integer.parseInt(Pref.getString("HasCar",""));

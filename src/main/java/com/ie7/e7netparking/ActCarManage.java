@@ -84,7 +84,7 @@ public class ActCarManage extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		
 		FindView();
 		GetCarNoList();

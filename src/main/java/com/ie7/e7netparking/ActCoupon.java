@@ -103,7 +103,7 @@ public class ActCoupon extends FragmentActivity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		fun = new Functions(this);
 		FindView();
 		Bundle bundle = this.getIntent().getExtras();

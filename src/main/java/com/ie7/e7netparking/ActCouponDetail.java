@@ -75,7 +75,7 @@ public class ActCouponDetail extends Activity
 			// three-argument overload with this flag exists only from API 33.
 			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			this.registerReceiver(receiver, filter);
+			this.registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		}
 		
 		Bundle bundle = getIntent().getExtras();

@@ -84,7 +84,7 @@ public class ActDataMaintain extends Activity
 		}
 		else
 		{
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		}
 		
 		// 取得註冊會員資料

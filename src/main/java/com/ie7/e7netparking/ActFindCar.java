@@ -207,7 +207,7 @@ public class ActFindCar extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 
 		//Get user data from Device
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref",

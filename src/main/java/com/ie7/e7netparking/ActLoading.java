@@ -78,7 +78,7 @@ public class ActLoading extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Functions.MessagePermission, null);
         
         LoadingDialog=ProgressDialog.show(ActLoading.this,"","請稍後..",true);
         
@@ -103,7 +103,7 @@ public class ActLoading extends Activity {
                     new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+                    new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"), Functions.MessagePermission, null);
         final String regId = GCMRegistrar.getRegistrationId(ActLoading.this);
         System.out.println("[GCM]regId:"+regId);
         if (regId.equals("")) {

@@ -65,7 +65,7 @@ public class ActLogin extends Activity{
 	    	registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	    }
 	    else {
-	    	registerReceiver(receiver, filter);
+	    	registerReceiver(receiver, filter, Functions.MessagePermission, null);
 	    }
 	    
 	    DeviceID = GetUUID();

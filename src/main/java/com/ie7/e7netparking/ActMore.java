@@ -51,7 +51,7 @@ public class ActMore extends Activity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		Version = Functions.GetVersionInf(this);
 		Bundle bundle = this.getIntent().getExtras();
 		Functions.VisitAct(getClass(), bundle);

@@ -141,7 +141,7 @@ public class ActMye7 extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		
 		IntentFilter intentFilter = new IntentFilter();  
         intentFilter.addAction("com.e7net.action.RECEIVE_MYE7UPDATE");  
@@ -149,7 +149,7 @@ public class ActMye7 extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(e7receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(e7receiver, intentFilter);
+            registerReceiver(e7receiver, intentFilter, Functions.MessagePermission, null);
 		
 		FindView();		
 		

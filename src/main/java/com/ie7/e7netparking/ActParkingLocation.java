@@ -78,7 +78,7 @@ public class ActParkingLocation extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");

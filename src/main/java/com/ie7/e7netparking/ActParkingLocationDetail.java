@@ -102,7 +102,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			this.registerReceiver(receiver, filter);
+			this.registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref",MODE_PRIVATE);                  	
     	Session = Pref.getString("Session", "");
     	DeviceID = Pref.getString("DeviceID", "");

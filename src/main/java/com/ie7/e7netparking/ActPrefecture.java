@@ -96,7 +96,7 @@ public class ActPrefecture extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);												// 向系統註冊廣播接收
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);												// 向系統註冊廣播接收
 
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);			// 取得記錄設定的SharedPreferences
 

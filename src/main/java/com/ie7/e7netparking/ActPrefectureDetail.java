@@ -73,7 +73,7 @@ public class ActPrefectureDetail extends Activity {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	    else
-	        registerReceiver(receiver, filter);
+	        registerReceiver(receiver, filter, Functions.MessagePermission, null);
 	    fun = new Functions(this);
 		FindView();
 	    SharedPreferences Pref = getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE);

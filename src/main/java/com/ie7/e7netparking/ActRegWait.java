@@ -62,7 +62,7 @@ public class ActRegWait extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            this.registerReceiver(receiver, filter);
+            this.registerReceiver(receiver, filter, Functions.MessagePermission, null);
         
         this.registerReceiver(mBroadcastReceiver, new IntentFilter(MSG_RECEIVED));//當有簡訊就會進入BroadcastReceiver
 		

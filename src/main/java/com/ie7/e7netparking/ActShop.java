@@ -116,7 +116,7 @@ public class ActShop extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Functions.MessagePermission, null);
 		}
 
 		SharedPreferences Pref = getSharedPreferences("Preferences.pref", Activity.MODE_PRIVATE);

@@ -101,7 +101,7 @@ public class ActSpotReserve extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				registerReceiver(receiver, filter1, Context.RECEIVER_NOT_EXPORTED);
 			else
-				registerReceiver(receiver, filter1);
+				registerReceiver(receiver, filter1, Functions.MessagePermission, null);
 			SharedPreferences Pref = getSharedPreferences(
 					"Preferences.pref", 0);
 			Session = Pref.getString("Session", "");

@@ -45,6 +45,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Functions 
 {	
+	/** Held only by apps signed as this one: the app's own broadcasts need it to reach its receivers before Android 13. */
+	public static final String MessagePermission = "com.ie7.e7netparking.permission.RECEIVE_MESSAGE";
 	private Bitmap[] bmps;
 	private Resources Res = Resources.getSystem();
 	

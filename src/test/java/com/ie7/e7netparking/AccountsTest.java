@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -45,6 +47,18 @@ public class AccountsTest {
 		Activity home = Member.Home("0911000001", "secret1");
 		assertEquals(ActMain.class, home.getClass());
 		assertEquals("0911000001", Prefs().getString("UserID", ""));
+	}
+
+	/** Before Android 13 the screens take the app's replies through its signature permission. */
+	@Test
+	public void signUpAndLogInOnAPhoneBeforeAndroid13() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+		try {
+			assertEquals(ActMain.class, Member.Home("0911000019", "secret1").getClass());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
