@@ -85,6 +85,7 @@ public class ActCoupon extends FragmentActivity{
 	private float ScaleRate;
 	private int isEnableLocation=0,PostStatus=0;	
 	private Handler mHandler;
+	private boolean Destroyed=false;	// the pictures that come after onDestroy are not shown
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -424,7 +425,7 @@ public class ActCoupon extends FragmentActivity{
 			bundle.putIntegerArrayList("UseLimitList", UseLimitList);
 			FragCouponList.setArguments(bundle);
 			fragmentTransaction.replace(R.id.tab,FragCouponList);
-			fragmentTransaction.commit();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 		else if(NowTab.equals("ScanQR"))
 		{
@@ -469,7 +470,7 @@ public class ActCoupon extends FragmentActivity{
 			bundle.putIntegerArrayList("UseLimitList", UseLimitList);
 			FragCouponList.setArguments(bundle);
 			fragmentTransaction.replace(R.id.tab,FragCouponList);
-			fragmentTransaction.commit();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 	private ArrayList<Bitmap> ReadPic(ArrayList<String> NameList){
@@ -503,6 +504,7 @@ public class ActCoupon extends FragmentActivity{
 			public void handleMessage(Message msg){
 				switch(msg.what){
 				case 1:
+					if(Destroyed)break;
 					SavePic(PicName);
 					StartSetList("All");
 					SetTab();
@@ -694,6 +696,7 @@ public class ActCoupon extends FragmentActivity{
 	}
 	protected void onDestroy()
 	{
+		Destroyed=true;
 		if(receiver!=null)
 		{
 			unregisterReceiver(receiver);
@@ -748,7 +751,7 @@ public class ActCoupon extends FragmentActivity{
 						String Msg = Object.getString("Message");
 						if(SessionMessage.equals("1"))
 						{
-							if(Object.getJSONArray("CouponArr")!=null)
+							if(Object.optJSONArray("CouponArr")!=null)
 							{
 								JSONArray CouponJSONArr = Object.getJSONArray("CouponArr");
 								for(int i=0;i<CouponJSONArr.length();i++)

@@ -79,7 +79,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 	private ImageButton btn_Video;
 	private TableRow table_Image;
 	private MessageReceiver receiver;
-	private static Handler mHandler; //處裡圖片下載
+	private Handler mHandler; //處裡圖片下載
 	private Functions fun;
 	private String FromAct;
 	private float ScaleRate;

@@ -107,7 +107,7 @@ public class Functions
     	/*  與網路連線之相關變數設定  */
 		URL imgUrl;
 		HttpURLConnection httpURLConnection = null;
-		InputStream inputStream;
+		InputStream inputStream = null;
 		int contentLenth;
 		byte[] img;
 		int desPos, readLen = 0, tmpLength = 512;
@@ -148,6 +148,7 @@ public class Functions
 					bitmaps.add(bmp);
 				}
 				
+				inputStream.close();
 		    	httpURLConnection.disconnect();
 			}
 	    } catch (IOException e) {
@@ -155,6 +156,7 @@ public class Functions
 	    	bitmaps.add(bmp);
 	    	e.printStackTrace();
 	    } finally {
+	    	if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
 	    	if (httpURLConnection != null) httpURLConnection.disconnect();
 	    }
 		

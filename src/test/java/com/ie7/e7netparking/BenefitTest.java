@@ -221,6 +221,21 @@ public class BenefitTest {
 		assertEquals(ActMain.class, Device.Click(menu, "返回").getClass());
 	}
 
+	/** The user goes to the phone's home screen while the coupon book's pictures are still coming, and comes back. */
+	@Test
+	public void couponBookLeftWhileItsPicturesComeShowsThemOnReturn() throws Exception {
+		Activity menu = Device.Click(Member.Home("0911110015", "pw1115"), "優惠好康");
+		Device.Fix(25.045, 121.45);
+		Shows(menu, "優惠好康").performClick();
+		ActivityController<ActCoupon> book = Robolectric.buildActivity(ActCoupon.class, shadowOf(menu).getNextStartedActivity()).setup();
+		AwaitRequest();
+		Device.Settle();
+		book.pause().stop();
+		Device.Await(() -> Saved("coupon4.png").isFile());
+		book.restart().start().resume();
+		assertEquals(4, Rows(List(book.get())).size());
+	}
+
 	@Test
 	public void couponBookShowsTagsTotalsNearbyAndFavourites() throws Exception {
 		Activity book = Book("0911110001");
