@@ -432,7 +432,11 @@ public class Functions
 		{
 			int LastIndex = ActClassList.size() - 1;
 			int Last2Index = ActClassList.size() - 2;
-			if (Last2Index >= 0)
+			if (LastIndex >= 0 && ActClassList.get(LastIndex).equals(ActClass) && EqualBundles(ActBundleList.get(LastIndex), ActBundle))
+			{
+				// the same screen made again, as when the phone turns: the stack stays
+			}
+			else if (Last2Index >= 0)
 			{
 				Class<?> Last2Act = ActClassList.get(Last2Index);
 				Bundle Last2Bundle = ActBundleList.get(Last2Index);

@@ -238,6 +238,16 @@ public class BenefitTest {
 		assertEquals(4, Rows(List(book.get())).size());
 	}
 
+	/** The phone turns while the coupon book's pictures are still coming: the new screen shows them, and 返回 goes back to the menu. */
+	@Test
+	public void couponBookTurnedWhileItsPicturesComeShowsThemAndGoesBack() throws Exception {
+		Activity menu = Device.Click(Member.Home("0911110016", "pw1116"), "優惠好康");
+		Device.Fix(25.045, 121.45);
+		Activity book = Device.Turn(Device.Click(menu, "優惠好康"));
+		Device.Await(() -> Rows(List(book)).size() == 4);
+		assertEquals(TmpBenefit.class, Device.Click(book, "返回").getClass());
+	}
+
 	@Test
 	public void couponBookShowsTagsTotalsNearbyAndFavourites() throws Exception {
 		Activity book = Book("0911110001");
