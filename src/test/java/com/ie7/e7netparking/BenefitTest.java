@@ -150,7 +150,7 @@ public class BenefitTest {
 	}
 
 	/** What the QR code in the bitmap says, as a scanner would read it. */
-	private static String Read(Bitmap bitmap) throws Exception {
+	static String Read(Bitmap bitmap) throws Exception {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
