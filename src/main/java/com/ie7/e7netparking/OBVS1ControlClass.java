@@ -71,11 +71,11 @@ public class OBVS1ControlClass {
 		 byte[] temp = new byte[CmdLength];
 		 
 		 as_cmd_t DOCmd = new as_cmd_t();		
-		 DOCmd.magic = (int) 0x41436d64;
-		 DOCmd.version = (int) 0x20120830;
-		 DOCmd.cmd = (short) 0x1005;
-		 DOCmd.flag = (short) 0;
-		 DOCmd.len = (int) CmdLength;
+		 DOCmd.magic = OBVS1CmdDefine.ASCMD_MAGIC;
+		 DOCmd.version = OBVS1CmdDefine.ASCMD_VERSION;
+		 DOCmd.cmd = OBVS1CmdDefine.ASCMD_S2D_DO;
+		 DOCmd.flag = 0;
+		 DOCmd.len = CmdLength;
 		
 		 Arrays.fill(temp, (byte)0);
 		 
@@ -114,11 +114,11 @@ public class OBVS1ControlClass {
 		 byte[] temp = new byte[CmdLength];
 		 
 		 as_cmd_t DOCmd = new as_cmd_t();		
-		 DOCmd.magic = (int) 0x41436d64;
-		 DOCmd.version = (int) 0x20120830;
-		 DOCmd.cmd = (short) 0x1005;
+		 DOCmd.magic = OBVS1CmdDefine.ASCMD_MAGIC;
+		 DOCmd.version = OBVS1CmdDefine.ASCMD_VERSION;
+		 DOCmd.cmd = OBVS1CmdDefine.ASCMD_S2D_DO;
 		 DOCmd.flag = DOFlag;
-		 DOCmd.len = (int) CmdLength;
+		 DOCmd.len = CmdLength;
 
 		 Arrays.fill(temp, (byte)0);
 		 
@@ -162,12 +162,12 @@ public class OBVS1ControlClass {
 			frame.size = bbuf.getInt();
 			frame.sec = bbuf.getInt();
 			frame.usec = bbuf.getInt();
-			frame.type = (byte) bbuf.get();
-			frame.sub_type = (byte) bbuf.get();
-			frame.padding = (byte) bbuf.get();
-			frame.flags = (byte) bbuf.get();
-			frame.mode = (short) bbuf.getShort();
-			frame.status = (short) bbuf.getShort();
+			frame.type = bbuf.get();
+			frame.sub_type = bbuf.get();
+			frame.padding = bbuf.get();
+			frame.flags = bbuf.get();
+			frame.mode = bbuf.getShort();
+			frame.status = bbuf.getShort();
 		}catch(Exception e){  
 			e.printStackTrace();  
 		}
@@ -182,35 +182,35 @@ public class OBVS1ControlClass {
 		 int CmdLength = 16;
 		 byte[] temp = new byte[CmdLength];
 		 
-		 as_cmd_t DOCmd = new as_cmd_t();		
-		 DOCmd.magic = (int) 0x41436d64;
-		 DOCmd.version = (int) 0x20120830;
-		 DOCmd.cmd = (short) 0x100d;
-		 DOCmd.flag = (short) 0;
-		 DOCmd.len = (int) CmdLength;
+		 as_cmd_t RS485Cmd = new as_cmd_t();		
+		 RS485Cmd.magic = OBVS1CmdDefine.ASCMD_MAGIC;
+		 RS485Cmd.version = OBVS1CmdDefine.ASCMD_VERSION;
+		 RS485Cmd.cmd = OBVS1CmdDefine.ASCMD_S2D_RS485;
+		 RS485Cmd.flag = 0;
+		 RS485Cmd.len = CmdLength;
 		
 		 Arrays.fill(temp, (byte)0);
 		 
-		 temp[0] = (byte)(DOCmd.magic  & 0xff);
-		 temp[1] = (byte)(DOCmd.magic >> 8 & 0xff);
-		 temp[2] = (byte)(DOCmd.magic >> 16 & 0xff);
-		 temp[3] = (byte)(DOCmd.magic >> 24 & 0xff);
+		 temp[0] = (byte)(RS485Cmd.magic  & 0xff);
+		 temp[1] = (byte)(RS485Cmd.magic >> 8 & 0xff);
+		 temp[2] = (byte)(RS485Cmd.magic >> 16 & 0xff);
+		 temp[3] = (byte)(RS485Cmd.magic >> 24 & 0xff);
 		 
-		 temp[4] = (byte)(DOCmd.version  & 0xff);
-		 temp[5] = (byte)(DOCmd.version >> 8 & 0xff);
-		 temp[6] = (byte)(DOCmd.version >> 16 & 0xff);
-		 temp[7] = (byte)(DOCmd.version >> 24 & 0xff);
+		 temp[4] = (byte)(RS485Cmd.version  & 0xff);
+		 temp[5] = (byte)(RS485Cmd.version >> 8 & 0xff);
+		 temp[6] = (byte)(RS485Cmd.version >> 16 & 0xff);
+		 temp[7] = (byte)(RS485Cmd.version >> 24 & 0xff);
 
-		 temp[8] = (byte)(DOCmd.cmd  & 0xff);
-		 temp[9] = (byte)(DOCmd.cmd >> 8 & 0xff);
+		 temp[8] = (byte)(RS485Cmd.cmd  & 0xff);
+		 temp[9] = (byte)(RS485Cmd.cmd >> 8 & 0xff);
 		 
-		 temp[10] = (byte)(DOCmd.flag  & 0xff);
-		 temp[11] = (byte)(DOCmd.flag >> 8 & 0xff);
+		 temp[10] = (byte)(RS485Cmd.flag  & 0xff);
+		 temp[11] = (byte)(RS485Cmd.flag >> 8 & 0xff);
 		 
-		 temp[12] = (byte)(DOCmd.len  & 0xff);
-		 temp[13] = (byte)(DOCmd.len >> 8 & 0xff);
-		 temp[14] = (byte)(DOCmd.len >> 16 & 0xff);
-		 temp[15] = (byte)(DOCmd.len >> 24 & 0xff);
+		 temp[12] = (byte)(RS485Cmd.len  & 0xff);
+		 temp[13] = (byte)(RS485Cmd.len >> 8 & 0xff);
+		 temp[14] = (byte)(RS485Cmd.len >> 16 & 0xff);
+		 temp[15] = (byte)(RS485Cmd.len >> 24 & 0xff);
 
 		return temp;
 	}
@@ -223,11 +223,11 @@ public class OBVS1ControlClass {
 		 byte[] temp = new byte[CmdLength];
 		 
 		 uart_attr_t RS485Cmd = new uart_attr_t();		
-		 RS485Cmd.baudrate = (char)  4;
-		 RS485Cmd.data_bits = (char)  8;
-		 RS485Cmd.stop_bits = (char)  1;
-		 RS485Cmd.parity = (char)  0;
-		 RS485Cmd.flow_control = (char)  0;
+		 RS485Cmd.baudrate = 4;
+		 RS485Cmd.data_bits = 8;
+		 RS485Cmd.stop_bits = 1;
+		 RS485Cmd.parity = 0;
+		 RS485Cmd.flow_control = 0;
 		
 		 Arrays.fill(temp, (byte)0);
 		 

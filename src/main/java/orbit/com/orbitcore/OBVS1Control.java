@@ -57,9 +57,9 @@ public class OBVS1Control {
         
         temp[12] = (byte)(VS1DOCommand.len & 0xFF);        
         // The upper three length bytes stay zero because len fits in one byte.
-        temp[13] = (byte)0;
-        temp[14] = (byte)0; 
-        temp[15] = (byte)0;
+        temp[13] = 0;
+        temp[14] = 0; 
+        temp[15] = 0;
         
 		return temp;
 	}
@@ -134,10 +134,10 @@ public class OBVS1Control {
         temp[11] = (byte) (asc_bt_rfcomm_t.flag >> 8 & 0xFF);
 
         temp[12] = (byte) (asc_bt_rfcomm_t.len & 0xFF);
-        temp[13] = (byte) 0;
+        temp[13] = 0;
         
-        temp[14] = (byte) 0;
-        temp[15] = (byte) 0;        
+        temp[14] = 0;
+        temp[15] = 0;        
         
         // MAC bytes keep string order, with the first pair at byte 16.
         temp[16] = (byte) (asc_bt_rfcomm_t.mac1 & 0xFF);
