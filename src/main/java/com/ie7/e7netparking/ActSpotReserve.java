@@ -77,7 +77,7 @@ public class ActSpotReserve extends Activity {
 	private ArrayList<String> LocationNameList = new ArrayList<String>();
 	private ArrayList<String> LocationNameChoose = new ArrayList<String>();
 	private boolean GateDownSend = false;
-	private MyCount mc;
+	private GateWaitTimer mGateWaitTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class ActSpotReserve extends Activity {
 			else
 				registerReceiver(receiver, filter1, Functions.MessagePermission, null);
 			SharedPreferences Pref = getSharedPreferences(
-					"Preferences.pref", 0);
+					"Preferences.pref", MODE_PRIVATE);
 			Session = Pref.getString("Session", "");
 			DeviceID = Pref.getString("DeviceID", "");
 			FindView();
@@ -362,12 +362,8 @@ public class ActSpotReserve extends Activity {
 								JSONArray JsonLocationNameArr = Object1
 										.optJSONArray("LocationNameArr");
 								for (int i = 0; i < JsonLocationPKArr.length(); i++) {
-									String LocationPK = JsonLocationPKArr.get(i)
-											.toString();
-									String LocationName = JsonLocationNameArr.get(
-											i).toString();
-									LocationPKList.add(LocationPK);
-									LocationNameList.add(LocationName);
+									LocationPKList.add(JsonLocationPKArr.get(i).toString());
+									LocationNameList.add(JsonLocationNameArr.get(i).toString());
 								}
 								SetView();
 							} else{
@@ -588,36 +584,36 @@ public class ActSpotReserve extends Activity {
 
 	private void LocationChose(int which) {
 		Calendar c = Calendar.getInstance();
-		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH) + 1;
-		int mDay = c.get(Calendar.DAY_OF_MONTH);
-		int mHour = c.get(Calendar.HOUR_OF_DAY);
-		int mMinute = c.get(Calendar.MINUTE);
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH) + 1;
+		int day = c.get(Calendar.DAY_OF_MONTH);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int minute = c.get(Calendar.MINUTE);
 		String MonthStr;
 		String DayStr;
 		String HourStr;
 		String MinuteStr;
-		if (mMonth >= 10) {
-			MonthStr = String.valueOf(mMonth);
+		if (month >= 10) {
+			MonthStr = String.valueOf(month);
 		} else {
-			MonthStr = "0" + String.valueOf(mMonth);
+			MonthStr = "0" + String.valueOf(month);
 		}
-		if (mDay >= 10) {
-			DayStr = String.valueOf(mDay);
+		if (day >= 10) {
+			DayStr = String.valueOf(day);
 		} else {
-			DayStr = "0" + String.valueOf(mDay);
+			DayStr = "0" + String.valueOf(day);
 		}
-		if (mHour >= 10) {
-			HourStr = String.valueOf(mHour);
+		if (hour >= 10) {
+			HourStr = String.valueOf(hour);
 		} else {
-			HourStr = "0" + String.valueOf(mHour);
+			HourStr = "0" + String.valueOf(hour);
 		}
-		if (mMinute >= 10) {
-			MinuteStr = String.valueOf(mMinute);
+		if (minute >= 10) {
+			MinuteStr = String.valueOf(minute);
 		} else {
-			MinuteStr = "0" + String.valueOf(mMinute);
+			MinuteStr = "0" + String.valueOf(minute);
 		}
-		String ReserveTimeStr = mYear + "-" + MonthStr + "-" + DayStr + " "
+		String ReserveTimeStr = year + "-" + MonthStr + "-" + DayStr + " "
 				+ HourStr + ":" + MinuteStr + ":00";
 		UserAddReservePost(ReserveTimeStr, LocationPKList.get(which));
 	}
@@ -665,8 +661,8 @@ public class ActSpotReserve extends Activity {
 
 	public void onChooseTime(View v) {
 		Calendar c = Calendar.getInstance();
-		int mHour = c.get(Calendar.HOUR_OF_DAY);
-		int mMinute = c.get(Calendar.MINUTE);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int minute = c.get(Calendar.MINUTE);
 		TimePickerDialog tpd = new TimePickerDialog(ActSpotReserve.this,
 				new TimePickerDialog.OnTimeSetListener() {
 					@Override
@@ -685,7 +681,7 @@ public class ActSpotReserve extends Activity {
 						}
 						txt_ReserveTime.setText(hourOfDaystr + ":" + minutestr);
 					}
-				}, mHour, mMinute, false);
+				}, hour, minute, false);
 		tpd.show();
 	}
 
@@ -732,20 +728,15 @@ public class ActSpotReserve extends Activity {
 	}    
 
 	private void SendDOCmd() {
-		// 3 = connected
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this, "裝置未連結", Toast.LENGTH_SHORT).show();
 		} else {
-			byte[] by;
-			by = obvs1.DOControlBy((short) 1);
-
-			mChatService.write(by);
+			mChatService.write(obvs1.DOControlBy((short) 1));
 		}
 	}
 
 	private void SendGateCmd() {
-		// 3 = connected
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this, "裝置未連結", Toast.LENGTH_SHORT).show();
 		} else {
 			byte[] by, by2;
@@ -777,8 +768,8 @@ public class ActSpotReserve extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (SpotNo.trim().length() > 0) {
-						mc = new MyCount(20000,1000);
-						mc.start();
+						mGateWaitTimer = new GateWaitTimer(20000,1000);
+						mGateWaitTimer.start();
 						LoadingDialog = ProgressDialog.show(
 								ActSpotReserve.this,
 								"車輛確認中", "請稍後..", true);
@@ -838,14 +829,14 @@ public class ActSpotReserve extends Activity {
                     switch (msg.what) {
                         case MESSAGE_STATE_CHANGE:
                                 switch (msg.arg1) {
-                                case 3: // connected
+                                case BluetoothChatService.STATE_CONNECTED:
                                         Log.d("---Bluez---", "STATE_CONNECTED");
                                         GateDownSend = false;
                                         SendGateCmd();
                                         GetGateDownSend();
                                         Toast.makeText(getApplicationContext(), "車擋降下中,請稍後!", Toast.LENGTH_LONG).show();
                                         break;
-                                case 2: // connecting
+                                case BluetoothChatService.STATE_CONNECTING:
                                     Log.d("---Bluez---", "STATE_CONNECTING");
                                     break;
                                 }
@@ -858,7 +849,7 @@ public class ActSpotReserve extends Activity {
                                 break;
                         case MESSAGE_WRITE:
                         	Log.d("---Send Command---", "SEND");
-                        	if (mc != null) mc.cancel();
+                        	if (mGateWaitTimer != null) mGateWaitTimer.cancel();
                         	LoadingDialog.dismiss();
                         	break;
                         case MESSAGE_READ:
@@ -914,8 +905,8 @@ public class ActSpotReserve extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mc != null)
-			mc.cancel();
+		if (mGateWaitTimer != null)
+			mGateWaitTimer.cancel();
 		if (mChatService != null)
 			mChatService.stop();
 		mChatService = null;
@@ -926,8 +917,8 @@ public class ActSpotReserve extends Activity {
 			unregisterReceiver(receiver);
 	}
 
-	class MyCount extends CountDownTimer{  
-		   public MyCount(long millisInFuture,long  countDownInterval){  
+	class GateWaitTimer extends CountDownTimer{  
+		   public GateWaitTimer(long millisInFuture,long  countDownInterval){  
 		      super(millisInFuture,countDownInterval);  
 		   }  
 		     
