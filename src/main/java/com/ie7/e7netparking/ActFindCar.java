@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class ActFindCar extends Activity {
 
 	private Bundle bundle;
 	private LocationManager locationManager;
-	private LocationListener ll;
+	private LocationListener ll_Location;
 	private String FromAct;
 	private SmartImageView MapImageView;
 	ProgressDialog LoadingDialog;
@@ -558,9 +559,9 @@ public class ActFindCar extends Activity {
 			
 			txt_LocationName.setText(LocationName);
 			edit_SpotNo.setText(SpotNo);
-			edit_SpotNo.setInputType(0);
+			edit_SpotNo.setInputType(InputType.TYPE_NULL);
 			edit_CarNo.setText(CarNo);
-			edit_CarNo.setInputType(0);
+			edit_CarNo.setInputType(InputType.TYPE_NULL);
 			
 			
 			AlertDialog.Builder Dialog = new AlertDialog.Builder(this);
@@ -632,8 +633,7 @@ public class ActFindCar extends Activity {
 					// Get QRCode Result
 					String QRInf = data.getExtras().getString("la.droid.qr.result");
 					// Decoding QRCode
-					ArrayList<String> QRArrList = new ArrayList<String>();
-					QRArrList = Functions.ValidQRCode(QRInf);// ValidQR to
+					ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);// ValidQR to
 					// validate and decode code
 					System.out.println("[QRArrList]" + QRArrList);
 					String ValidOK = QRArrList.get(0);
@@ -789,16 +789,16 @@ public class ActFindCar extends Activity {
 						+ AccessNameList.get(i) + "(" + AccessDistanceList.get(i)
 						+ ")";
 			}
-			AlertDialog.Builder AlertDialog = new AlertDialog.Builder(this);
-			AlertDialog.setTitle("其他入口(排序:距離近->遠)");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("其他入口(排序:距離近->遠)");
 			DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					ChangeAccess(which);
 				}
 			};
-			AlertDialog.setItems(AccessArr, ListClick);
-			AlertDialog.setNeutralButton("取消", null);
-			AlertDialog.show();
+			builder.setItems(AccessArr, ListClick);
+			builder.setNeutralButton("取消", null);
+			builder.show();
 		} else {
 			if (isGetLocation) {
 				Toast.makeText(getApplicationContext(), "此停車場無提供入口導引服務!",Toast.LENGTH_LONG).show();
@@ -1072,7 +1072,7 @@ public class ActFindCar extends Activity {
 				Environment.MEDIA_REMOVED)) {
 			try {
 				File SDCardpath = Environment.getExternalStorageDirectory();
-				String Path = SDCardpath.getAbsolutePath().toString()
+				String Path = SDCardpath.getAbsolutePath()
 						+ "/ie7/Pic/" + PicName;
 				// picture folder
 				File myDataPath = new File(SDCardpath.getAbsolutePath()
@@ -1305,10 +1305,10 @@ public class ActFindCar extends Activity {
 			            		JSONArray jsonpicarr = Object1.optJSONArray("LocationMapArr");
 			         			JSONArray jsonpicurlarr = Object1.optJSONArray("LocationMapUrlArr");
 			         			for(int i=0;i < jsonpicarr.length();i++){
-			         				String AttractionPic = jsonpicarr.get(i).toString();
-			         				String AttractionPicUrl = jsonpicurlarr.get(i).toString();
-			         				LocationMapList.add(AttractionPic);
-			         				LocationMapUrlList.add("http://app.parking-maps.example/maps/" + AttractionPicUrl);
+			         				String LocationMapPic = jsonpicarr.get(i).toString();
+			         				String LocationMapPicUrl = jsonpicurlarr.get(i).toString();
+			         				LocationMapList.add(LocationMapPic);
+			         				LocationMapUrlList.add("http://app.parking-maps.example/maps/" + LocationMapPicUrl);
 			         			}
 			         			//Check picture exist or not
 			             		DownLoadMapPic();
@@ -1460,10 +1460,10 @@ public class ActFindCar extends Activity {
 				            		JSONArray jsonpicarr = Object1.optJSONArray("LocationMapArr");
 				         			JSONArray jsonpicurlarr = Object1.optJSONArray("LocationMapUrlArr");
 				         			for(int i=0;i < jsonpicarr.length();i++){
-				         				String AttractionPic = jsonpicarr.get(i).toString();
-				         				String AttractionPicUrl = jsonpicurlarr.get(i).toString();
-				         				LocationMapList.add(AttractionPic);
-				         				LocationMapUrlList.add("http://app.parking-maps.example/maps/" + AttractionPicUrl);
+				         				String LocationMapPic = jsonpicarr.get(i).toString();
+				         				String LocationMapPicUrl = jsonpicurlarr.get(i).toString();
+				         				LocationMapList.add(LocationMapPic);
+				         				LocationMapUrlList.add("http://app.parking-maps.example/maps/" + LocationMapPicUrl);
 				         			}
 				         			//Check picture exist or not
 				             		DownLoadMapPic();				            		
@@ -1503,9 +1503,9 @@ public class ActFindCar extends Activity {
 		Title.add("停放車位");
 		Title.add("建議入口");
 		Title.add("所在地");
-		String[] roleTypes = new String[Title.size()];
-		Title.toArray(roleTypes);
-		String[][] roles = {
+		String[] GroupTitles = new String[Title.size()];
+		Title.toArray(GroupTitles);
+		String[][] GroupTexts = {
 				{ ParkStr }, 
 				{ AccessStr },
 				{ MarkStr } };
@@ -1526,7 +1526,7 @@ public class ActFindCar extends Activity {
 			public View getGroupView(final int groupPosition,
 					boolean isExpanded, View convertView, ViewGroup parent) {
 				LinearLayout ll = new LinearLayout(ActFindCar.this);
-				ll.setOrientation(0);
+				ll.setOrientation(LinearLayout.HORIZONTAL);
 				final TextView textView = getTextView();
 				textView.setTextColor(Color.BLUE);
 				textView.setText(getGroup(groupPosition).toString());	
@@ -1543,17 +1543,17 @@ public class ActFindCar extends Activity {
 
 			@Override
 			public int getGroupCount() {
-				return roleTypes.length;
+				return GroupTitles.length;
 			}
 
 			@Override
 			public Object getGroup(int groupPosition) {
-				return roleTypes[groupPosition];
+				return GroupTitles[groupPosition];
 			}
 
 			@Override
 			public int getChildrenCount(int groupPosition) {
-				return roles[groupPosition].length;
+				return GroupTexts[groupPosition].length;
 			}
 			
 			private TextView getTextView() {
@@ -1574,8 +1574,7 @@ public class ActFindCar extends Activity {
 			public View getChildView(int groupPosition, int childPosition,
 					boolean isLastChild, View convertView, ViewGroup parent) {
 				TextView textView = getTextView();
-				textView.setText(((Object) getChild(groupPosition, childPosition))
-						.toString());
+				textView.setText(getChild(groupPosition, childPosition).toString());
 				return textView;
 			}
 
@@ -1586,7 +1585,7 @@ public class ActFindCar extends Activity {
 
 			@Override
 			public Object getChild(int groupPosition, int childPosition) {
-				return roles[groupPosition][childPosition];
+				return GroupTexts[groupPosition][childPosition];
 			}  
 		};
 
@@ -1660,7 +1659,7 @@ public class ActFindCar extends Activity {
 					// the path is not exist,create the folder
 				}
 				// ===================================================================
-				String Path = SDCardpath.getAbsolutePath().toString()
+				String Path = SDCardpath.getAbsolutePath()
 						+ "/ie7/Pic/" + Name;
 				b = BitmapFactory.decodeFile(Path, options);
 			} catch (Exception e) {

@@ -161,7 +161,7 @@ public class ActGuide extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.act_guide);
 
-		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);
+		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");
 		DeviceID = Pref.getString("DeviceID", "");
 
@@ -245,7 +245,7 @@ public class ActGuide extends FragmentActivity {
 		Bundle bundle = new Bundle();
 
 		if (tabId.equals("GoWhere")) {
-			FragAccessList FragAccessList1 = new FragAccessList();
+			FragAccessList accessListFrag = new FragAccessList();
 			bundle.putString("ShowContent", ShowContent);
 			if (ShowContent.equals("AccessList")) {
 				bundle.putStringArrayList("LocationPKList", LocationPKList);
@@ -320,11 +320,11 @@ public class ActGuide extends FragmentActivity {
 				bundle.putStringArrayList("NearbyLocationMapList", NearbyLocationMapList);
 				bundle.putStringArrayList("NearbyAreaFloorList", NearbyAreaFloorList);
 			}
-			FragAccessList1.setArguments(bundle);
-			fragmentTransaction.replace(R.id.tab, FragAccessList1);
+			accessListFrag.setArguments(bundle);
+			fragmentTransaction.replace(R.id.tab, accessListFrag);
 		}
 		else if (tabId.equals("WalkWhere")) {
-			FragWalkGuide FragWalkGuide1 = new FragWalkGuide();
+			FragWalkGuide walkGuideFrag = new FragWalkGuide();
 			ArrayList<String> locationmaplist = new ArrayList<String>();
 
 			bundle.putBoolean("FlagGetMark", FlagGetMark);
@@ -414,8 +414,8 @@ public class ActGuide extends FragmentActivity {
 					bundle.putInt("AtMapViewY", MarkMapViewY);
 				}
 			}
-			FragWalkGuide1.setArguments(bundle);
-			fragmentTransaction.replace(R.id.tab, FragWalkGuide1);
+			walkGuideFrag.setArguments(bundle);
+			fragmentTransaction.replace(R.id.tab, walkGuideFrag);
 		}
 		fragmentTransaction.commit();
 	}
@@ -587,7 +587,7 @@ public class ActGuide extends FragmentActivity {
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
 			try {
 				File SDCardpath = Environment.getExternalStorageDirectory();
-				String Path = SDCardpath.getAbsolutePath().toString() + "/ie7/Pic/" + PicName;
+				String Path = SDCardpath.getAbsolutePath() + "/ie7/Pic/" + PicName;
 
 				File myDataPath = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/");
 				if (!myDataPath.exists()) {
@@ -798,8 +798,7 @@ public class ActGuide extends FragmentActivity {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				String QRInf = extras.getString("la.droid.qr.result");
-				ArrayList<String> QRArrList = new ArrayList<String>();
-				QRArrList = Functions.ValidQRCode(QRInf);
+				ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
 				System.out.println("[QRArrList]" + QRArrList);
 				String ValidOK = QRArrList.get(0);
 				String HandlePage = QRArrList.get(1);
@@ -809,11 +808,11 @@ public class ActGuide extends FragmentActivity {
 						GetLocationMarkPost(EncodeContent);
 					}
 					else {
-						Toast.makeText(getApplicationContext(), "QR Code\u985e\u578b\u932f\u8aa4!", 1).show();
+						Toast.makeText(getApplicationContext(), "QR Code\u985e\u578b\u932f\u8aa4!", Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(getApplicationContext(), "QR Code\u932f\u8aa4!", 1).show();
+					Toast.makeText(getApplicationContext(), "QR Code\u932f\u8aa4!", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -1111,7 +1110,7 @@ public class ActGuide extends FragmentActivity {
 					}
 				}
 				else { //ERROR
-					Toast.makeText(getApplicationContext(), "\u8acb\u6aa2\u67e5\u7db2\u8def\u9023\u7dda!", 1).show();
+					Toast.makeText(getApplicationContext(), "\u8acb\u6aa2\u67e5\u7db2\u8def\u9023\u7dda!", Toast.LENGTH_LONG).show();
 					System.out.println("Error:" + ResponsePage + " - " + ResultFlag);
 				}
 			} catch (Exception e) {

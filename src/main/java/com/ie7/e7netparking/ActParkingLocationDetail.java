@@ -308,7 +308,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 	}
 	
 	
-	private View.OnClickListener ll = new View.OnClickListener(){  
+	private View.OnClickListener ll_Guide = new View.OnClickListener(){  
 	   	 @Override  
 	   	 public void onClick(View v) {   	  	   		     		
 	   		ParkingLocationGuide();   		 
@@ -345,10 +345,6 @@ public class ActParkingLocationDetail extends FragmentActivity{
     private void SetPicList(){
 		boolean NeedDownloadPic = false;
 		int DownLoadCounter = 0;
-		ArrayList<String> tmpDownloadList = new ArrayList<String>();
-		ArrayList<String> tmpDownloadNameList = new ArrayList<String>();	
-		tmpDownloadList = LocationPicUrlList; 
-		tmpDownloadNameList = LocationPicList; 
 		for(int i = 0;i<LocationPicList.size();i++){
 			boolean Exist = CheckPicExist(LocationPicList.get(i));
 			if(!Exist){
@@ -357,11 +353,11 @@ public class ActParkingLocationDetail extends FragmentActivity{
 		}
 			
 		if(DownLoadCounter > 0){
-			System.out.println("[Download]" + tmpDownloadNameList );
-			String[] tmpDownload = new String[tmpDownloadList.size()];
-			tmpDownloadList.toArray(tmpDownload);
-			String[] tmpDownloadName = new String[tmpDownloadNameList.size()];
-			tmpDownloadNameList.toArray(tmpDownloadName);	
+			System.out.println("[Download]" + LocationPicList );
+			String[] tmpDownload = new String[LocationPicUrlList.size()];
+			LocationPicUrlList.toArray(tmpDownload);
+			String[] tmpDownloadName = new String[LocationPicList.size()];
+			LocationPicList.toArray(tmpDownloadName);	
 			DownloadPic(tmpDownload,tmpDownloadName);	
 			NeedDownloadPic = true;	
 		}				
@@ -423,7 +419,7 @@ public class ActParkingLocationDetail extends FragmentActivity{
 				Environment.MEDIA_REMOVED)) {
 	        try{
 	        	File SDCardpath = Environment.getExternalStorageDirectory();
-		        String Path =  SDCardpath.getAbsolutePath().toString() + "/ie7/Pic/" + PicName;
+		        String Path =  SDCardpath.getAbsolutePath() + "/ie7/Pic/" + PicName;
 		   		    		    	    		    	       
 				File myDataPath = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/");
 				if(!myDataPath.exists()){
