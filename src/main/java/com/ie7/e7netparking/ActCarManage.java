@@ -70,7 +70,7 @@ public class ActCarManage extends Activity {
 		Functions.VisitAct(this.getClass(),bundle);
 		
 		//取得登入程序所儲存的Session
-		SharedPreferences Pref = this.getSharedPreferences("Preferences.pref",0);
+		SharedPreferences Pref = this.getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		// Empty strings are sent when no login has stored a Session or DeviceID.
 		Session = Pref.getString("Session", "");
 		DeviceID = Pref.getString("DeviceID", "");
@@ -233,7 +233,7 @@ public class ActCarManage extends Activity {
 	}
 	
 	private void WritePref(String Key,String Content){
-		SharedPreferences settings = this.getSharedPreferences("Preferences.pref", 0);  
+		SharedPreferences settings = this.getSharedPreferences("Preferences.pref", MODE_PRIVATE);  
 		SharedPreferences.Editor editor = settings.edit();  
 		editor.putString(Key, Content);  
 		// commit writes the preference synchronously before returning.

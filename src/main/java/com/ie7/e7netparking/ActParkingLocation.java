@@ -340,10 +340,6 @@ public class ActParkingLocation extends Activity {
 			OnListOther1.toArray(Other1Arr);
 			String[] Other2Arr = new String[OnListOther2.size()];
 			OnListOther2.toArray(Other2Arr);
-			CharSequence[] Mtitle = Title;
-			CharSequence[] Minfo = Content;
-			CharSequence[] MOther1 = Other1Arr;
-			CharSequence[] MOther2 = Other2Arr;
 			Bitmap[] OnListPicArr = new Bitmap[OnListPK.size()];
 			for(int l =0;l<OnListPicArr.length;l++){
 				Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.icon_parkinglot);
@@ -374,7 +370,7 @@ public class ActParkingLocation extends Activity {
 				}
 			}
 			ListAdapter adp =  new AdapterPicListviewIcon(
-					this,Mtitle,Minfo,OnListPicArr,MOther1,MOther2
+					this,Title,Content,OnListPicArr,Other1Arr,Other2Arr
 					,OnListIcon1Arr,OnListIcon2Arr,OnListIcon3Arr,OnListIcon4Arr);
 			list_Location.setAdapter(adp);
 			list_Location.setOnItemClickListener(ListClickListener);
@@ -424,13 +420,12 @@ public class ActParkingLocation extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();  
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);//取得螢幕大小控制變數
 		float DMwidth = dm.widthPixels;
-		ScaleRate = Float.valueOf(DMwidth*0.15f)/Float.valueOf(bitmap.getWidth());
+		ScaleRate = DMwidth*0.15f/bitmap.getWidth();
 		
 		Matrix matrix = new Matrix();
 		matrix.postScale(ScaleRate, ScaleRate); // 長和寬放大縮小的比例
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return resizeBmp;
 	}
 	public void onBack(View v){
 		onBackPressed();
@@ -633,7 +628,7 @@ public class ActParkingLocation extends Activity {
 								"Flag:" + Flag);
 					}
 				}else{
-					Toast.makeText(getApplicationContext(), "請檢查網路連線!", 1).show();
+					Toast.makeText(getApplicationContext(), "請檢查網路連線!", Toast.LENGTH_LONG).show();
 					System.out.println("Error:"+ResponsePage + " - " + ResultFlag);
 				}
 			} catch (Exception e) {

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -138,7 +139,7 @@ public class FTPIntentService extends IntentService {
 					HttpResponse response = httpclient.execute(request);
 					System.out.println("HTTP Code:"
 							+ response.getStatusLine().getStatusCode());
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						ResultFlag = "PostOK";
 						responseStr = EntityUtils.toString(response.getEntity());
 						System.out.println(responseStr);
@@ -284,7 +285,7 @@ public class FTPIntentService extends IntentService {
 			try {
 				httpUrlConn.setConnectTimeout(1500 * seconds);
 				httpUrlConn.setReadTimeout(1500 * seconds);
-				if ((httpUrlConn.getResponseCode()) == 200) {
+				if (httpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return true;
 				} else {
 					return false;

@@ -198,22 +198,22 @@ public class FragAccessList extends Fragment {
 				  view = inflater.inflate(
 					     R.layout.fragment_list, container, false);
 				  
-				  LocationPKList = (ArrayList<String>)getArguments().getStringArrayList("LocationPKList");
-				  LocationNameList = (ArrayList<String>)getArguments().getStringArrayList("LocationNameList");
-				  LocationAddrList = (ArrayList<String>)getArguments().getStringArrayList("LocationAddrList");
-				  DistanceList = (ArrayList<String>)getArguments().getStringArrayList("DistanceList");
-				  AccessPKList = (ArrayList<String>)getArguments().getStringArrayList("AccessPKList");
-				  AccessNameList = (ArrayList<String>)getArguments().getStringArrayList("AccessNameList");
-				  DirectArrivedList = (ArrayList<Integer>)getArguments().getIntegerArrayList("DirectArrivedList");
-				  DirectArrivedTextList = (ArrayList<String>)getArguments().getStringArrayList("DirectArrivedTextList");
+				  LocationPKList = getArguments().getStringArrayList("LocationPKList");
+				  LocationNameList = getArguments().getStringArrayList("LocationNameList");
+				  LocationAddrList = getArguments().getStringArrayList("LocationAddrList");
+				  DistanceList = getArguments().getStringArrayList("DistanceList");
+				  AccessPKList = getArguments().getStringArrayList("AccessPKList");
+				  AccessNameList = getArguments().getStringArrayList("AccessNameList");
+				  DirectArrivedList = getArguments().getIntegerArrayList("DirectArrivedList");
+				  DirectArrivedTextList = getArguments().getStringArrayList("DirectArrivedTextList");
 
-				  MapAccessPKList= (ArrayList<String>)getArguments().getStringArrayList("MapAccessPKList");
-				  AccessTypeStrList = (ArrayList<String>)getArguments().getStringArrayList("AccessTypeStrList");
-				  FloorList= (ArrayList<String>)getArguments().getStringArrayList("FloorList");
-				  AreaList= (ArrayList<String>)getArguments().getStringArrayList("AreaList");
-				  CarAccessNameList = (ArrayList<String>)getArguments().getStringArrayList("CarAccessNameList");
-				  CarAccessLongitudeList= (ArrayList<String>)getArguments().getStringArrayList("CarAccessLongitudeList");
-				  CarAccessLatitudeList = (ArrayList<String>)getArguments().getStringArrayList("CarAccessLatitudeList");
+				  MapAccessPKList= getArguments().getStringArrayList("MapAccessPKList");
+				  AccessTypeStrList = getArguments().getStringArrayList("AccessTypeStrList");
+				  FloorList= getArguments().getStringArrayList("FloorList");
+				  AreaList= getArguments().getStringArrayList("AreaList");
+				  CarAccessNameList = getArguments().getStringArrayList("CarAccessNameList");
+				  CarAccessLongitudeList= getArguments().getStringArrayList("CarAccessLongitudeList");
+				  CarAccessLatitudeList = getArguments().getStringArrayList("CarAccessLatitudeList");
 				  
 				
 
@@ -666,7 +666,7 @@ public class FragAccessList extends Fragment {
 
 				
 				// Map files are expected at <external storage>/ie7/Pic/<Name>.
-				String Path = sdcardpath.getAbsolutePath().toString()+"/ie7/"+"Pic"+"/"+Name;
+				String Path = sdcardpath.getAbsolutePath()+"/ie7/"+"Pic"+"/"+Name;
 		
 				myBitmap = BitmapFactory.decodeFile(Path, options);				
 			} catch (Exception ex) {

@@ -34,7 +34,7 @@ public class FragLocationList extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		view = (View) inflater.inflate(R.layout.fragment_list, container, false);
+		view = inflater.inflate(R.layout.fragment_list, container, false);
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.Layout);
 		
 		final ListView list_Location = new ListView(view.getContext());

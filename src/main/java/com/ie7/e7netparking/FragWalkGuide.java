@@ -293,7 +293,7 @@ public class FragWalkGuide extends Fragment{
     	 		// Creates /ie7/Pic on external storage if it is absent, so an empty folder exists
     	 		// even before any map is saved.
     	 		if(!myDataPath.exists()) myDataPath.mkdirs();
-    	 		String Path = SDCardpath.getAbsolutePath().toString() + "/ie7" + "/Pic/" + Name;
+    	 		String Path = SDCardpath.getAbsolutePath() + "/ie7" + "/Pic/" + Name;
     			b = BitmapFactory.decodeFile(Path,options);
     		} catch (Exception e) {
     			e.printStackTrace();
