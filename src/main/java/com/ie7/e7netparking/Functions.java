@@ -274,8 +274,7 @@ public class Functions
                 	   activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.url_market))));
                    }
                });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
 	}
 	
 	
@@ -580,14 +579,14 @@ public class Functions
         String result = null;
         
         try {
-        	String token = "IV_PLACEHOLDER16";
+        	String ivText = "IV_PLACEHOLDER16";
         	String key = "AES_KEY_PLACEHOLDER_32_BYTES_LEN";
         	
-            byte[] iv = token.getBytes("UTF-8");
-            byte[] key2 = key.getBytes("UTF-8");
+            byte[] iv = ivText.getBytes("UTF-8");
+            byte[] keyBytes = key.getBytes("UTF-8");
             byte[] text = plainText.getBytes("UTF-8");
             AlgorithmParameterSpec mAlgorithmParameterSpec = new IvParameterSpec(iv);
-            SecretKeySpec mSecretKeySpec = new SecretKeySpec(key2, "AES");
+            SecretKeySpec mSecretKeySpec = new SecretKeySpec(keyBytes, "AES");
             
             
           Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -613,14 +612,14 @@ Base64.DEFAULT);
 		
         String result = null;
         try {
-        	String token = "IV_PLACEHOLDER16";
+        	String ivText = "IV_PLACEHOLDER16";
         	String key = "AES_KEY_PLACEHOLDER_32_BYTES_LEN";
         	
-            byte[] iv = token.getBytes("UTF-8");
-            byte[] key2 = key.getBytes("UTF-8");
+            byte[] iv = ivText.getBytes("UTF-8");
+            byte[] keyBytes = key.getBytes("UTF-8");
             byte[] text = Base64.decode(encryptedText.getBytes("UTF-8"),Base64.DEFAULT);
             AlgorithmParameterSpec mAlgorithmParameterSpec = new IvParameterSpec(iv);
-            SecretKeySpec mSecretKeySpec = new SecretKeySpec(key2, "AES");
+            SecretKeySpec mSecretKeySpec = new SecretKeySpec(keyBytes, "AES");
           Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
           mCipher.init(Cipher.DECRYPT_MODE , mSecretKeySpec, mAlgorithmParameterSpec);
       result = new String(mCipher.doFinal(text),
@@ -652,8 +651,7 @@ Base64.DEFAULT);
 	public String GetPreferencesValue(Context context, String Key)
 	{
 		SharedPreferences settings = context.getSharedPreferences("Preferences.pref",  android.content.Context.MODE_PRIVATE);
-		String passedValue_MemberFlag = settings.getString(Key, "");
-		return passedValue_MemberFlag;
+		return settings.getString(Key, "");
 	}
 	
 	/**

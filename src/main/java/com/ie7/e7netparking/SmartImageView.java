@@ -55,8 +55,8 @@ public class SmartImageView extends ImageView {
 			bitmap = bd.getBitmap();
 			// The drawing goes onto a mutable RGB_565 copy. The white fill shows through
 			// transparent pixels because that format has no alpha.
-			Bitmap mbmpTest = bitmap.copy(Bitmap.Config.RGB_565, true);
-			Canvas canvasTemp = new Canvas(mbmpTest); 
+			Bitmap markedBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
+			Canvas canvasTemp = new Canvas(markedBitmap); 
 			canvasTemp.drawColor(Color.WHITE);   
 			Paint p = new Paint();   
 			p.setColor(Color.RED); 
@@ -70,7 +70,7 @@ public class SmartImageView extends ImageView {
 		    canvasTemp.drawLine(DrawMapAreaX2, DrawMapAreaY1 - 5, DrawMapAreaX2, DrawMapAreaY2 + 5, p);  //x1, y1, x2, y2
 		    
 			setScaleType(ScaleType.MATRIX);
-			setImageBitmap(mbmpTest);
+			setImageBitmap(markedBitmap);
 		}
 
 	    // The sum and the division by 2 are int arithmetic, done before the result becomes a
