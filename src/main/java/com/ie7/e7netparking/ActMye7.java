@@ -294,8 +294,7 @@ public class ActMye7 extends FragmentActivity {
 		Date dt = new Date();
 		long SystemUnixTime = dt.getTime();
 		String UnixTimeStr = String.valueOf(SystemUnixTime);
-		long UnixTime = Long.parseLong(UnixTimeStr.substring(0, UnixTimeStr.length() - 3));
-		return UnixTime;
+		return Long.parseLong(UnixTimeStr.substring(0, UnixTimeStr.length() - 3));
 	}
 		
 	private void DismissLoadingDialog() {
@@ -724,21 +723,19 @@ public class ActMye7 extends FragmentActivity {
 
 		} else if (requestCode == 0 && data != null && data.getExtras() != null) {
 			String QRInf = data.getExtras().getString("la.droid.qr.result");
-			ArrayList<String> QRArrList = new ArrayList<String>();
-			QRArrList = Functions.ValidQRCode(QRInf);
+			ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
 			String ValidOK = QRArrList.get(0), HandlePage = QRArrList.get(1), EncodeContent = QRArrList.get(2);
  
 			if (ValidOK.equals("T")) {  
 				e7QRScanned(HandlePage,EncodeContent);
 			} else {
 				// 若使用QR Code掃描結果為非e7QRCode，則直接連結導頁至該錯誤.
-				String uri = QRInf;
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(QRInf));
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
-						Intent unrestrictedIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+						Intent unrestrictedIntent = new Intent("android.intent.action.VIEW", Uri.parse(QRInf));
 						startActivity(unrestrictedIntent);
 					} catch (ActivityNotFoundException e1) {
 						Toast.makeText(this, "請先安裝可開啟此應用之APP", Toast.LENGTH_LONG).show();

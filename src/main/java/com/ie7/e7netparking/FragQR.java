@@ -245,8 +245,7 @@ public class FragQR extends Fragment{
    	 String UnixTimeStr = String.valueOf(SystemUnixTime);
    	 // Drops the last three digits of the millisecond time, giving whole seconds: 12345678 ms
    	 // becomes 12345.
-   	 long UnixTime = Long.parseLong(UnixTimeStr.substring(0, UnixTimeStr.length() -3));
-   	 return UnixTime;
+   	 return Long.parseLong(UnixTimeStr.substring(0, UnixTimeStr.length() -3));
    }    
    
    @Override  

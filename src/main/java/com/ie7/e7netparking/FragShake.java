@@ -431,7 +431,6 @@ public class FragShake extends Fragment implements SensorEventListener {
     		}
     		ArrType=new String[OnListType.size()]; 
     		OnListType.toArray(ArrType);
-    		CharSequence[] Mtitle = ArrType;
     		
     		Bitmap[] OnListPicArr=new Bitmap[OnListType.size()];
     		for(i=0;i<OnListPicArr.length;i++){
@@ -452,7 +451,7 @@ public class FragShake extends Fragment implements SensorEventListener {
         		
             	OnListPicArr[i]=BitmapResize(b);
         	}
-    		ListAdapter adp = new AdapterPicListViewSingle(getActivity(),Mtitle, OnListPicArr);
+    		ListAdapter adp = new AdapterPicListViewSingle(getActivity(),ArrType, OnListPicArr);
     		list_Shake.setAdapter(adp);	
     		list_Shake.setOnItemClickListener(ListClickListener);
     
@@ -528,13 +527,12 @@ public class FragShake extends Fragment implements SensorEventListener {
 	private void ShowJokeList(){
 		String[] JokeTitleArr = new String[JokeTitleList.size()];    		
     	JokeTitleList.toArray(JokeTitleArr);	
-    	CharSequence[] Mtitle = JokeTitleArr;    
-    	Bitmap[] OnListPicArr=new Bitmap[Mtitle.length];
+    	Bitmap[] OnListPicArr=new Bitmap[JokeTitleArr.length];
 		for(int i=0;i<OnListPicArr.length;i++){
     		Bitmap b=BitmapFactory.decodeResource(getResources(), R.drawable.icon_joke);
         	OnListPicArr[i]=BitmapResize(b);	
     	}
-    	ListAdapter adp = new AdapterPicListViewSingle(getActivity(),Mtitle, OnListPicArr);
+    	ListAdapter adp = new AdapterPicListViewSingle(getActivity(),JokeTitleArr, OnListPicArr);
     	list_Joke.setAdapter(adp);
     	list_Joke.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -876,16 +874,14 @@ public class FragShake extends Fragment implements SensorEventListener {
      * becomes 162 px wide. ScaleRate is overwritten on every call.
      */
     private Bitmap BitmapResize(Bitmap bitmap){  	
-    	Bitmap resizeBmp;
     	DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         float DMwidth = dm.widthPixels;
-        ScaleRate=0.15f*DMwidth/(Float.valueOf(bitmap.getWidth()));
+        ScaleRate=0.15f*DMwidth/bitmap.getWidth();
         Matrix matrix = new Matrix();
         matrix.postScale(ScaleRate, ScaleRate);
         // The final true turns on filtering for smoother scaling.
-        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
    
 }

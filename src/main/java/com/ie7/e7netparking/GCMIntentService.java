@@ -156,8 +156,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      * whatever the login state.
      */
     private void RecvSpotReserve(Context context, String MsgContent) {
-        String ResponseStr = MsgContent;
-        
     	int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -166,7 +164,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Intent notificationIntent = new Intent(context, ActSpotReserve.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, ResponseStr, intent);
+		notification.setLatestEventInfo(context, title, MsgContent, intent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Play default notification sound      
         notification.defaults |= Notification.DEFAULT_SOUND;        
@@ -182,8 +180,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public String GetCurrentActivity() {
     	ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
     	ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
-    	String TopActivity = componentInfo.getShortClassName().substring(1);   	
-    	return TopActivity;
+    	return componentInfo.getShortClassName().substring(1);
     }
     
     /**

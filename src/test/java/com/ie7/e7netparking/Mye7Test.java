@@ -211,11 +211,11 @@ public class Mye7Test {
 		my = Device.Click(Device.Click(my, "返回"), "我的");
 		assertTrue(Texts(my).contains(" 剩餘點數:30"));
 		assertTrue(Texts(my).contains("\n  停車券:"));
-		String tickets = Texts(my).get(Texts(my).indexOf("\n  停車券:") + 1);
+		String tickets = Tickets(my);
 		assertTrue(tickets, tickets.matches(" 1日卷  - 23時5\\d分\\d\\d秒\n信義廣場停車場\n\n 1日卷  - 停車券已到期\n信義廣場停車場"));
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNotEquals(tickets, Texts(my).get(Texts(my).indexOf("\n  停車券:") + 1));
+		assertNotEquals(tickets, Tickets(my));
 
 		my.findViewById(R.id.btn_announcement).performClick();
 		shadowOf(Dialog()).clickOnItem(1);
