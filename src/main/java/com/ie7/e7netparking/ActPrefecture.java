@@ -76,7 +76,7 @@ public class ActPrefecture extends Activity {
 	private int isEnableLocation = 0;													// 是否已開啟過GPS定位設定
 	private int PostStatus = 0;
 
-	private LocationListener ll;														// 取得定位的listener
+	private LocationListener ll_Location;														// 取得定位的listener
 	private Thread thread;																// 定位的取得執行緒
 	
 	// 接收廣播的Receiver
@@ -98,7 +98,7 @@ public class ActPrefecture extends Activity {
 		else
 			registerReceiver(receiver, filter, Functions.MessagePermission, null);												// 向系統註冊廣播接收
 
-		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);			// 取得記錄設定的SharedPreferences
+		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);			// 取得記錄設定的SharedPreferences
 
 		// 取得所儲存的登入情況
 		Session = 	Pref.getString("Session", "");										// 取得儲存的session
@@ -150,14 +150,14 @@ public class ActPrefecture extends Activity {
 		} else{
 			
 			// 直接取場區列表
-			GetAttrcationListAreaPost();
+			GetPrefectureListAreaPost();
 			
 		}
 		
 	}
 
 	/**
-	 * ----------- GetAttrcationListAreaPost過程中組合Alert用通用function ------------
+	 * ----------- GetPrefectureListAreaPost過程中組合Alert用通用function ------------
 	 */
 	
 	/**
@@ -193,7 +193,7 @@ public class ActPrefecture extends Activity {
 						
 						isEnableLocation = -1;														// 目前狀態被無法取得經緯度
 						
-						GetAttrcationListAreaPost();
+						GetPrefectureListAreaPost();
 					}
 					
 			})
@@ -239,9 +239,9 @@ public class ActPrefecture extends Activity {
 	}
 	
 	/**
-	 * HTTP - GetAttrcationListAreaPost : 送http 取得場區列表
+	 * HTTP - GetPrefectureListAreaPost : 送http 取得場區列表
 	 */
-	private void GetAttrcationListAreaPost(){
+	private void GetPrefectureListAreaPost(){
 		
 		// 宣告開始post
 		PostStatus = 1;
@@ -279,12 +279,6 @@ public class ActPrefecture extends Activity {
 		int DownLoadCounter = 0;
 		
 		// 待下載圖片清單
-		ArrayList<String> tmpDownloadList = new ArrayList<String>();
-		ArrayList<String> tmpDownloadNameList = new ArrayList<String>();
-		
-		tmpDownloadList = IconUrlList;
-		tmpDownloadNameList = IconList;
-		
 		for(int i=0; i<IconList.size(); i++){
 			boolean Exist=CheckPicExist(IconList.get(i));
 			if(!Exist){
@@ -293,11 +287,11 @@ public class ActPrefecture extends Activity {
 		}
 		
 		if(DownLoadCounter>0){
-			System.out.println("[Download]"+tmpDownloadNameList);
-			String[] tmpDownload = new String[tmpDownloadList.size()];
-			tmpDownloadList.toArray(tmpDownload);
-			String[] tmpDownloadName = new String[tmpDownloadNameList.size()];
-			tmpDownloadNameList.toArray(tmpDownloadName);
+			System.out.println("[Download]"+IconList);
+			String[] tmpDownload = new String[IconUrlList.size()];
+			IconUrlList.toArray(tmpDownload);
+			String[] tmpDownloadName = new String[IconList.size()];
+			IconList.toArray(tmpDownloadName);
 			DownloadPic(tmpDownload, tmpDownloadName);
 			NeedDownloadPic = true;
 		}
@@ -315,13 +309,11 @@ public class ActPrefecture extends Activity {
 	 * @return
 	 */
 	private boolean CheckPicExist(String PicName){
-		boolean Exist=false;
-		
 		String extStorageState = Environment.getExternalStorageState(); 
 		if(!extStorageState.equals(Environment.MEDIA_REMOVED)) {
 			try{
 				File SDCardpath = Environment.getExternalStorageDirectory(); 
-				String Path= SDCardpath.getAbsolutePath().toString()+"/ie7/Pic/"+PicName;
+				String Path= SDCardpath.getAbsolutePath()+"/ie7/Pic/"+PicName;
 				File myDataPath =new File( SDCardpath.getAbsolutePath() + "/ie7/Pic/" ); 
 				if(!myDataPath.exists()) {
 				     myDataPath.mkdirs(); 
@@ -340,7 +332,7 @@ public class ActPrefecture extends Activity {
 			}
 		}
 		
-		return Exist;
+		return false;
 	}
 
 	/**
@@ -406,10 +398,10 @@ public class ActPrefecture extends Activity {
 	 */
 	private void DialogError(int StatusCode){
 		// 提醒無法取得場區列表
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(ActPrefecture.this);
-		builder1.setTitle("無法獲得專區列表");
+		AlertDialog.Builder builder = new AlertDialog.Builder(ActPrefecture.this);
+		builder.setTitle("無法獲得專區列表");
 		
-		builder1.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
 
 		// 狀況不同，顯示的訊息也不同
 		switch(StatusCode){
@@ -417,17 +409,17 @@ public class ActPrefecture extends Activity {
 			case -1:
 			case -2:
 			
-					builder1.setMessage("系統錯誤,請稍後再試!");
+					builder.setMessage("系統錯誤,請稍後再試!");
 			
 					break;
 					
 			default:
 			
-					builder1.setMessage("目前無開放中之在地專區!");
+					builder.setMessage("目前無開放中之在地專區!");
 	
 		}
 				
-		builder1.setPositiveButton("確認", null).show();
+		builder.setPositiveButton("確認", null).show();
 		
 		// 解除loading廣告
 		if(LoadingDialog != null){
@@ -609,10 +601,6 @@ public class ActPrefecture extends Activity {
 			String[] Other2Arr = new String[OnListOther2.size()];
 			OnListOther2.toArray(Other2Arr);
 
-			CharSequence[] Mtitle = Title;
-			CharSequence[] Minfo = Content;
-			CharSequence[] MOther1 = Other1Arr;
-			CharSequence[] MOther2 = Other2Arr;
 			
 			// 取得要秀出來場區的客製化Icon
 			ArrayList<String> ShowIconList = new ArrayList<String>();
@@ -628,15 +616,14 @@ public class ActPrefecture extends Activity {
 			
 			Bitmap[] OnListPicArr = new Bitmap[OnListPK.size()];
 			
-			ArrayList<Bitmap> ShowIconBitmapList = new ArrayList<Bitmap>();
-			ShowIconBitmapList = ReadPic(ShowIconList);
+			ArrayList<Bitmap> ShowIconBitmapList = ReadPic(ShowIconList);
 			
 			// Icon set
 			for(int i = 0; i < OnListPicArr.length; i++){
 				OnListPicArr[i] = ShowIconBitmapList.get(i);
 			}
 			
-			ListAdapter adp = new AdapterPicListviewNoSpanned(ActPrefecture.this, Mtitle, Minfo, OnListPicArr, MOther1, MOther2);
+			ListAdapter adp = new AdapterPicListviewNoSpanned(ActPrefecture.this, Title, Content, OnListPicArr, Other1Arr, Other2Arr);
 			list_Prefecture.setAdapter(adp);
 			list_Prefecture.setOnItemClickListener(ListClickListener);
 			
@@ -663,10 +650,10 @@ public class ActPrefecture extends Activity {
 		
 		ArrayList<String> PathList = new ArrayList<String>();
 		
-		boolean equals = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
+		boolean isRemoved = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
 		try {
 			
-			if(equals);
+			if(isRemoved);
 			else{
 			
 				 File SDCardpath = Environment.getExternalStorageDirectory(); 
@@ -681,7 +668,7 @@ public class ActPrefecture extends Activity {
 				 
 				 // 記錄圖片的完整路徑
 				 for (int i = 0; i < NameList.size(); i++) {	 
-					 String Path= SDCardpath.getAbsolutePath().toString()+"/ie7/Pic/" + NameList.get(i);
+					 String Path= SDCardpath.getAbsolutePath()+"/ie7/Pic/" + NameList.get(i);
 					 PathList.add(Path);
 				 }
 				 
@@ -827,7 +814,7 @@ public class ActPrefecture extends Activity {
 	/**
 	 * BitmapResize : 將bitmap進行縮放的動作
 	 * @param bitmap 要進行縮放的Bitmap圖片
-	 * @return resizeBmp 縮放後的Bitmap
+	 * @return 縮放後的Bitmap
 	 */
 	private Bitmap BitmapResize(Bitmap bitmap){
 		
@@ -835,15 +822,13 @@ public class ActPrefecture extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);  
 		float DMwidth = dm.widthPixels;
 		// 等比例縮放至螢幕的30%
-		ScaleRate = (DMwidth * (float) 0.3) / Float.valueOf(bitmap.getWidth());
+		ScaleRate = (DMwidth * 0.3f) / bitmap.getWidth();
 		
 		Matrix matrix = new Matrix();
 			
 		matrix.postScale(ScaleRate, ScaleRate);
 			
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-			
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		
 	}
 	/**
@@ -929,7 +914,7 @@ public class ActPrefecture extends Activity {
 			super.handleMessage(msg);
 			
 			// 取得場區列表 flow
-			GetAttrcationListAreaPost();
+			GetPrefectureListAreaPost();
 
 		}
 	};

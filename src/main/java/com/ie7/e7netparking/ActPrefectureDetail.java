@@ -221,8 +221,8 @@ public class ActPrefectureDetail extends Activity {
 		}
 		//Set BackGround Image
 		Bitmap b = ReadSinglePic(MainPic);
-		BitmapDrawable ob = new BitmapDrawable(b);
-    	list_Functions.setBackgroundDrawable(ob);
+		BitmapDrawable background = new BitmapDrawable(b);
+    	list_Functions.setBackgroundDrawable(background);
 		
 		if(FunctionList.size()>0){
 			String[] FunctionNameArr = new String[FunctionNameList.size()];
@@ -383,8 +383,8 @@ public class ActPrefectureDetail extends Activity {
 	
 	private void SavePic(String[] PicName) {
 		Bitmap[] bmps = fun.getImg();         
-        boolean SDCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
-        if(SDCardExist) {                                                                 
+        boolean isRemoved = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
+        if(isRemoved) {                                                                 
         }
         else { 
         	for(int i=0;i<bmps.length;i++){
@@ -410,14 +410,14 @@ public class ActPrefectureDetail extends Activity {
 	
 	private boolean CheckPicExist(String PicName) {
 		boolean Exist = false;
-		boolean SDCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
-        if(SDCardExist) {                                                                 
+		boolean isRemoved = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
+        if(isRemoved) {                                                                 
         }
         else {     
         	try{                                                                   
         		//此路徑為儲存圖片的路徑
         		File SDCardpath = Environment.getExternalStorageDirectory();                         
-		        String Path  = SDCardpath.getAbsolutePath().toString()+"/ie7/Pic/"+PicName;
+		        String Path  = SDCardpath.getAbsolutePath()+"/ie7/Pic/"+PicName;
 		        File myDataPath = new File(SDCardpath.getAbsolutePath()+"/ie7/Pic/");
 			    if (!myDataPath.exists()) {
 					myDataPath.mkdirs();	
@@ -463,8 +463,8 @@ public class ActPrefectureDetail extends Activity {
 
 	private Bitmap ReadSinglePic(String Name){
 		Bitmap b=null;
-		boolean SDCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
-        if(SDCardExist) {                                                                 
+		boolean isRemoved = Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);
+        if(isRemoved) {                                                                 
         }
         else {     
         	try{                                                                   
@@ -475,7 +475,7 @@ public class ActPrefectureDetail extends Activity {
 					myDataPath.mkdirs();	
 				}
 			    File[] FileList = myDataPath.listFiles();
-			    String Path  = SDCardpath.getAbsolutePath().toString()+"/ie7/Pic/"+Name;
+			    String Path  = SDCardpath.getAbsolutePath()+"/ie7/Pic/"+Name;
 			    for(int j=0;j<FileList.length;j++){
 			    	if(Path.equals(FileList[j].toString())){
 			    		b = BitmapFactory.decodeFile(FileList[j].toString());	            	
