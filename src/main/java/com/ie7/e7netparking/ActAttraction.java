@@ -89,7 +89,7 @@ public class ActAttraction extends Activity {
 		else
 			registerReceiver(receiver, Intentfilter, Functions.MessagePermission, null);
 
-		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);
+		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");
 		DeviceID = Pref.getString("DeviceID", "");
 
@@ -331,7 +331,7 @@ public class ActAttraction extends Activity {
 						System.out.println("SessionMessage:" + SessionMessage + ";SessionFlag:" + SessionFlag + ";SessionMsg:" + SessionMsg + ";Flag:" + Flag);
 					}
 				} else {
-					Toast.makeText(getApplicationContext(), "請檢查網路連線!", 1).show();
+					Toast.makeText(getApplicationContext(), "請檢查網路連線!", Toast.LENGTH_LONG).show();
 					System.out.println("Error:" + ResponsePage + " - " + ResultFlag);
 				}
 			} catch (Exception e) {
@@ -362,7 +362,7 @@ public class ActAttraction extends Activity {
 		ArrayList<String> OnListOther2 = new ArrayList<String>();
 
 		if (AttractionPKList.size() > 1 && !isGetLocation) {
-			Toast.makeText(getApplicationContext(), "由於無法取得您的位置資訊,系統將以預設順序排列景點列表!", 1).show();
+			Toast.makeText(getApplicationContext(), "由於無法取得您的位置資訊,系統將以預設順序排列景點列表!", Toast.LENGTH_LONG).show();
 		}
 
 		for (int i = 0; i < AttractionPKList.size(); i++) {
@@ -454,16 +454,12 @@ public class ActAttraction extends Activity {
 			OnListOther1.toArray(Other1Arr);
 			String[] Other2Arr = new String[OnListOther2.size()];
 			OnListOther2.toArray(Other2Arr);
-			CharSequence[] Mtitle = Title;
-			CharSequence[] Minfo = Content;
-			CharSequence[] MOther1 = Other1Arr;
-			CharSequence[] MOther2 = Other2Arr;
 			Bitmap[] OnListPicArr = new Bitmap[OnListPK.size()];
 			for (int i = 0; i < OnListPicArr.length; i++) {
 				Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.icon_attraction);
 				OnListPicArr[i] = BitmapResize(b);
 			}
-			ListAdapter adp = new AdapterPicListviewNoSpanned(ActAttraction.this, Mtitle, Minfo, OnListPicArr, MOther1, MOther2);
+			ListAdapter adp = new AdapterPicListviewNoSpanned(ActAttraction.this, Title, Content, OnListPicArr, Other1Arr, Other2Arr);
 			list_Attraction.setAdapter(adp);
 			list_Attraction.setOnItemClickListener(ListClickListener);
 		} else {
@@ -533,12 +529,11 @@ public class ActAttraction extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float DMwidth = dm.widthPixels;
-		ScaleRate = (DMwidth * 0.15f) / Float.valueOf(bitmap.getWidth());
+		ScaleRate = (DMwidth * 0.15f) / bitmap.getWidth();
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(ScaleRate, ScaleRate);
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	public void onBack(View v) {

@@ -148,10 +148,6 @@ public class ActAttractionDetail extends FragmentActivity {
 	private void SetPicList() {
 		boolean NeedDownloadPic=false;
 		int DownLoadCounter=0;
-		ArrayList<String> tmpDownloadList=new ArrayList<String>();
-		ArrayList<String> tmpDownloadNameList=new ArrayList<String>();
-		tmpDownloadList=AttractionPicUrlList;
-		tmpDownloadNameList=AttractionPicList;
 		for(int i=0;i<AttractionPicList.size();i++){
 			boolean Exist=CheckPicExist(AttractionPicList.get(i));
 			if(!Exist){
@@ -159,11 +155,11 @@ public class ActAttractionDetail extends FragmentActivity {
 			}
 		}
 		if(DownLoadCounter>0){
-			System.out.println("[Download]"+tmpDownloadNameList);
-			String[] tmpDownload=new String[tmpDownloadList.size()]; 
-			tmpDownloadList.toArray(tmpDownload); 
-			String[] tmpDownloadName=new String[tmpDownloadNameList.size()]; 
-			tmpDownloadNameList.toArray(tmpDownloadName); 
+			System.out.println("[Download]"+AttractionPicList);
+			String[] tmpDownload=new String[AttractionPicUrlList.size()]; 
+			AttractionPicUrlList.toArray(tmpDownload); 
+			String[] tmpDownloadName=new String[AttractionPicList.size()]; 
+			AttractionPicList.toArray(tmpDownloadName); 
 			DownloadPic(tmpDownload,tmpDownloadName);
 			NeedDownloadPic=true;
 		}
@@ -203,12 +199,11 @@ public class ActAttractionDetail extends FragmentActivity {
 	}
 	
 	private boolean CheckPicExist(String PicName){
-		boolean Exist=false;
 		if (!Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_REMOVED)) {
 			try {
 				File SDCardpath = Environment.getExternalStorageDirectory();
-				String Path=SDCardpath.getAbsolutePath().toString() + "/ie7/Pic/" + PicName;
+				String Path=SDCardpath.getAbsolutePath() + "/ie7/Pic/" + PicName;
 				File myDataPath = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/");
 				if (!myDataPath.exists()) {
 					myDataPath.mkdirs();
@@ -223,7 +218,7 @@ public class ActAttractionDetail extends FragmentActivity {
 				e.printStackTrace();
 			}
 		}
-		return Exist;
+		return false;
 	}
 
 	private void SavePic(String PicName[]){

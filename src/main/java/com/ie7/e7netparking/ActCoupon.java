@@ -221,16 +221,12 @@ public class ActCoupon extends FragmentActivity{
     }
     private boolean CheckCouponPKExist(String CouponPK)
     {
-    	boolean Exist = CouponPKList.contains(CouponPK);
-   		return Exist;
+    	return CouponPKList.contains(CouponPK);
     }
     private void SetCouponList(){
 		boolean NeedDownloadPic=false;
 
 		int DownLoadCounter=0;
-		ArrayList<String> tmpDownloadList = new ArrayList<String>(),tmpDownloadNameList = new ArrayList<String>();
-		tmpDownloadList=PicUrlList;
-		tmpDownloadNameList=PicNameList;
 		for(int i=0;i<PicNameList.size();i++){
 			boolean Exist = CheckPicExist(PicNameList.get(i));
 			if(!Exist){
@@ -239,11 +235,11 @@ public class ActCoupon extends FragmentActivity{
 		}
 		// if any picture is missing, all pictures are downloaded again
 		if(DownLoadCounter>0){
-			System.out.println("[Download]"+tmpDownloadNameList);
-			String[] tmpDownload = new String[tmpDownloadList.size()];
-			tmpDownloadList.toArray(tmpDownload);
-			String[] tmpDownloadName = new String[tmpDownloadNameList.size()];
-			tmpDownloadNameList.toArray(tmpDownloadName);
+			System.out.println("[Download]"+PicNameList);
+			String[] tmpDownload = new String[PicUrlList.size()];
+			PicUrlList.toArray(tmpDownload);
+			String[] tmpDownloadName = new String[PicNameList.size()];
+			PicNameList.toArray(tmpDownloadName);
 			DownloadPic(tmpDownload,tmpDownloadName);
 			NeedDownloadPic=true;
 		}
@@ -476,16 +472,16 @@ public class ActCoupon extends FragmentActivity{
 	private ArrayList<Bitmap> ReadPic(ArrayList<String> NameList){
 		ArrayList<Bitmap> b = new ArrayList<Bitmap>();
 		ArrayList<String> PathList = new ArrayList<String>();
-		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED);
+		boolean isRemoved = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED);
 		try{
-			if(!sdCardExist){
+			if(!isRemoved){
 				File SDCardpath = Environment.getExternalStorageDirectory();
 				File myDataPath = new File(SDCardpath.getAbsolutePath()+"/ie7/Pic/");
 				if(!myDataPath.exists())myDataPath.mkdirs();
 				File[] FileList = myDataPath.listFiles();
 				String Path;
 				for(int i=0;i<NameList.size();i++){
-					Path=SDCardpath.getAbsolutePath().toString()+"/ie7/Pic/"+NameList.get(i);
+					Path=SDCardpath.getAbsolutePath()+"/ie7/Pic/"+NameList.get(i);
 					PathList.add(Path);
 				}
 				for(int i=0;i<PathList.size();i++){
@@ -517,12 +513,11 @@ public class ActCoupon extends FragmentActivity{
 		fun.handleWebPic(urls, mHandler);
 	}
 	private boolean CheckPicExist(String PicName){
-		boolean Exist=false;
-		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED);
-		if(!sdCardExist){
+		boolean isRemoved = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED);
+		if(!isRemoved){
 			try{
 				File SDCardpath = Environment.getExternalStorageDirectory();
-				String Path=SDCardpath.getAbsolutePath().toString()+"/ie7/Pic/"+PicName;
+				String Path=SDCardpath.getAbsolutePath()+"/ie7/Pic/"+PicName;
 				File myDataPath = new File(SDCardpath.getAbsolutePath()+"/ie7/Pic/");
 				if(!myDataPath.exists())myDataPath.mkdirs();
 				File[] FileList = myDataPath.listFiles();
@@ -531,12 +526,12 @@ public class ActCoupon extends FragmentActivity{
 				}
 			}catch (Exception e){e.printStackTrace();}
 		}
-		return Exist;
+		return false;
 	}
 	private void SavePic(String[] PicName){
 		Bitmap[] bmps = fun.getImg();
-		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED);
-		if(!sdCardExist){
+		boolean isRemoved = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED);
+		if(!isRemoved){
 			for(int i=0;i<bmps.length;i++){
 				try{
 					File SDCardpath = Environment.getExternalStorageDirectory();
@@ -557,11 +552,10 @@ public class ActCoupon extends FragmentActivity{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float DMwidth = dm.widthPixels;
-		ScaleRate = Float.valueOf(DMwidth*0.35f) / Float.valueOf(bitmap.getWidth());
+		ScaleRate = DMwidth*0.35f / bitmap.getWidth();
 		Matrix matrix = new Matrix();
 		matrix.postScale(ScaleRate, ScaleRate);
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 	private void ResetList(){
 		CouponIDList.clear();
@@ -627,8 +621,7 @@ public class ActCoupon extends FragmentActivity{
 		else if(requestCode==0&&data!=null&&(data.getExtras()!=null))
 		{
 			String QRInf = data.getExtras().getString("la.droid.qr.result");
-			ArrayList<String> QRArrList = new ArrayList<String>();
-			QRArrList = Functions.ValidQRCode(QRInf);
+			ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
 			System.out.println("[QRArrList]"+QRArrList);
 			String ValidOK=QRArrList.get(0);
 			String HandlePage=QRArrList.get(1);

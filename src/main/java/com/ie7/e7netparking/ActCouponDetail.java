@@ -61,9 +61,8 @@ public class ActCouponDetail extends Activity
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.act_coupon_detail);
 		
-		// Mode 0 is MODE_PRIVATE. When no value is stored, Session and DeviceID become empty
-		// strings.
-		SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);
+		// When no value is stored, Session and DeviceID become empty strings.
+		SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		Session = Pref.getString("Session", "");   
 	    DeviceID = Pref.getString("DeviceID", ""); 
 	    

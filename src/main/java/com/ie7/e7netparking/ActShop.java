@@ -465,11 +465,6 @@ public class ActShop extends Activity {
 			String[] Other2Arr = new String[OnListOther2.size()];
 			OnListOther2.toArray(Other2Arr);
 
-			CharSequence Mtitle[] = Title;
-			CharSequence Minfo[] = Content;
-			CharSequence MOther1[] = Other1Arr;
-			CharSequence MOther2[] = Other2Arr;
-
 			Bitmap[] OnListPicArr = new Bitmap[OnListPK.size()];
 			for (int i = 0; i < OnListPicArr.length; i++) {
 				Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.icon_shop);
@@ -512,7 +507,7 @@ public class ActShop extends Activity {
 				}
 			}
 
-			ListAdapter adp = new AdapterPicListviewIcon(this, Mtitle, Minfo, OnListPicArr, MOther1, MOther2, OnListIcon1Arr, OnListIcon2Arr, OnListIcon3Arr,
+			ListAdapter adp = new AdapterPicListviewIcon(this, Title, Content, OnListPicArr, Other1Arr, Other2Arr, OnListIcon1Arr, OnListIcon2Arr, OnListIcon3Arr,
 					OnListIcon4Arr);
 			list_Shop.setAdapter(adp);
 			list_Shop.setOnItemClickListener(ListClickListener);
@@ -611,17 +606,15 @@ public class ActShop extends Activity {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float DMwidth = (float) dm.widthPixels;
+		float DMwidth = dm.widthPixels;
 
 		// Scales the icon to 15% of the screen width on both axes, keeping the aspect ratio. For
 		// example, a 1080 px screen and a 120 px bitmap give 162 / 120 = 1.35.
-		ScaleRate = (DMwidth * 0.15f) / Float.valueOf(bitmap.getWidth());
+		ScaleRate = (DMwidth * 0.15f) / bitmap.getWidth();
 		Matrix matrix = new Matrix();
 		matrix.postScale(ScaleRate, ScaleRate); // 長和寬放大縮小的比例
 
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	/**

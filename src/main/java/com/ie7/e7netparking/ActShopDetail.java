@@ -184,7 +184,7 @@ public class ActShopDetail extends FragmentActivity {
 				android.os.Environment.MEDIA_REMOVED)) {
 			try {
 				File SDCardpath = Environment.getExternalStorageDirectory();
-				String Path=SDCardpath.getAbsolutePath().toString() + "/ie7/Pic/" + PicName;
+				String Path=SDCardpath.getAbsolutePath() + "/ie7/Pic/" + PicName;
 				File myDataPath = new File(SDCardpath.getAbsolutePath() + "/ie7/Pic/");
 				if (!myDataPath.exists()) {
 					myDataPath.mkdirs();

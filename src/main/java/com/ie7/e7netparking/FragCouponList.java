@@ -76,7 +76,7 @@ public class FragCouponList extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		view = (View) inflater.inflate(R.layout.fragment_list, container, false);
+		view = inflater.inflate(R.layout.fragment_list, container, false);
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.Layout);
 		
 		final ListView list_Coupon = new ListView(view.getContext());
@@ -138,11 +138,6 @@ public class FragCouponList extends Fragment {
 				String[] Other2Arr = new String[OnListOther2.size()];
 				OnListOther2.toArray(Other2Arr);
 				
-				CharSequence[] Mtitle = Title;
-				CharSequence[] Minfo = Content;
-				CharSequence[] MOther1 = Other1Arr;
-				CharSequence[] MOther2 = Other2Arr;
-				
 				//load圖片
 		        OnListCouponPicList = ReadPic(OnListPicList);
 		        
@@ -152,7 +147,7 @@ public class FragCouponList extends Fragment {
 				OnListCouponPicList.toArray(OnListPicArr);
 				
 				//設定adapter
-				ListAdapter adp = new AdapterPicListviewBigPic(getActivity(), Mtitle,Minfo, OnListPicArr,MOther1,MOther2);
+				ListAdapter adp = new AdapterPicListviewBigPic(getActivity(), Title,Content, OnListPicArr,Other1Arr,Other2Arr);
 				list_Coupon.setAdapter(adp);
 				
 				//set onItemClickListener
@@ -259,7 +254,7 @@ public class FragCouponList extends Fragment {
 				for (int i = 0; i < NameList.size(); i++) {
 					// 組出每張圖片的完整路徑
 					
-					String str = SDCardpath.getAbsolutePath().toString() + "/ie7/" + "Pic" + "/" + NameList.get(i);
+					String str = SDCardpath.getAbsolutePath() + "/ie7/" + "Pic" + "/" + NameList.get(i);
 				    
 					PathList.add(str);
 				}
@@ -293,14 +288,12 @@ public class FragCouponList extends Fragment {
 
 		// Scales each picture to 35% of screen width. Example: a 1080 px screen gives 378 px, so a
 		// 756 px wide bitmap gets 0.5 and 756x500 becomes 378x250.
-		ScaleRate = (Float.valueOf(DMwidth * 0.35f) / Float.valueOf((bitmap.getWidth()))); //取得縮放的比例大小:螢幕大小*指定百分比/bitmap寬
+		ScaleRate = DMwidth * 0.35f / bitmap.getWidth(); //取得縮放的比例大小:螢幕大小*指定百分比/bitmap寬
 		Matrix matrix = new Matrix();
 		// The same factor on both axes keeps the aspect ratio.
 		matrix.postScale(ScaleRate, ScaleRate);// 縮放的比例
 		// true turns on filtering for smoother scaling.
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);// 建立縮放後的圖片
-
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);// 建立縮放後的圖片
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState)

@@ -330,7 +330,7 @@ public class BenefitTest {
 		String url = Read(Picture(Dialog().getView()));
 		String prefix = "http://www.coupons.example/app/Page_CouponOfUser.php?Content=";
 		assertTrue(url, url.startsWith(prefix));
-		String session = detail.getSharedPreferences("Preferences.pref", 0).getString("Session", "");
+		String session = detail.getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE).getString("Session", "");
 		String plain = new String(Base64.getUrlDecoder().decode(url.substring(prefix.length())), "UTF-8");
 		assertTrue(plain, plain.matches("UserSession:" + session + "&CouponID:\\w+"));
 		Device.DialogButton(detail, AlertDialog.BUTTON_POSITIVE);
