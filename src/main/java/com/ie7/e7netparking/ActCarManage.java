@@ -46,7 +46,7 @@ public class ActCarManage extends Activity {
     		// cancel.
     		delAlertDialog.setNegativeButton("確定", new DialogInterface.OnClickListener() {
     			@Override
-    			public void onClick(DialogInterface arg0, int arg1) {
+    			public void onClick(DialogInterface dialog, int which) {
     				DeleteCarNo(strSelectedItem);    							
     			}
     		});

@@ -203,7 +203,7 @@ public class FTPIntentService extends IntentService {
 							System.out.println("[FTP started]");
 						}
 
-						public void transferred(int arg0) {
+						public void transferred(int length) {
 
 						}
 
