@@ -152,9 +152,9 @@ public class ActAdvice extends Activity {
 				if(ResponsePage.equals("UserAddAdvice")){
 					JSONObject Object = new JSONObject(Message);
 					
-					String SessionMessage = Object.getString("SessionMessage").toString();
-					String SessionFlag = Object.getString("SessionFlag").toString();
-					String SessionMsg = Object.getString("SessionMsg").toString();
+					String SessionMessage = Object.getString("SessionMessage");
+					String SessionFlag = Object.getString("SessionFlag");
+					String SessionMsg = Object.getString("SessionMsg");
 					Object.getString("Flag");
 					int StatusCode = Object.getInt("StatusCode");
 					
@@ -174,10 +174,10 @@ public class ActAdvice extends Activity {
 				}else if(ResponsePage.equals("UserGetAppFunctionList")){
 					JSONObject Object = new JSONObject(Message);
 					
-					String SessionMessage = Object.getString("SessionMessage").toString();
-					String SessionFlag = Object.getString("SessionFlag").toString();
-					String SessionMsg = Object.getString("SessionMsg").toString();
-					String Flag = Object.getString("Flag").toString();
+					String SessionMessage = Object.getString("SessionMessage");
+					String SessionFlag = Object.getString("SessionFlag");
+					String SessionMsg = Object.getString("SessionMsg");
+					String Flag = Object.getString("Flag");
 					int StatusCode = Object.getInt("StatusCode");
 					
 					if (SessionFlag.equals("T")){

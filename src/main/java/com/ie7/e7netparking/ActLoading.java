@@ -82,7 +82,7 @@ public class ActLoading extends Activity {
         
         LoadingDialog=ProgressDialog.show(ActLoading.this,"","請稍後..",true);
         
-        SharedPreferences Pref = getSharedPreferences("Preferences.pref", 0);
+        SharedPreferences Pref = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
         Session = Pref.getString("Session", "");
         DeviceID = Pref.getString("DeviceID", "");
         
@@ -210,7 +210,7 @@ public class ActLoading extends Activity {
 
 						public void onClick(DialogInterface dialog,
 								int which) {
-							GoToActReg(RegUserID, RegUserTel);
+							GoToActRegWait(RegUserID, RegUserTel);
 						}
 					}).show();
 		}else if (Auth.equals("13")) {
@@ -225,13 +225,13 @@ public class ActLoading extends Activity {
 		return CanContinue;
     }
     //向下一活動傳遞訊息
-    private void GoToActReg(String RegUserID,String RegUserTel){
+    private void GoToActRegWait(String RegUserID,String RegUserTel){
     	Intent intent=new Intent();
     	intent.setClass(ActLoading.this,ActRegWait.class);
     	Bundle bundle=new Bundle();
     	bundle.putString("RegUserID", RegUserID);
     	bundle.putString("RegUserTel", RegUserTel);
-    	bundle.putString("UserPwd", Functions.DecryptAES(getSharedPreferences("Preferences.pref", 0).getString("UserPwd", "")));
+    	bundle.putString("UserPwd", Functions.DecryptAES(getSharedPreferences("Preferences.pref", MODE_PRIVATE).getString("UserPwd", "")));
     	intent.putExtras(bundle);
     	startActivity(intent);
     	finish();
@@ -246,7 +246,7 @@ public class ActLoading extends Activity {
     protected void onRestart() {
     	super.onRestart();
     	// Before the reply, or once it refused the session, the receiver leads on.
-    	if (Auth == null || getSharedPreferences("Preferences.pref", 0).getString("Session", "").equals("")) return;
+    	if (Auth == null || getSharedPreferences("Preferences.pref", MODE_PRIVATE).getString("Session", "").equals("")) return;
 	    SaveSessionContent(EncodedSessionQRContent);
 	    if (SetAuth(UserType,Auth,RegUserID,RegUserTel)) {
 		    VersionCheck(CanUpdate,NeedUpdate,NewestVersion,NewestReleaseTime,NewestReleaseNote);

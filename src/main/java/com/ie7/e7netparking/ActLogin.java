@@ -61,7 +61,7 @@ public class ActLogin extends Activity{
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 	    filter.addCategory("android.intent.category.DEFAULT");
 	    receiver = new MessageReceiver();
-	    if(Build.VERSION.SDK_INT >= 33) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    	registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	    }
 	    else {

@@ -274,13 +274,13 @@ public class ActRecord extends FragmentActivity {
 	    	}
 	    }
 	    
-		FragRecordList FragRecordList1 = new FragRecordList();
+		FragRecordList recordListFrag = new FragRecordList();
 		bundle.putStringArrayList("TitleList", TitleList);
 		bundle.putStringArrayList("ContentList", ContentList);
-		FragRecordList1.setArguments(bundle);
+		recordListFrag.setArguments(bundle);
 		// Every tab change replaces the fragment in R.id.Layout with a new one built from the
 		// lists' current contents.
-		fragmentTransaction.replace(R.id.Layout, FragRecordList1);
+		fragmentTransaction.replace(R.id.Layout, recordListFrag);
 		fragmentTransaction.commit();
 	}
 	
@@ -587,8 +587,7 @@ public class ActRecord extends FragmentActivity {
 						System.out.println("SessionMessage:"+SessionMessage+";SessionFlag:"+SessionFlag+";SessionMsg:"+SessionMsg+";Flag:"+Flag);
 					}
 				}else{
-					Toast toast = Toast.makeText(getApplicationContext(), "請檢查網路連線!", Toast.LENGTH_LONG);
-	            	toast.show();
+					Toast.makeText(getApplicationContext(), "請檢查網路連線!", Toast.LENGTH_LONG).show();
 					System.out.println("Error:"+ResponsePage+" - "+ResultFlag);
 				}
 			}catch(Exception e){

@@ -191,9 +191,8 @@ public class ActReg extends Activity {
 	}
 
 	private void WritePref(String Key , String Content){
-		// Mode 0 is private; the Session written here has to be read back under the same file
-		// name.
-		SharedPreferences settings = getSharedPreferences("Preferences.pref", 0);
+		// The Session written here has to be read back under the same file name.
+		SharedPreferences settings = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(Key, Content);
 		// commit writes synchronously, so the Session is stored before the next screen starts.

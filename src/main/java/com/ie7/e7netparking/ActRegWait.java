@@ -163,7 +163,7 @@ public class ActRegWait extends Activity {
 	
 	//寫入Preferences
 	private void WritePref(String Key,String Content){
-		SharedPreferences settings = getSharedPreferences("Preferences.pref", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences.pref", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
         editor.putString(Key, Content);
         editor.commit();
@@ -378,7 +378,7 @@ public class ActRegWait extends Activity {
 	 private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver(){//簡訊廣播事件呼叫 
 
 		   @Override
-		   public void onReceive(Context arg0, Intent intent) {//設定收到的簡訊 
+		   public void onReceive(Context context, Intent intent) {//設定收到的簡訊 
 		     if (intent.getAction().equals(MSG_RECEIVED)){ 
 		      Bundle bundle = intent.getExtras(); 
 		      Object messages[] = (Object[]) bundle.get("pdus");

@@ -237,9 +237,9 @@ public class FragAbout extends Fragment {
 		return view;
 	}
 
-	private void DialogInfo(String Type,String msg) {
+	private void DialogInfo(String Title,String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(Type);
+		builder.setTitle(Title);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setMessage(msg.replace("|", "\n"));
 		builder.setPositiveButton("確認", null).show();

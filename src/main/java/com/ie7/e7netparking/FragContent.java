@@ -34,7 +34,7 @@ public class FragContent extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		view = (View) inflater.inflate(R.layout.fragment_layout, container, false);
+		view = inflater.inflate(R.layout.fragment_layout, container, false);
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.Layout);
 		if(getArguments()!=null)
 		{
@@ -131,10 +131,10 @@ public class FragContent extends Fragment {
 		return view;
 	}
 	
-	private void DialogInfo(String Type,String msg)
+	private void DialogInfo(String Title,String msg)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(Type);
+		builder.setTitle(Title);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		// The same "|" line-break rule applies to dialog messages.
 		msg = msg.replace("|", "\n");

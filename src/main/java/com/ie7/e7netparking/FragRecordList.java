@@ -134,22 +134,22 @@ public class FragRecordList extends Fragment{
 				TicketUsedTimeArr = new String[NowTicketUsedTimeList.size()];
 				NowTicketUsedTimeList.toArray(TicketUsedTimeArr);
 				
-				AlertDialog.Builder AlertDialog = new AlertDialog.Builder(getActivity());
-				AlertDialog.setIcon(android.R.drawable.ic_dialog_info);
-				AlertDialog.setTitle("停車券使用時間");	
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setTitle("停車券使用時間");	
 				// A null listener means tapping an item does nothing but close the dialog.
-				AlertDialog.setItems(TicketUsedTimeArr, null);
-				AlertDialog.setPositiveButton("確認", null);
-				AlertDialog.show();
+				builder.setItems(TicketUsedTimeArr, null);
+				builder.setPositiveButton("確認", null);
+				builder.show();
 			}
 			else{
 				// A ticket with no matching entries gets an alert instead of an empty list.
-				AlertDialog.Builder AlertDialog = new AlertDialog.Builder(getActivity());
-				AlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-				AlertDialog.setTitle("停車券資訊");	
-				AlertDialog.setMessage("本停車券無使用紀錄!");
-				AlertDialog.setPositiveButton("確認", null);
-				AlertDialog.show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle("停車券資訊");	
+				builder.setMessage("本停車券無使用紀錄!");
+				builder.setPositiveButton("確認", null);
+				builder.show();
 			}
 		}
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -77,7 +78,7 @@ public class HTTPIntentService extends IntentService {
      		        System.out.println("HTTP Code:" + response.getStatusLine().getStatusCode());
      		        
      		        // The body is read only on 200. For any other outcome Http_Result stays "".
-     		        if(response.getStatusLine().getStatusCode() == 200) {
+     		        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
      		        	ResultFlag = "PostOK";
      	            	responseStr = EntityUtils.toString(response.getEntity());
      	            	System.out.println(responseStr);

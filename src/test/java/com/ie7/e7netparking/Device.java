@@ -211,7 +211,7 @@ public class Device {
 		HttpURLConnection post = (HttpURLConnection) new URL("https://app.parking-service.example/api/" + page + ".php").openConnection();
 		post.setDoOutput(true);
 		post.getOutputStream().write(("Session=" + session + "&DeviceID=other&" + form).getBytes("UTF-8"));
-		if (post.getResponseCode() != 200) throw new AssertionError("HTTP " + post.getResponseCode());
+		if (post.getResponseCode() != HttpURLConnection.HTTP_OK) throw new AssertionError("HTTP " + post.getResponseCode());
 	}
 
 	/** Delivers an SMS from the carrier, as the phone's radio would. */

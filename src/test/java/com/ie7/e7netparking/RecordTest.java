@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,7 +29,7 @@ public class RecordTest {
 	private static void Scan(String Page, String... KeysAndValues) throws Exception {
 		String[] form = Arrays.copyOf(KeysAndValues, KeysAndValues.length + 2);
 		form[form.length - 2] = "Content";
-		form[form.length - 1] = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", 0).getString("EncodedSessionQRContent", "");
+		form[form.length - 1] = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE).getString("EncodedSessionQRContent", "");
 		String reply = Device.Outside(Page, form);
 		assertTrue(reply, reply.contains("\"StatusCode\": 1") || reply.contains("\"Flag\": \"T\""));
 	}
